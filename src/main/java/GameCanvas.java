@@ -696,6 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			nameBuffer[1] = 105;
 			nameBuffer[2] = 87;
 			nameBuffer[3] = 105;
+			names[newEntryIndex] = new String(nameBuffer);
 		}
 		// Score is cleared after insertion, so entering the ranking again does not insert the same
 		// score twice.
@@ -1149,8 +1150,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	/**
 	 * Only a strictly greater score enters, so a tie ranks below the existing entry. Entries below
-	 * shift down and the tenth drops off. names[index] is not replaced, so the new entry starts
-	 * with the name it displaced until it is edited.
+	 * shift down and the tenth drops off. names[index] still holds the displaced name here;
+	 * initRanking then sets it to the default name in nameBuffer for editing.
 	 */
 	public static final int insertScore() {
 		int i = 0;

@@ -1,31 +1,31 @@
 /**
- * Package-private defaults with no accessors; a new instance starts with 3 lives, difficulty 2 and
- * maxTime 120.
+ * The player's ship, held by GameScreen in player. Package-private fields with no accessors;
+ * resetGame sets every field before play.
  */
 public final class GameConfig
 {
-	/** Index of the background tile */
-	int tileIndex = 0;
-	/** Row to be written next */
-	int rowCount = 0;
-	/** Draw offset in pixels */
-	int offset = 0;
-	/** Draw pixel step	*/
-	int step = 1;
-	/** Number of extra points */
-	int bonusPoints = 0;
-	/** Last checkpoint reached */
-	int checkpoint = 0;
-	/** Maximum time */
-	int maxTime = 120;
-	/** Phase of the world */
-	int phase = 0;
+	/** Ship position: x */
+	int x = 0;
+	/** Ship position: y */
+	int y = 0;
+	/** Ship sprite: 0 straight, 1 after moving left, 2 after moving right */
+	int sprite = 0;
+	/** Weapon level 1..4 */
+	int weaponLevel = 1;
+	/** Frames until the next normal shot */
+	int fireCooldown = 0;
+	/** Frames of invincibility left after a bomb or a boss kill */
+	int invincibleTimer = 0;
+	/** Frames until the next special shot */
+	int duration = 120;
+	/** Ship state: 0 flying in, 1 flying out, 2 and 6 falling, 3 and 4 under control, 5 game over */
+	int currentStage = 0;
 	//Number of lives
-	int maxLives = 3;
-	//Default difficulty
-	int difficulty = 2;
-	//Number of kills
-	int deathCount = 0;
+	int lives = 3;
+	//Number of bombs
+	int ammoStock = 2;
+	//Frames left of the hit flash, or of the game-over countdown
+	int countdown = 0;
 	
 	GameConfig() { };
 }

@@ -269,6 +269,7 @@ public final class GameScreen {
         switch (GameCanvas.action) {
             case 7:
                 inputStep++;
+                GameCanvas.action = 0;
                 break;
             case 5:
                 // Secret sequence: three presses of action 7 followed by 5 set secretUnlocked. A 5
@@ -1969,7 +1970,7 @@ public final class GameScreen {
             int col;
             for (row = 0; row < rowCount; row++) {
                 for (col = 0; col < 4; col++) {
-                    tileGrid[row][col] = temp[rowCount % 4][col];
+                    tileGrid[row][col] = temp[row % 4][col];
                 }
             }
 
@@ -2178,22 +2179,22 @@ public final class GameScreen {
                             break;
                     }
 
-                    if (playerShots[j].misses < -10 || playerShots[j].misses > GameCanvas.screenWidth
-                            || playerShots[j].hits < -10 || playerShots[j].hits > GameCanvas.screenHeight) {
+                    if (playerShots[j].misses < -10 || playerShots[j].misses > GameCanvas.screenHeight
+                            || playerShots[j].hits < -10 || playerShots[j].hits > GameCanvas.screenWidth) {
                         playerShots[j].moves = 0;
                     }
                 } else if (playerShots[j].moves == 5) {
                     // Bomb fragments fly 9 px per frame along their direction index.
                     playerShots[j].hits += shotDx[playerShots[j].elapsedTime];
                     playerShots[j].misses += shotDy[playerShots[j].elapsedTime];
-                    if (playerShots[j].misses < -30 || playerShots[j].misses > GameCanvas.screenWidth
-                            || playerShots[j].hits < -30 || playerShots[j].hits > GameCanvas.screenHeight) {
+                    if (playerShots[j].misses < -30 || playerShots[j].misses > GameCanvas.screenHeight
+                            || playerShots[j].hits < -30 || playerShots[j].hits > GameCanvas.screenWidth) {
                         playerShots[j].moves = 0;
                     }
                 } else if (playerShots[j].moves == 6) {
                     // The special shot rises 20 px per frame.
                     playerShots[j].misses -= 20;
-                    if (playerShots[j].misses < -42 || playerShots[j].misses > GameCanvas.screenWidth) {
+                    if (playerShots[j].misses < -42 || playerShots[j].misses > GameCanvas.screenHeight) {
                         playerShots[j].moves = 0;
                     }
                 }
