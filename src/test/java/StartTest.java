@@ -62,6 +62,7 @@ public class StartTest
 		changed[0] = 2;
 		changed[1] = 1;
 		changed[3] = 2;
+		// The tenth score, 10000 = 0x2710, becomes 0x7f10
 		changed[4 + 8 * 9 + 2] = 0x7f;
 		System.arraycopy("ABCD".getBytes(), 0, changed, 8 + 8 * 9, 4);
 		GameCanvas.writeRecord(1, changed);
@@ -70,7 +71,7 @@ public class StartTest
 		assertEquals(1, GameCanvas.option1);
 		assertEquals(0, GameCanvas.option2);
 		assertEquals(2, GameScreen.unlockedLevels);
-		assertEquals(0x7f00 + (10000 & 0xff), GameCanvas.scores[9]);
+		assertEquals(0x7f10, GameCanvas.scores[9]);
 		assertEquals("ABCD", GameCanvas.names[9]);
 		assertEquals(90000, GameCanvas.scores[1]);
 	}
