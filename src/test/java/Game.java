@@ -78,6 +78,15 @@ final class Game
 		return canvas;
 	}
 
+	/** Starts from a saved game that unlocked every level choice, into the main menu */
+	static GameCanvas toMenuUnlocked() throws Exception
+	{
+		start(true);
+		GameScreen.unlockedLevels = 2;
+		GameCanvas.saveScores();
+		return toMenu(false);
+	}
+
 	/** From the main menu with the cursor on its first item: sets the options and comes back */
 	static void setOptions(int difficulty, boolean autoFire, boolean music)
 	{

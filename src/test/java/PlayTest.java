@@ -24,9 +24,7 @@ public class PlayTest
 		assertEquals(3, Game.state());
 		assertNull(Game.canvas.scene);
 
-		GameScreen.unlockedLevels = 2;
-		GameCanvas.saveScores();
-		Game.toMenu(false);
+		Game.toMenuUnlocked();
 		Game.keys(Game.SELECT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
 		scene = Game.canvas.scene;
 		assertEquals(2, Game.getInt(scene, "selectedLevel"));

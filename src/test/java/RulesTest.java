@@ -138,7 +138,8 @@ public class RulesTest
 	{
 		Game.toMenu(true);
 		GameScreen scene = Game.play(0);
-		PlayerState enemy = ((PlayerState[]) Game.get(scene, "enemies"))[0];
+		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
+		PlayerState enemy = enemies[0];
 		Stats shot = ((Stats[]) Game.get(scene, "playerShots"))[0];
 		// Kind 1's box runs from (55, 55) to (90, 100); the shot's lower-left corner is (hits, misses + 20)
 		enemy.level = 50;
@@ -177,7 +178,7 @@ public class RulesTest
 		assertEquals(3, enemy.health);
 		assertEquals(0, shot.moves);
 		// A kind-1 kill on stage 1 drops a weapon item
-		assertEquals(1, Game.count((PlayerState[]) Game.get(scene, "enemies"), "lives", 40));
+		assertEquals(1, Game.count(enemies, "lives", 40));
 	}
 
 	@Test

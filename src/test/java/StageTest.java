@@ -53,10 +53,7 @@ public class StageTest
 	@Test
 	public void stage11BackgroundRepeatsAllFourRowsOfItsPattern() throws Exception
 	{
-		Game.start(true);
-		GameScreen.unlockedLevels = 2;
-		GameCanvas.saveScores();
-		Game.toMenu(false);
+		Game.toMenuUnlocked();
 		Game.setOptions(0, true, false);
 		GameScreen scene = Game.play(2);
 		assertEquals(9, Game.getInt(scene, "stageIndex"));
