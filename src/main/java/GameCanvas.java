@@ -547,6 +547,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (b > 255) {
 				b = 255;
 			}
+			if (r < 0) {
+				r = 0;
+			}
+			if (g2 < 0) {
+				g2 = 0;
+			}
 			g.setColor(r, g2, b);
 			g.fillRect(6 + i, screenHeight - 12, 1, 8);
 		}
@@ -711,6 +717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return -1;
 				}
 			}
+		}
+		// Leaving while a name is being edited keeps it, as confirming does.
+		if (editingName == true) {
+			editingName = false;
+			saveScores();
 		}
 		return 3;
 	}

@@ -890,6 +890,7 @@ public final class GameScreen {
         player.currentStage = 0;
         soundIndex = 0;
         bonusPending = true;
+        stageBonus = 0;
         // loadStage has to run before the music starts, because it chooses soundIndex for this
         // stage.
         loadStage();
@@ -1185,7 +1186,6 @@ public final class GameScreen {
      */
     private final void onStageClear() {
         dialogueLine = 0;
-        checkpointScore = score;
         stopSound();
 
         if (altDialogue) {
@@ -1332,6 +1332,8 @@ public final class GameScreen {
                 // Index 12 comes after the final boss, so it goes to the ending scene instead of
                 // loading another stage.
                 if (stageIndex < 12) {
+                    // The next stage restarts from the score with this stage's bonuses.
+                    checkpointScore = score;
                     startStage();
                     nextScene = 51;
                 } else {
@@ -2249,10 +2251,10 @@ public final class GameScreen {
                                     enemies[m].timer = 2;
                                 } else if (angle < -1) {
                                     enemies[m].timer = 3;
-                                } else if (angle > 1) {
-                                    enemies[m].timer = 4;
                                 } else if (angle > 2) {
                                     enemies[m].timer = 5;
+                                } else if (angle > 1) {
+                                    enemies[m].timer = 4;
                                 }
                             } else if (player.x < enemies[m].level) {
                                 enemies[m].timer = 2;
@@ -2332,7 +2334,7 @@ public final class GameScreen {
                             spawnEnemyShot(enemies[m].level + 13, enemies[m].score + 14, 1);
                         } else if (enemies[m].coins > 32) {
                             enemies[m].level -= 4;
-                            if (enemies[m].score < -15) {
+                            if (enemies[m].level < -32) {
                                 enemies[m].lives = 0;
                                 bonusPending = false;
                             }
@@ -2344,7 +2346,7 @@ public final class GameScreen {
                             spawnEnemyShot(enemies[m].level + 13, enemies[m].score + 14, 1);
                         } else if (enemies[m].coins > 32) {
                             enemies[m].level += 4;
-                            if (enemies[m].score > GameCanvas.screenHeight) {
+                            if (enemies[m].level > GameCanvas.screenWidth) {
                                 enemies[m].lives = 0;
                                 bonusPending = false;
                             }
@@ -2495,12 +2497,12 @@ public final class GameScreen {
                                 enemies[m].timer = 3;
                             } else if (angle < -1) {
                                 enemies[m].timer = 4;
-                            } else if (angle > 1) {
-                                enemies[m].timer = 5;
-                            } else if (angle > 2) {
-                                enemies[m].timer = 6;
                             } else if (angle > 3) {
                                 enemies[m].timer = 7;
+                            } else if (angle > 2) {
+                                enemies[m].timer = 6;
+                            } else if (angle > 1) {
+                                enemies[m].timer = 5;
                             }
                         } else if (player.x < enemies[m].level) {
                             enemies[m].timer = 2;
@@ -2658,7 +2660,7 @@ public final class GameScreen {
                         }
 
                         ++enemies[m].score;
-                    } else if (enemies[m].coins % 150 > 130 && enemies[m].coins % 150 <= 110) {
+                    } else if (enemies[m].coins % 150 > 130 && enemies[m].coins % 150 <= 140) {
                         --enemies[m].score;
                     } else if (enemies[m].coins > 500 && player.currentStage != 5) {
                         enemies[m].lives = 26;
@@ -3962,7 +3964,7 @@ public final class GameScreen {
                     && (playerShots[m].moves == 5 || playerShots[m].moves == 6 || playerShots[m].moves < 5
                     && playerShots[m].elapsedTime < 4)) {
                 for (int p = 0; p < 35; p++) {
-                    if (enemies[p].lives != 0 && enemies[p].lives < 20) {
+                    if (playerShots[m].moves != 0 && enemies[p].lives != 0 && enemies[p].lives < 20) {
                         checkShotHitEnemy(m, p);
                     }
                 }

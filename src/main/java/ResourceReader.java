@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -59,7 +60,7 @@ public final class ResourceReader
 		try
 		{
 			is = this.getClass().getResourceAsStream("/bin/" + resourceID + resourceType);
-			is.read(data, 0, length);
+			new DataInputStream(is).readFully(data, 0, length);
 			is.close();
 		}
 		catch(IOException e) 

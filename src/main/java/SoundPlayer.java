@@ -30,9 +30,10 @@ final class SoundPlayer implements SoundListener
 		sound.play(1);
 	}
 	
-	/** Stop the sound */
+	/** Stop the sound, and its looping */
 	public final void stop()
 	{
+		looping = false;
 		sound.stop();
 	}
 	

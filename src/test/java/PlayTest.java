@@ -243,5 +243,10 @@ public class PlayTest
 		assertFalse(GameCanvas.menus[0].isDisabled(0));
 		assertEquals(Boolean.FALSE, Game.get(track, "looping"));
 		assertEquals(Boolean.FALSE, Game.get(Game.get(track, "sound"), "playing"));
+		// Stopping a looping track stops it for good
+		track.setLooping(true);
+		track.play();
+		track.stop();
+		assertEquals(Boolean.FALSE, Game.get(Game.get(track, "sound"), "playing"));
 	}
 }

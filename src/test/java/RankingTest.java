@@ -55,4 +55,23 @@ public class RankingTest
 		assertEquals(score, GameCanvas.scores[9]);
 		assertEquals("XhWi", GameCanvas.names[9]);
 	}
+
+	@Test
+	public void leavingTheNameWithTheBackKeyKeepsItAndTheRankingOpensAgain() throws Exception
+	{
+		Game.toMenu(true);
+		// The score that a game over hands on
+		GameCanvas.score = 15000;
+		Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT);
+		assertEquals(9, GameCanvas.newEntryIndex);
+		assertTrue(GameCanvas.editingName);
+		Game.keys(Game.UP, Game.RIGHT_SOFT);
+		assertEquals(3, Game.state());
+		assertFalse(GameCanvas.editingName);
+		assertEquals("XiWi", new String(Game.record(), 4 + 8 * 9 + 4, 4));
+		Game.keys(Game.SELECT);
+		assertEquals(4, Game.state());
+		assertEquals(-1, GameCanvas.newEntryIndex);
+		assertEquals("XiWi", GameCanvas.names[9]);
+	}
 }

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on */
@@ -114,6 +121,43 @@ public class RulesTest
 		}
 		assertEquals(0, texts.readChars().length);
 		assertEquals(8, new ResourceReader(3, 2).getLength());
+
+		// A stream may hand out fewer bytes than asked for, as one from a jar can
+		ClassLoader loader = new ClassLoader(getClass().getClassLoader())
+		{
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+			{
+				if(!name.equals("ResourceReader"))
+				{
+					return super.loadClass(name, resolve);
+				}
+				try
+				{
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("ResourceReader.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				}
+				catch(Exception e)
+				{
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name)
+			{
+				return new FilterInputStream(getParent().getResourceAsStream(name))
+				{
+					public int read(byte[] b, int off, int len) throws IOException
+					{
+						return super.read(b, off, Math.min(len, 1));
+					}
+				};
+			}
+		};
+		Class<?> reader = loader.loadClass("ResourceReader");
+		Object slow = reader.getConstructor(int.class, int.class).newInstance(0, 0);
+		Method readLine = reader.getMethod("readLine");
+		assertEquals("7", new String((byte[]) readLine.invoke(slow)));
+		assertEquals("2", new String((byte[]) readLine.invoke(slow)));
 	}
 
 	@Test
@@ -220,6 +264,33 @@ public class RulesTest
 		scene.checkPlayerCollisions();
 		assertEquals(4, ship.weaponLevel);
 		assertEquals(2000, Game.getInt(scene, "score"));
+	}
+
+	@Test
+	public void kind3PlanesThatSlideInSidewaysLeaveThePoolOffTheirSide() throws Exception
+	{
+		Game.toMenu(true);
+		GameScreen scene = Game.play(0);
+		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
+		// As wave 7 places them: timer 1 in from the left, timer 2 in from the right
+		for(int i = 0; i < 2; i++)
+		{
+			enemies[i].level = i == 0 ? -52 : 194;
+			enemies[i].score = 10;
+			enemies[i].lives = 3;
+			enemies[i].coins = 0;
+			enemies[i].timer = i + 1;
+			enemies[i].health = 2;
+		}
+		for(int t = 0; t < 40; t++)
+		{
+			scene.updateEnemies();
+		}
+		assertEquals(3, enemies[0].lives);
+		assertEquals(3, enemies[1].lives);
+		scene.updateEnemies();
+		assertEquals(0, enemies[0].lives);
+		assertEquals(0, enemies[1].lives);
 	}
 
 	@Test

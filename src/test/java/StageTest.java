@@ -39,9 +39,16 @@ public class StageTest
 				Game.keys(Game.SELECT);
 				assertEquals(page, scene.dialogueLine);
 			}
+			// The next stage starts from the score with every bonus: no escape pays 5000 * stageIndex
+			score = Game.getInt(scene, "score");
+			if(!scene.altDialogue && (Boolean) Game.get(scene, "bonusPending"))
+			{
+				score += 5000 * story[0];
+			}
 			Game.keys(Game.SELECT);
 			assertEquals(story[0] + 1, Game.getInt(scene, "stageIndex"));
 			assertEquals(story[0] < 12 ? 51 : 53, Game.scene());
+			assertEquals(score, Game.getInt(scene, "score"));
 		}
 		int score = Game.getInt(scene, "score");
 		Game.keys(Game.SELECT);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import org.microemu.MIDletBridge;
@@ -25,6 +27,18 @@ public class StartTest
 		assertNotNull(GameCanvas.panels[2]);
 		assertNotNull(GameCanvas.effects[3]);
 		assertEquals(47 * 166 / 48, Game.canvas.loadProgress);
+		// On a 240 px wide screen the bar's colour steps overshoot the red and green bands
+		GameCanvas.screenWidth = 240;
+		Game.canvas.loadProgress = 47 * 230 / 48;
+		Image bar = Image.createImage(240, GameCanvas.screenHeight);
+		Game.canvas.paint(bar.getGraphics());
+		GameCanvas.screenWidth = 176;
+		// Red has gone to 0 with green at 252 by column 85, and green to 0 with blue at 252 by 170
+		int[] pixel = new int[2];
+		bar.getRGB(pixel, 0, 1, 6 + 85, GameCanvas.screenHeight - 8, 1, 1);
+		bar.getRGB(pixel, 1, 1, 6 + 170, GameCanvas.screenHeight - 8, 1, 1);
+		assertEquals(0x00fc00, pixel[0] & 0xffffff);
+		assertEquals(0x0000fc, pixel[1] & 0xffffff);
 		Game.tick(1);
 		assertEquals(2, Game.state());
 		Game.tick(1);
