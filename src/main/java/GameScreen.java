@@ -44,9 +44,8 @@ public final class GameScreen {
     private int startWeaponLevel;
 
     /**
-     * Shot slots use these fields: hits is x, misses is y, and moves is the shot type (0 means the
-     * slot is free). elapsedTime is a direction index into shotDx/shotDy or an animation step,
-     * depending on the type.
+     * Shot slots: type 0 means the slot is free. mode is a direction index into shotDx/shotDy or an
+     * animation step, depending on the type.
      */
     private Stats[] playerShots;
     private Stats[] enemyShots;
@@ -1468,68 +1467,68 @@ public final class GameScreen {
         }
 
         for (int n = 0; n < 40; n++) {
-            if (playerShots[n].moves != 0) {
-                if (playerShots[n].moves < 5) {
-                    // Normal shots: elapsedTime 1..3 are the flying sprites. 4..7 are impact
+            if (playerShots[n].type != 0) {
+                if (playerShots[n].type < 5) {
+                    // Normal shots: mode 1..3 are the flying sprites. 4..7 are impact
                     // frames that advance one step per paint, and the slot is freed after frame 7.
                     // The animation is therefore paced by painting, not by updatePlaying.
-                    switch (playerShots[n].elapsedTime) {
+                    switch (playerShots[n].mode) {
                         case 1:
                             // Odd types (levels 1 and 3) draw one sprite. Even types (levels 2 and
                             // 4) draw two, 4 px either side, and checkShotHitEnemy gives them
                             // double damage.
-                            if (playerShots[n].moves % 2 == 1) {
-                                paintEnemyPlane(0, g, playerShots[n].hits, playerShots[n].misses);
+                            if (playerShots[n].type % 2 == 1) {
+                                paintEnemyPlane(0, g, playerShots[n].x, playerShots[n].y);
                             } else {
-                                paintEnemyPlane(0, g, playerShots[n].hits - 4, playerShots[n].misses);
-                                paintEnemyPlane(0, g, playerShots[n].hits + 4, playerShots[n].misses);
+                                paintEnemyPlane(0, g, playerShots[n].x - 4, playerShots[n].y);
+                                paintEnemyPlane(0, g, playerShots[n].x + 4, playerShots[n].y);
                             }
                             break;
                         case 2:
-                            if (playerShots[n].moves % 2 == 1) {
-                                paintEnemyPlane(1, g, playerShots[n].hits, playerShots[n].misses);
+                            if (playerShots[n].type % 2 == 1) {
+                                paintEnemyPlane(1, g, playerShots[n].x, playerShots[n].y);
                             } else {
-                                paintEnemyPlane(1, g, playerShots[n].hits - 4, playerShots[n].misses);
-                                paintEnemyPlane(1, g, playerShots[n].hits + 4, playerShots[n].misses);
+                                paintEnemyPlane(1, g, playerShots[n].x - 4, playerShots[n].y);
+                                paintEnemyPlane(1, g, playerShots[n].x + 4, playerShots[n].y);
                             }
                             break;
                         case 3:
-                            if (playerShots[n].moves % 2 == 1) {
-                                paintEnemyPlane(2, g, playerShots[n].hits, playerShots[n].misses);
+                            if (playerShots[n].type % 2 == 1) {
+                                paintEnemyPlane(2, g, playerShots[n].x, playerShots[n].y);
                             } else {
-                                paintEnemyPlane(2, g, playerShots[n].hits - 4, playerShots[n].misses);
-                                paintEnemyPlane(2, g, playerShots[n].hits + 4, playerShots[n].misses);
+                                paintEnemyPlane(2, g, playerShots[n].x - 4, playerShots[n].y);
+                                paintEnemyPlane(2, g, playerShots[n].x + 4, playerShots[n].y);
                             }
                             break;
                         case 4:
-                            paintMidEnemy(6, g, playerShots[n].hits, playerShots[n].misses);
-                            playerShots[n].elapsedTime = 5;
+                            paintMidEnemy(6, g, playerShots[n].x, playerShots[n].y);
+                            playerShots[n].mode = 5;
                             break;
                         case 5:
-                            paintMidEnemy(7, g, playerShots[n].hits, playerShots[n].misses);
-                            playerShots[n].elapsedTime = 6;
+                            paintMidEnemy(7, g, playerShots[n].x, playerShots[n].y);
+                            playerShots[n].mode = 6;
                             break;
                         case 6:
-                            paintMidEnemy(8, g, playerShots[n].hits, playerShots[n].misses);
-                            playerShots[n].elapsedTime = 7;
+                            paintMidEnemy(8, g, playerShots[n].x, playerShots[n].y);
+                            playerShots[n].mode = 7;
                             break;
                         case 7:
-                            paintMidEnemy(9, g, playerShots[n].hits, playerShots[n].misses);
-                            playerShots[n].elapsedTime = 0;
-                            playerShots[n].moves = 0;
+                            paintMidEnemy(9, g, playerShots[n].x, playerShots[n].y);
+                            playerShots[n].mode = 0;
+                            playerShots[n].type = 0;
                             break;
                     }
-                } else if (playerShots[n].moves == 5) {
+                } else if (playerShots[n].type == 5) {
                     // Bomb fragments pick sprite kinds 3..10 from direction / 2 + 3, one sprite
                     // per 45-degree heading.
-                    paintEnemyPlane(playerShots[n].elapsedTime / 2 + 3, g, playerShots[n].hits, playerShots[n].misses);
-                } else if (playerShots[n].moves == 6) {
-                    // The special shot shows sprite 11 until its first hit, which sets elapsedTime
+                    paintEnemyPlane(playerShots[n].mode / 2 + 3, g, playerShots[n].x, playerShots[n].y);
+                } else if (playerShots[n].type == 6) {
+                    // The special shot shows sprite 11 until its first hit, which sets mode
                     // to 1, and sprite 12 after that.
-                    if (playerShots[n].elapsedTime == 0) {
-                        paintEnemyPlane(11, g, playerShots[n].hits, playerShots[n].misses);
+                    if (playerShots[n].mode == 0) {
+                        paintEnemyPlane(11, g, playerShots[n].x, playerShots[n].y);
                     } else {
-                        paintEnemyPlane(12, g, playerShots[n].hits, playerShots[n].misses);
+                        paintEnemyPlane(12, g, playerShots[n].x, playerShots[n].y);
                     }
                 }
             }
@@ -1537,17 +1536,17 @@ public final class GameScreen {
 
         for (int n = 0; n < 40; n++) {
             // Both enemy shot sizes alternate between two sprites on even and odd frames.
-            if (enemyShots[n].moves == 1) {
+            if (enemyShots[n].type == 1) {
                 if (frameTick % 2 == 0) {
-                    paintMidEnemy(4, g, enemyShots[n].hits, enemyShots[n].misses);
+                    paintMidEnemy(4, g, enemyShots[n].x, enemyShots[n].y);
                 } else {
-                    paintMidEnemy(10, g, enemyShots[n].hits, enemyShots[n].misses);
+                    paintMidEnemy(10, g, enemyShots[n].x, enemyShots[n].y);
                 }
-            } else if (enemyShots[n].moves == 2) {
+            } else if (enemyShots[n].type == 2) {
                 if (frameTick % 2 == 0) {
-                    paintMidEnemy(5, g, enemyShots[n].hits, enemyShots[n].misses);
+                    paintMidEnemy(5, g, enemyShots[n].x, enemyShots[n].y);
                 } else {
-                    paintMidEnemy(11, g, enemyShots[n].hits, enemyShots[n].misses);
+                    paintMidEnemy(11, g, enemyShots[n].x, enemyShots[n].y);
                 }
             }
         }
@@ -2054,16 +2053,16 @@ public final class GameScreen {
         // fires without action 1.
         if ((GameCanvas.action == 1 || GameCanvas.option1 == 1) && player.fireCooldown == 0
                 && player.countdown == 0) {
-            // Player shot types. moves 1..4 is a normal shot equal to the weapon level, 5 is a
-            // bomb fragment and 6 is the special shot. For normal shots, elapsedTime 1..3 selects
+            // Player shot types. Type 1..4 is a normal shot equal to the weapon level, 5 is a
+            // bomb fragment and 6 is the special shot. For normal shots, mode 1..3 selects
             // the flight path and 4..7 the impact animation.
             if (player.weaponLevel == 1 || player.weaponLevel == 2) {
                 for (i = 0; i < 40; i++) {
-                    if (playerShots[i].moves == 0) {
-                        playerShots[i].hits = player.x + 5;
-                        playerShots[i].misses = player.y;
-                        playerShots[i].moves = player.weaponLevel;
-                        playerShots[i].elapsedTime = 1;
+                    if (playerShots[i].type == 0) {
+                        playerShots[i].x = player.x + 5;
+                        playerShots[i].y = player.y;
+                        playerShots[i].type = player.weaponLevel;
+                        playerShots[i].mode = 1;
                         break;
                     }
                 }
@@ -2076,24 +2075,24 @@ public final class GameScreen {
                 int shot = 0;
 
                 for (i = 0; i < 40; i++) {
-                    if (playerShots[i].moves == 0) {
+                    if (playerShots[i].type == 0) {
                         if (shot == 0) {
-                            playerShots[i].hits = player.x + 5;
-                            playerShots[i].misses = player.y;
-                            playerShots[i].moves = player.weaponLevel;
-                            playerShots[i].elapsedTime = 1;
+                            playerShots[i].x = player.x + 5;
+                            playerShots[i].y = player.y;
+                            playerShots[i].type = player.weaponLevel;
+                            playerShots[i].mode = 1;
                             ++shot;
                         } else if (shot == 1) {
-                            playerShots[i].hits = player.x + 3;
-                            playerShots[i].misses = player.y;
-                            playerShots[i].moves = player.weaponLevel;
-                            playerShots[i].elapsedTime = 2;
+                            playerShots[i].x = player.x + 3;
+                            playerShots[i].y = player.y;
+                            playerShots[i].type = player.weaponLevel;
+                            playerShots[i].mode = 2;
                             ++shot;
                         } else if (shot == 2) {
-                            playerShots[i].hits = player.x + 8;
-                            playerShots[i].misses = player.y;
-                            playerShots[i].moves = player.weaponLevel;
-                            playerShots[i].elapsedTime = 3;
+                            playerShots[i].x = player.x + 8;
+                            playerShots[i].y = player.y;
+                            playerShots[i].type = player.weaponLevel;
+                            playerShots[i].mode = 3;
                             break;
                         }
                     }
@@ -2107,11 +2106,11 @@ public final class GameScreen {
         // the gauge drawn by paintHud.
         if (GameCanvas.action == 7 && player.duration == 0 && player.countdown == 0) {
             for (i = 0; i < 40; i++) {
-                if (playerShots[i].moves == 0) {
-                    playerShots[i].hits = player.x - 3;
-                    playerShots[i].misses = player.y;
-                    playerShots[i].moves = 6;
-                    playerShots[i].elapsedTime = 0;
+                if (playerShots[i].type == 0) {
+                    playerShots[i].x = player.x - 3;
+                    playerShots[i].y = player.y;
+                    playerShots[i].type = 6;
+                    playerShots[i].mode = 0;
                     break;
                 }
             }
@@ -2129,15 +2128,15 @@ public final class GameScreen {
                 player.ammoStock = 1;
             }
 
-            // Eight fragments get elapsedTime 0, 2, ..., 14, which is every other entry of the
+            // Eight fragments get mode 0, 2, ..., 14, which is every other entry of the
             // direction table, so they spread 45 degrees apart.
             for (motion = 0; motion < 8; motion++) {
                 for (i = 0; i < 40; i++) {
-                    if (playerShots[i].moves == 0) {
-                        playerShots[i].hits = player.x - 7;
-                        playerShots[i].misses = player.y - 5;
-                        playerShots[i].moves = 5;
-                        playerShots[i].elapsedTime = motion * 2;
+                    if (playerShots[i].type == 0) {
+                        playerShots[i].x = player.x - 7;
+                        playerShots[i].y = player.y - 5;
+                        playerShots[i].type = 5;
+                        playerShots[i].mode = motion * 2;
                         break;
                     }
                 }
@@ -2163,66 +2162,66 @@ public final class GameScreen {
     final void moveShots() {
         int j;
         for (j = 0; j < 40; j++) {
-            if (playerShots[j].moves != 0) {
-                if (playerShots[j].moves < 5) {
+            if (playerShots[j].type != 0) {
+                if (playerShots[j].type < 5) {
                     // Path 1 rises 14 px per frame. Paths 2 and 3 rise 12 px and drift 3 px left
                     // or right.
-                    switch (playerShots[j].elapsedTime) {
+                    switch (playerShots[j].mode) {
                         case 1:
-                            playerShots[j].misses -= 14;
+                            playerShots[j].y -= 14;
                             break;
                         case 2:
-                            playerShots[j].misses -= 12;
-                            playerShots[j].hits -= 3;
+                            playerShots[j].y -= 12;
+                            playerShots[j].x -= 3;
                             break;
                         case 3:
-                            playerShots[j].misses -= 12;
-                            playerShots[j].hits += 3;
+                            playerShots[j].y -= 12;
+                            playerShots[j].x += 3;
                             break;
                     }
 
-                    if (playerShots[j].misses < -10 || playerShots[j].misses > GameCanvas.screenHeight
-                            || playerShots[j].hits < -10 || playerShots[j].hits > GameCanvas.screenWidth) {
-                        playerShots[j].moves = 0;
+                    if (playerShots[j].y < -10 || playerShots[j].y > GameCanvas.screenHeight
+                            || playerShots[j].x < -10 || playerShots[j].x > GameCanvas.screenWidth) {
+                        playerShots[j].type = 0;
                     }
-                } else if (playerShots[j].moves == 5) {
+                } else if (playerShots[j].type == 5) {
                     // Bomb fragments fly 9 px per frame along their direction index.
-                    playerShots[j].hits += shotDx[playerShots[j].elapsedTime];
-                    playerShots[j].misses += shotDy[playerShots[j].elapsedTime];
-                    if (playerShots[j].misses < -30 || playerShots[j].misses > GameCanvas.screenHeight
-                            || playerShots[j].hits < -30 || playerShots[j].hits > GameCanvas.screenWidth) {
-                        playerShots[j].moves = 0;
+                    playerShots[j].x += shotDx[playerShots[j].mode];
+                    playerShots[j].y += shotDy[playerShots[j].mode];
+                    if (playerShots[j].y < -30 || playerShots[j].y > GameCanvas.screenHeight
+                            || playerShots[j].x < -30 || playerShots[j].x > GameCanvas.screenWidth) {
+                        playerShots[j].type = 0;
                     }
-                } else if (playerShots[j].moves == 6) {
+                } else if (playerShots[j].type == 6) {
                     // The special shot rises 20 px per frame.
-                    playerShots[j].misses -= 20;
-                    if (playerShots[j].misses < -42 || playerShots[j].misses > GameCanvas.screenHeight) {
-                        playerShots[j].moves = 0;
+                    playerShots[j].y -= 20;
+                    if (playerShots[j].y < -42 || playerShots[j].y > GameCanvas.screenHeight) {
+                        playerShots[j].type = 0;
                     }
                 }
             }
         }
 
         for (j = 0; j < 40; j++) {
-            if (enemyShots[j].moves == 1) {
-                enemyShots[j].hits += shotDx[enemyShots[j].elapsedTime];
-                enemyShots[j].misses += shotDy[enemyShots[j].elapsedTime];
-            } else if (enemyShots[j].moves == 2) {
+            if (enemyShots[j].type == 1) {
+                enemyShots[j].x += shotDx[enemyShots[j].mode];
+                enemyShots[j].y += shotDy[enemyShots[j].mode];
+            } else if (enemyShots[j].type == 2) {
                 // Type 2 moves at a fraction of the table step, truncated. Example: a step of 9
                 // becomes 9 * 2 * 3 / 5 = 10, or 9 * 2 * 3 / 4 = 13 on difficulty 2.
                 if (GameCanvas.difficulty != 2) {
-                    enemyShots[j].hits += shotDx[enemyShots[j].elapsedTime] * enemyShots[j].moves * 3 / 5;
-                    enemyShots[j].misses += shotDy[enemyShots[j].elapsedTime] * enemyShots[j].moves * 3 / 5;
+                    enemyShots[j].x += shotDx[enemyShots[j].mode] * enemyShots[j].type * 3 / 5;
+                    enemyShots[j].y += shotDy[enemyShots[j].mode] * enemyShots[j].type * 3 / 5;
                 } else {
-                    enemyShots[j].hits += shotDx[enemyShots[j].elapsedTime] * enemyShots[j].moves * 3 / 4;
-                    enemyShots[j].misses += shotDy[enemyShots[j].elapsedTime] * enemyShots[j].moves * 3 / 4;
+                    enemyShots[j].x += shotDx[enemyShots[j].mode] * enemyShots[j].type * 3 / 4;
+                    enemyShots[j].y += shotDy[enemyShots[j].mode] * enemyShots[j].type * 3 / 4;
                 }
             }
 
             // Shots that leave the screen by more than 10 px free their slot.
-            if (enemyShots[j].misses < -10 || enemyShots[j].misses > GameCanvas.screenHeight
-                    || enemyShots[j].hits < -10 || enemyShots[j].hits > GameCanvas.screenWidth) {
-                enemyShots[j].moves = 0;
+            if (enemyShots[j].y < -10 || enemyShots[j].y > GameCanvas.screenHeight
+                    || enemyShots[j].x < -10 || enemyShots[j].x > GameCanvas.screenWidth) {
+                enemyShots[j].type = 0;
             }
         }
 
@@ -3742,11 +3741,11 @@ public final class GameScreen {
                 return;
             }
 
-            if (enemyShots[i].moves == 0) {
-                enemyShots[i].hits = x;
-                enemyShots[i].misses = y;
-                enemyShots[i].moves = k;
-                enemyShots[i].elapsedTime = aimDirection(x, y);
+            if (enemyShots[i].type == 0) {
+                enemyShots[i].x = x;
+                enemyShots[i].y = y;
+                enemyShots[i].type = k;
+                enemyShots[i].mode = aimDirection(x, y);
                 return;
             }
 
@@ -3758,7 +3757,7 @@ public final class GameScreen {
      * Same pool as spawnEnemyShot, but the caller supplies the direction. A full pool drops the
      * shot.
      */
-    final void spawnShot(int x, int y, int moves, int elapsedTime) {
+    final void spawnShot(int x, int y, int type, int direction) {
         int i = 0;
 
         while (true) {
@@ -3766,11 +3765,11 @@ public final class GameScreen {
                 return;
             }
 
-            if (enemyShots[i].moves == 0) {
-                enemyShots[i].hits = x;
-                enemyShots[i].misses = y;
-                enemyShots[i].moves = moves;
-                enemyShots[i].elapsedTime = elapsedTime;
+            if (enemyShots[i].type == 0) {
+                enemyShots[i].x = x;
+                enemyShots[i].y = y;
+                enemyShots[i].type = type;
+                enemyShots[i].mode = direction;
                 return;
             }
 
@@ -3958,13 +3957,13 @@ public final class GameScreen {
 
     final void checkShotHits() {
         for (int m = 0; m < 40; m++) {
-            // Normal shots in their impact animation (elapsedTime 4 and up) no longer hit. Kinds
+            // Normal shots in their impact animation (mode 4 and up) no longer hit. Kinds
             // 20 and above are explosions, dropped items and power-ups, which take no hits.
-            if (playerShots[m].moves != 0
-                    && (playerShots[m].moves == 5 || playerShots[m].moves == 6 || playerShots[m].moves < 5
-                    && playerShots[m].elapsedTime < 4)) {
+            if (playerShots[m].type != 0
+                    && (playerShots[m].type == 5 || playerShots[m].type == 6 || playerShots[m].type < 5
+                    && playerShots[m].mode < 4)) {
                 for (int p = 0; p < 35; p++) {
-                    if (playerShots[m].moves != 0 && enemies[p].lives != 0 && enemies[p].lives < 20) {
+                    if (playerShots[m].type != 0 && enemies[p].lives != 0 && enemies[p].lives < 20) {
                         checkShotHitEnemy(m, p);
                     }
                 }
@@ -3978,21 +3977,21 @@ public final class GameScreen {
         int y1;
         int x2;
         int y2;
-        if (playerShots[shot].moves < 5) {
-            x1 = playerShots[shot].hits;
-            y1 = playerShots[shot].misses + 4;
-            x2 = playerShots[shot].hits + 14;
-            y2 = playerShots[shot].misses + 20;
-        } else if (playerShots[shot].moves == 5) {
-            x1 = playerShots[shot].hits + 3;
-            y1 = playerShots[shot].misses + 3;
-            x2 = playerShots[shot].hits + 38;
-            y2 = playerShots[shot].misses + 38;
+        if (playerShots[shot].type < 5) {
+            x1 = playerShots[shot].x;
+            y1 = playerShots[shot].y + 4;
+            x2 = playerShots[shot].x + 14;
+            y2 = playerShots[shot].y + 20;
+        } else if (playerShots[shot].type == 5) {
+            x1 = playerShots[shot].x + 3;
+            y1 = playerShots[shot].y + 3;
+            x2 = playerShots[shot].x + 38;
+            y2 = playerShots[shot].y + 38;
         } else {
-            x1 = playerShots[shot].hits + 1;
-            y1 = playerShots[shot].misses + 1;
-            x2 = playerShots[shot].hits + 30;
-            y2 = playerShots[shot].misses + 55;
+            x1 = playerShots[shot].x + 1;
+            y1 = playerShots[shot].y + 1;
+            x2 = playerShots[shot].x + 30;
+            y2 = playerShots[shot].y + 55;
         }
 
         // Only kinds 1..19 reach here (checkShotHits filters), and the box row is kind - 1.
@@ -4020,7 +4019,7 @@ public final class GameScreen {
             // Even shot types (levels 2 and 4, and the special) take two hit points, odd ones one.
             // Example: a kind-1 enemy spawned with stage 10 survives nine level-1 hits or four
             // level-2 hits.
-            if (playerShots[shot].moves % 2 == 0) {
+            if (playerShots[shot].type % 2 == 0) {
                 enemies[enemy].stage -= 2;
             } else {
                 enemies[enemy].stage -= 1;
@@ -4030,11 +4029,11 @@ public final class GameScreen {
                 // Only normal shots are used up by a kill. The special is switched to its hit
                 // sprite and bomb fragments are left alone, so both keep hitting on later frames
                 // while they overlap.
-                if (playerShots[shot].moves < 5) {
-                    playerShots[shot].elapsedTime = 0;
-                    playerShots[shot].moves = 0;
-                } else if (playerShots[shot].moves == 6) {
-                    playerShots[shot].elapsedTime = 1;
+                if (playerShots[shot].type < 5) {
+                    playerShots[shot].mode = 0;
+                    playerShots[shot].type = 0;
+                } else if (playerShots[shot].type == 6) {
+                    playerShots[shot].mode = 1;
                 }
 
                 // Bosses score 10000, and the table gives nothing for a kill of kind 6.
@@ -4118,11 +4117,11 @@ public final class GameScreen {
                 // collides.
                 enemies[enemy].health = 3;
             } else {
-                if (playerShots[shot].moves < 5) {
+                if (playerShots[shot].type < 5) {
                     // A normal shot that hits without killing switches to its impact frames.
-                    playerShots[shot].elapsedTime = 4;
-                } else if (playerShots[shot].moves == 6) {
-                    playerShots[shot].elapsedTime = 1;
+                    playerShots[shot].mode = 4;
+                } else if (playerShots[shot].type == 6) {
+                    playerShots[shot].mode = 1;
                 }
 
                 // Bosses (kinds 10..12) shed a part the first time their hit points fall below 100
@@ -4202,11 +4201,11 @@ public final class GameScreen {
         }
 
         for (int m = 0; m < 40; m++) {
-            if (enemyShots[m].moves != 0) {
+            if (enemyShots[m].type != 0) {
                 // Any invincible frames, from a bomb or a boss kill, delete every live enemy shot
                 // instead of testing it.
                 if (player.invincibleTimer > 0) {
-                    enemyShots[m].moves = 0;
+                    enemyShots[m].type = 0;
                 } else {
                     checkEnemyShotHitPlayer(m);
                 }
@@ -4220,11 +4219,11 @@ public final class GameScreen {
         int py1 = player.y + 8;
         int px2 = player.x + 16;
         int py2 = player.y + 18;
-        int x1 = enemyShots[shot].hits + 1;
-        int y1 = enemyShots[shot].misses + 1;
+        int x1 = enemyShots[shot].x + 1;
+        int y1 = enemyShots[shot].y + 1;
         // The enemy shot box grows with type: type 1 covers offsets 1..3, and type 2 covers 1..7.
-        int x2 = enemyShots[shot].hits + enemyShots[shot].moves * 4 - 1;
-        int y2 = enemyShots[shot].misses + enemyShots[shot].moves * 4 - 1;
+        int x2 = enemyShots[shot].x + enemyShots[shot].type * 4 - 1;
+        int y2 = enemyShots[shot].y + enemyShots[shot].type * 4 - 1;
         // Same nine-point test as checkShotHitEnemy, run against the player's 9 x 10 core box.
         if (x1 >= px1 && x1 <= px2 && y1 >= py1 && y1 <= py2 || x2 >= px1 && x2 <= px2 && y1 >= py1
                 && y1 <= py2 || (x1 + x2) / 2 >= px1 && (x1 + x2) / 2 <= px2 && y1 >= py1
@@ -4239,7 +4238,7 @@ public final class GameScreen {
             // as a bouncing item 15 px above the ship, next to an explosion at the ship.
             player.currentStage = 2;
             player.weaponLevel = 1;
-            enemyShots[shot].moves = 0;
+            enemyShots[shot].type = 0;
 
             int i;
             for (i = 0; i < 35; i++) {

@@ -65,9 +65,9 @@ public class PlayTest
 
 		Game.canvas.keyPressed(Game.SELECT);
 		Game.tick(1);
-		assertEquals(1, Game.count(shots, "moves", 1));
+		assertEquals(1, Game.count(shots, "type", 1));
 		Game.tick(2);
-		assertEquals(2, Game.count(shots, "moves", 1));
+		assertEquals(2, Game.count(shots, "type", 1));
 		for(int t = 0; t < 100 && Game.getInt(scene, "score") == 0; t++)
 		{
 			Game.tick(1);
@@ -77,23 +77,23 @@ public class PlayTest
 		assertEquals(0, Game.count(enemies, "lives", 7));
 
 		Game.keys(Game.KEY_7, Game.KEY_7);
-		assertEquals(1, Game.count(shots, "moves", 6));
+		assertEquals(1, Game.count(shots, "type", 6));
 		Game.tick(116);
 		Game.keys(Game.KEY_7);
-		assertEquals(1, Game.count(shots, "moves", 6));
+		assertEquals(1, Game.count(shots, "type", 6));
 
 		while(ship.ammoStock > 1)
 		{
 			int bombs = ship.ammoStock;
 			Game.keys(Game.KEY_9);
 			assertEquals(bombs - 1, ship.ammoStock);
-			assertEquals(8, Game.count(shots, "moves", 5));
+			assertEquals(8, Game.count(shots, "type", 5));
 			Game.tick(30);
 		}
 		Game.keys(Game.KEY_9);
 		// Difficulty 0 keeps one bomb
 		assertEquals(1, ship.ammoStock);
-		assertEquals(8, Game.count(shots, "moves", 5));
+		assertEquals(8, Game.count(shots, "type", 5));
 
 		Game.press(Game.LEFT, 15);
 		assertEquals(0, ship.x);
@@ -112,10 +112,10 @@ public class PlayTest
 		{
 			Game.tick(1);
 		}
-		int free = Game.count(shots, "moves", 0);
+		int free = Game.count(shots, "type", 0);
 		Game.tick(1);
 		// Weapon level 3 fires three shots, a centre one and one to each side
-		assertEquals(free - 3, Game.count(shots, "moves", 0));
+		assertEquals(free - 3, Game.count(shots, "type", 0));
 	}
 
 	@Test

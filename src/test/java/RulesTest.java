@@ -185,42 +185,42 @@ public class RulesTest
 		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
 		PlayerState enemy = enemies[0];
 		Stats shot = ((Stats[]) Game.get(scene, "playerShots"))[0];
-		// Kind 1's box runs from (55, 55) to (90, 100); the shot's lower-left corner is (hits, misses + 20)
+		// Kind 1's box runs from (55, 55) to (90, 100); the shot's lower-left corner is (x, y + 20)
 		enemy.level = 50;
 		enemy.score = 50;
 		enemy.lives = 1;
 		enemy.stage = 10;
 		enemy.health = 2;
-		shot.moves = 1;
-		shot.elapsedTime = 1;
-		shot.hits = 91;
-		shot.misses = 40;
+		shot.type = 1;
+		shot.mode = 1;
+		shot.x = 91;
+		shot.y = 40;
 		scene.checkShotHitEnemy(0, 0);
 		assertEquals(10, enemy.stage);
-		shot.hits = 90;
+		shot.x = 90;
 		scene.checkShotHitEnemy(0, 0);
 		assertEquals(9, enemy.stage);
-		assertEquals(4, shot.elapsedTime);
-		shot.moves = 2;
+		assertEquals(4, shot.mode);
+		shot.type = 2;
 		scene.checkShotHitEnemy(0, 0);
 		assertEquals(7, enemy.stage);
 		// Above the screen top nothing is hit: the box would reach y -5, the shot ends at -4
 		enemy.score = -10;
-		shot.hits = 60;
-		shot.misses = -24;
+		shot.x = 60;
+		shot.y = -24;
 		scene.checkShotHitEnemy(0, 0);
 		assertEquals(7, enemy.stage);
 
 		enemy.score = 50;
 		enemy.stage = 1;
-		shot.moves = 1;
-		shot.elapsedTime = 1;
-		shot.misses = 40;
+		shot.type = 1;
+		shot.mode = 1;
+		shot.y = 40;
 		scene.checkShotHitEnemy(0, 0);
 		assertEquals(500, Game.getInt(scene, "score"));
 		assertEquals(20, enemy.lives);
 		assertEquals(3, enemy.health);
-		assertEquals(0, shot.moves);
+		assertEquals(0, shot.type);
 		// A kind-1 kill on stage 1 drops a weapon item
 		assertEquals(1, Game.count(enemies, "lives", 40));
 	}
