@@ -50,10 +50,8 @@ public final class GameScreen {
     private Stats[] playerShots;
     private Stats[] enemyShots;
     /**
-     * Enemy slots use these fields: level is the x position, score the y position, and lives the
-     * kind or animation state (0 means the slot is free). stage holds the remaining hit points,
-     * coins is a frame counter for that enemy, and timer is a sub-mode or movement direction.
-     * health is the draw layer 0..3, and only layer 2 takes part in player contact.
+     * Enemy slots: kind 0 means the slot is free. layer is the draw layer 0..3, and only layer 2
+     * takes part in player contact.
      */
     private PlayerState[] enemies;
 
@@ -76,7 +74,7 @@ public final class GameScreen {
     private boolean secretUnlocked;
     private int inputStep;
     /**
-     * Player contact boxes as {left, top, right, bottom} offsets from an enemy's level/score.
+     * Player contact boxes as {left, top, right, bottom} offsets from an enemy's x/y.
      * checkPlayerCollisions picks row 0 for kind 1, 1 for 2, 2 for 3, 3 for 8, 4 for 13 and 5 for
      * items 40/41.
      */
@@ -1583,60 +1581,60 @@ public final class GameScreen {
         int frame = 0;
 
         for (int m = 0; m < 35; m++) {
-            if (enemies[m].health == groupIndex) {
-                switch (enemies[m].lives) {
+            if (enemies[m].layer == groupIndex) {
+                switch (enemies[m].kind) {
                     case 1:
-                        paintExplosion(0, g, enemies[m].level, enemies[m].score);
+                        paintExplosion(0, g, enemies[m].x, enemies[m].y);
                         break;
                     case 2:
-                        paintExplosion(frameTick % 2 + 1, g, enemies[m].level, enemies[m].score);
+                        paintExplosion(frameTick % 2 + 1, g, enemies[m].x, enemies[m].y);
                         break;
                     case 3:
                         if (frameTick % 2 == 0) {
-                            paintExplosion(3, g, enemies[m].level, enemies[m].score);
+                            paintExplosion(3, g, enemies[m].x, enemies[m].y);
                         } else {
-                            paintExplosion(13, g, enemies[m].level, enemies[m].score);
+                            paintExplosion(13, g, enemies[m].x, enemies[m].y);
                         }
                         break;
                     case 4:
                         if (stageIndex == 9) {
-                            paintExplosion(11, g, enemies[m].level, enemies[m].score + 5);
+                            paintExplosion(11, g, enemies[m].x, enemies[m].y + 5);
                         } else {
-                            paintExplosion(10, g, enemies[m].level, enemies[m].score + 5);
+                            paintExplosion(10, g, enemies[m].x, enemies[m].y + 5);
                         }
 
-                        paintExplosion(9, g, enemies[m].level + 4, enemies[m].score);
+                        paintExplosion(9, g, enemies[m].x + 4, enemies[m].y);
                         break;
                     case 5:
-                        paintItem(0, g, enemies[m].level, enemies[m].score);
+                        paintItem(0, g, enemies[m].x, enemies[m].y);
                         break;
                     case 7:
-                        if (enemies[m].timer == 0) {
-                            if (enemies[m].coins >= 40 && enemies[m].coins <= 60) {
+                        if (enemies[m].mode == 0) {
+                            if (enemies[m].age >= 40 && enemies[m].age <= 60) {
                                 frame = frameTick % 10 < 5 ? 1 : 2;
-                                paintExplosion(frame + 6, g, enemies[m].level + 11, enemies[m].score + 27);
+                                paintExplosion(frame + 6, g, enemies[m].x + 11, enemies[m].y + 27);
                             } else {
-                                paintExplosion(6, g, enemies[m].level + 11, enemies[m].score + 27);
+                                paintExplosion(6, g, enemies[m].x + 11, enemies[m].y + 27);
                             }
 
-                        } else if (enemies[m].timer == 1) {
-                            paintExplosion(6, g, enemies[m].level + 11, enemies[m].score + 27);
+                        } else if (enemies[m].mode == 1) {
+                            paintExplosion(6, g, enemies[m].x + 11, enemies[m].y + 27);
                         }
 
-                        paintExplosion(5, g, enemies[m].level, enemies[m].score);
+                        paintExplosion(5, g, enemies[m].x, enemies[m].y);
                         break;
                     case 8:
                         if (frameTick % 2 == 0) {
-                            paintExplosion(4, g, enemies[m].level, enemies[m].score);
+                            paintExplosion(4, g, enemies[m].x, enemies[m].y);
                         } else {
-                            paintExplosion(12, g, enemies[m].level, enemies[m].score);
+                            paintExplosion(12, g, enemies[m].x, enemies[m].y);
                         }
                         break;
                     case 9:
-                        paintItem(6, g, enemies[m].level, enemies[m].score);
+                        paintItem(6, g, enemies[m].x, enemies[m].y);
                         break;
                     case 10:
-                        paintBoss(0, g, enemies[m].level, enemies[m].score);
+                        paintBoss(0, g, enemies[m].x, enemies[m].y);
                         break;
                     case 11:
                         int[] determ2 = { 81, 1, 4, 81 };
@@ -1644,85 +1642,85 @@ public final class GameScreen {
                         frame = frameTick % 2;
 
                         for (int i = 0; i < 4; i++) {
-                            paintBoss(frame + 2, g, enemies[m].level + determ2[i],
-                                    enemies[m].score + determ1[i]);
+                            paintBoss(frame + 2, g, enemies[m].x + determ2[i],
+                                    enemies[m].y + determ1[i]);
                         }
 
-                        paintBoss(1, g, enemies[m].level, enemies[m].score);
+                        paintBoss(1, g, enemies[m].x, enemies[m].y);
                         break;
                     case 12:
-                        paintBoss(4, g, enemies[m].level, enemies[m].score);
+                        paintBoss(4, g, enemies[m].x, enemies[m].y);
                         break;
                     case 13:
-                        // coins % 40 shows the first frame for 0..3, the second for 4..34 and
+                        // age % 40 shows the first frame for 0..3, the second for 4..34 and
                         // nothing for 35..39.
-                        if (enemies[m].coins % 40 < 4) {
-                            paintItem(3, g, enemies[m].level - 5, enemies[m].score + 3);
-                        } else if (enemies[m].coins % 40 < 35) {
-                            paintItem(4, g, enemies[m].level - 5, enemies[m].score + 3);
+                        if (enemies[m].age % 40 < 4) {
+                            paintItem(3, g, enemies[m].x - 5, enemies[m].y + 3);
+                        } else if (enemies[m].age % 40 < 35) {
+                            paintItem(4, g, enemies[m].x - 5, enemies[m].y + 3);
                         }
 
                         if (stageIndex == 5) {
-                            paintItem(1, g, enemies[m].level, enemies[m].score);
+                            paintItem(1, g, enemies[m].x, enemies[m].y);
                         } else if (stageIndex == 9) {
-                            paintItem(5, g, enemies[m].level, enemies[m].score);
+                            paintItem(5, g, enemies[m].x, enemies[m].y);
                         }
                         break;
-                    // Small explosion, three painted frames. Setting health to 0 as well takes the
+                    // Small explosion, three painted frames. Setting layer to 0 as well takes the
                     // freed slot off every layer.
                     case 20:
-                        paintMidEnemy(0, g, enemies[m].level - 4, enemies[m].score - 4);
-                        enemies[m].lives = 21;
+                        paintMidEnemy(0, g, enemies[m].x - 4, enemies[m].y - 4);
+                        enemies[m].kind = 21;
                         break;
                     case 21:
-                        paintMidEnemy(1, g, enemies[m].level - 4, enemies[m].score - 4);
-                        enemies[m].lives = 22;
+                        paintMidEnemy(1, g, enemies[m].x - 4, enemies[m].y - 4);
+                        enemies[m].kind = 22;
                         break;
                     case 22:
-                        paintMidEnemy(0, g, enemies[m].level - 4, enemies[m].score - 4);
-                        enemies[m].lives = 0;
-                        enemies[m].health = 0;
+                        paintMidEnemy(0, g, enemies[m].x - 4, enemies[m].y - 4);
+                        enemies[m].kind = 0;
+                        enemies[m].layer = 0;
                         break;
                     // Large explosion, drawn 9 px up and left so it centres on bigger enemies.
                     case 23:
-                        paintMidEnemy(2, g, enemies[m].level - 9, enemies[m].score - 9);
-                        enemies[m].lives = 24;
+                        paintMidEnemy(2, g, enemies[m].x - 9, enemies[m].y - 9);
+                        enemies[m].kind = 24;
                         break;
                     case 24:
-                        paintMidEnemy(3, g, enemies[m].level - 9, enemies[m].score - 9);
-                        enemies[m].lives = 25;
+                        paintMidEnemy(3, g, enemies[m].x - 9, enemies[m].y - 9);
+                        enemies[m].kind = 25;
                         break;
                     case 25:
-                        paintMidEnemy(2, g, enemies[m].level - 9, enemies[m].score - 9);
-                        enemies[m].lives = 0;
-                        enemies[m].health = 0;
+                        paintMidEnemy(2, g, enemies[m].x - 9, enemies[m].y - 9);
+                        enemies[m].kind = 0;
+                        enemies[m].layer = 0;
                         break;
                     // Boss death: four frames of blasts. The last frame sets the ship flying out,
                     // or marks a falling ship with state 6. Game over is left as it is.
                     case 26:
-                        paintMidEnemy(1, g, enemies[m].level, enemies[m].score);
-                        paintMidEnemy(2, g, enemies[m].level + 20, enemies[m].score + 18);
-                        paintMidEnemy(3, g, enemies[m].level + 40, enemies[m].score + 5);
-                        enemies[m].lives = 27;
+                        paintMidEnemy(1, g, enemies[m].x, enemies[m].y);
+                        paintMidEnemy(2, g, enemies[m].x + 20, enemies[m].y + 18);
+                        paintMidEnemy(3, g, enemies[m].x + 40, enemies[m].y + 5);
+                        enemies[m].kind = 27;
                         break;
                     case 27:
-                        paintMidEnemy(0, g, enemies[m].level, enemies[m].score);
-                        paintMidEnemy(3, g, enemies[m].level + 20, enemies[m].score + 18);
-                        paintMidEnemy(2, g, enemies[m].level + 33, enemies[m].score + 25);
-                        paintMidEnemy(1, g, enemies[m].level + 40, enemies[m].score + 5);
-                        enemies[m].lives = 28;
+                        paintMidEnemy(0, g, enemies[m].x, enemies[m].y);
+                        paintMidEnemy(3, g, enemies[m].x + 20, enemies[m].y + 18);
+                        paintMidEnemy(2, g, enemies[m].x + 33, enemies[m].y + 25);
+                        paintMidEnemy(1, g, enemies[m].x + 40, enemies[m].y + 5);
+                        enemies[m].kind = 28;
                         break;
                     case 28:
-                        paintMidEnemy(2, g, enemies[m].level, enemies[m].score);
-                        paintMidEnemy(0, g, enemies[m].level + 33, enemies[m].score + 25);
-                        paintMidEnemy(3, g, enemies[m].level + 40, enemies[m].score + 5);
-                        enemies[m].lives = 29;
+                        paintMidEnemy(2, g, enemies[m].x, enemies[m].y);
+                        paintMidEnemy(0, g, enemies[m].x + 33, enemies[m].y + 25);
+                        paintMidEnemy(3, g, enemies[m].x + 40, enemies[m].y + 5);
+                        enemies[m].kind = 29;
                         break;
                     case 29:
-                        paintMidEnemy(3, g, enemies[m].level, enemies[m].score);
-                        paintMidEnemy(1, g, enemies[m].level + 33, enemies[m].score + 25);
-                        paintMidEnemy(2, g, enemies[m].level + 20, enemies[m].score + 18);
-                        enemies[m].lives = 0;
+                        paintMidEnemy(3, g, enemies[m].x, enemies[m].y);
+                        paintMidEnemy(1, g, enemies[m].x + 33, enemies[m].y + 25);
+                        paintMidEnemy(2, g, enemies[m].x + 20, enemies[m].y + 18);
+                        enemies[m].kind = 0;
                         if (player.currentStage == 2) {
                             player.currentStage = 6;
                         } else if (player.currentStage != 5) {
@@ -1730,13 +1728,13 @@ public final class GameScreen {
                         }
                         break;
                     case 32:
-                        paintItem(7, g, enemies[m].level, enemies[m].score);
+                        paintItem(7, g, enemies[m].x, enemies[m].y);
                         break;
                     case 40:
-                        paintPlayerShip(frameTick % 2 + 8, g, enemies[m].level, enemies[m].score);
+                        paintPlayerShip(frameTick % 2 + 8, g, enemies[m].x, enemies[m].y);
                         break;
                     case 41:
-                        paintPlayerShip(frameTick % 2 + 10, g, enemies[m].level, enemies[m].score);
+                        paintPlayerShip(frameTick % 2 + 10, g, enemies[m].x, enemies[m].y);
                         break;
                     default:
                         break;
@@ -2229,358 +2227,358 @@ public final class GameScreen {
 
     final void updateEnemies() {
         for (int m = 0; m < 35; m++) {
-            switch (enemies[m].lives) {
+            switch (enemies[m].kind) {
                 case 1:
-                    if (enemies[m].timer != 0) {
-                        if (enemies[m].coins == 30 || enemies[m].coins == 32 || enemies[m].coins == 52
-                                || enemies[m].coins == 54) {
-                            spawnShot(enemies[m].level + 12, enemies[m].score + 46, 1, 11);
-                            spawnShot(enemies[m].level + 31, enemies[m].score + 46, 1, 5);
+                    if (enemies[m].mode != 0) {
+                        if (enemies[m].age == 30 || enemies[m].age == 32 || enemies[m].age == 52
+                                || enemies[m].age == 54) {
+                            spawnShot(enemies[m].x + 12, enemies[m].y + 46, 1, 11);
+                            spawnShot(enemies[m].x + 31, enemies[m].y + 46, 1, 5);
                         }
 
-                        if (enemies[m].coins == 34 || enemies[m].coins == 60) {
+                        if (enemies[m].age == 34 || enemies[m].age == 60) {
                             int angle;
-                            if (player.y > enemies[m].score) {
+                            if (player.y > enemies[m].y) {
                                 // The divisor is positive because of the guard above. Sideways
                                 // speed comes from dx * 4 / dy. Example: player 40 right and 80
-                                // below gives 2, which sets timer 4 (+1 x per frame). 40 left
-                                // gives -2, which sets timer 3 (-1 x per frame).
-                                angle = (player.x - enemies[m].level) * 4 / (player.y - enemies[m].score);
+                                // below gives 2, which sets mode 4 (+1 x per frame). 40 left
+                                // gives -2, which sets mode 3 (-1 x per frame).
+                                angle = (player.x - enemies[m].x) * 4 / (player.y - enemies[m].y);
                                 if (angle < -2) {
-                                    enemies[m].timer = 2;
+                                    enemies[m].mode = 2;
                                 } else if (angle < -1) {
-                                    enemies[m].timer = 3;
+                                    enemies[m].mode = 3;
                                 } else if (angle > 2) {
-                                    enemies[m].timer = 5;
+                                    enemies[m].mode = 5;
                                 } else if (angle > 1) {
-                                    enemies[m].timer = 4;
+                                    enemies[m].mode = 4;
                                 }
-                            } else if (player.x < enemies[m].level) {
-                                enemies[m].timer = 2;
+                            } else if (player.x < enemies[m].x) {
+                                enemies[m].mode = 2;
                             } else {
-                                enemies[m].timer = 5;
+                                enemies[m].mode = 5;
                             }
                         }
                     }
 
-                    // In stage 9, kind 1 adds a four-shot volley at coins 32 and 54 regardless of
-                    // timer.
-                    if (stageIndex == 9 && (enemies[m].coins == 32 || enemies[m].coins == 54)) {
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 46, 1, 11);
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 46, 1, 9);
-                        spawnShot(enemies[m].level + 31, enemies[m].score + 46, 1, 7);
-                        spawnShot(enemies[m].level + 31, enemies[m].score + 46, 1, 5);
+                    // In stage 9, kind 1 adds a four-shot volley at age 32 and 54 regardless of
+                    // mode.
+                    if (stageIndex == 9 && (enemies[m].age == 32 || enemies[m].age == 54)) {
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 46, 1, 11);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 46, 1, 9);
+                        spawnShot(enemies[m].x + 31, enemies[m].y + 46, 1, 7);
+                        spawnShot(enemies[m].x + 31, enemies[m].y + 46, 1, 5);
                     }
 
-                    // Kind 1 holds its height during coins 26..34 and 50..60, the windows in which
+                    // Kind 1 holds its height during age 26..34 and 50..60, the windows in which
                     // it fires and then picks a drift. It descends 2 px per frame otherwise.
-                    if (enemies[m].coins < 26 || enemies[m].coins > 34 && enemies[m].coins < 50
-                            || enemies[m].coins > 60) {
-                        enemies[m].score += 2;
-                        switch (enemies[m].timer) {
+                    if (enemies[m].age < 26 || enemies[m].age > 34 && enemies[m].age < 50
+                            || enemies[m].age > 60) {
+                        enemies[m].y += 2;
+                        switch (enemies[m].mode) {
                             case 2:
-                                enemies[m].level -= 2;
+                                enemies[m].x -= 2;
                                 break;
                             case 3:
-                                --enemies[m].level;
+                                --enemies[m].x;
                                 break;
                             case 4:
-                                ++enemies[m].level;
+                                ++enemies[m].x;
                                 break;
                             case 5:
-                                enemies[m].level += 2;
+                                enemies[m].x += 2;
                                 break;
                         }
                     }
 
                     // An enemy that escapes clears bonusPending, which cancels the no-miss bonus
                     // paid in updateDialogue.
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 2:
-                    // Kind 2 falls 6 px per frame. Once below y 50, timer 1 drifts it 5 px left
-                    // per frame and timer 2 drifts it 5 px right.
-                    enemies[m].score += 6;
-                    if (enemies[m].score > 50) {
-                        if (enemies[m].timer == 1) {
-                            enemies[m].level -= 5;
-                        } else if (enemies[m].timer == 2) {
-                            enemies[m].level += 5;
+                    // Kind 2 falls 6 px per frame. Once below y 50, mode 1 drifts it 5 px left
+                    // per frame and mode 2 drifts it 5 px right.
+                    enemies[m].y += 6;
+                    if (enemies[m].y > 50) {
+                        if (enemies[m].mode == 1) {
+                            enemies[m].x -= 5;
+                        } else if (enemies[m].mode == 2) {
+                            enemies[m].x += 5;
                         }
                     }
 
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 3:
-                    // Kind 3, timers 1 and 2, slides in sideways 4 px per frame for 12 frames (48
-                    // px), fires once at coins 30 and turns back after 32. Timer 3 drops 4 px per
-                    // frame to y 100, fires once and switches to timer 4, which climbs away until
+                    // Kind 3, modes 1 and 2, slides in sideways 4 px per frame for 12 frames (48
+                    // px), fires once at age 30 and turns back after 32. Mode 3 drops 4 px per
+                    // frame to y 100, fires once and switches to mode 4, which climbs away until
                     // above y -20.
-                    if (enemies[m].timer == 1) {
-                        if (enemies[m].coins < 12) {
-                            enemies[m].level += 4;
-                        } else if (enemies[m].coins == 30) {
-                            spawnEnemyShot(enemies[m].level + 13, enemies[m].score + 14, 1);
-                        } else if (enemies[m].coins > 32) {
-                            enemies[m].level -= 4;
-                            if (enemies[m].level < -32) {
-                                enemies[m].lives = 0;
+                    if (enemies[m].mode == 1) {
+                        if (enemies[m].age < 12) {
+                            enemies[m].x += 4;
+                        } else if (enemies[m].age == 30) {
+                            spawnEnemyShot(enemies[m].x + 13, enemies[m].y + 14, 1);
+                        } else if (enemies[m].age > 32) {
+                            enemies[m].x -= 4;
+                            if (enemies[m].x < -32) {
+                                enemies[m].kind = 0;
                                 bonusPending = false;
                             }
                         }
-                    } else if (enemies[m].timer == 2) {
-                        if (enemies[m].coins < 12) {
-                            enemies[m].level -= 4;
-                        } else if (enemies[m].coins == 30) {
-                            spawnEnemyShot(enemies[m].level + 13, enemies[m].score + 14, 1);
-                        } else if (enemies[m].coins > 32) {
-                            enemies[m].level += 4;
-                            if (enemies[m].level > GameCanvas.screenWidth) {
-                                enemies[m].lives = 0;
+                    } else if (enemies[m].mode == 2) {
+                        if (enemies[m].age < 12) {
+                            enemies[m].x -= 4;
+                        } else if (enemies[m].age == 30) {
+                            spawnEnemyShot(enemies[m].x + 13, enemies[m].y + 14, 1);
+                        } else if (enemies[m].age > 32) {
+                            enemies[m].x += 4;
+                            if (enemies[m].x > GameCanvas.screenWidth) {
+                                enemies[m].kind = 0;
                                 bonusPending = false;
                             }
                         }
-                    } else if (enemies[m].timer == 3) {
-                        if (enemies[m].score < 100) {
-                            enemies[m].score += 4;
+                    } else if (enemies[m].mode == 3) {
+                        if (enemies[m].y < 100) {
+                            enemies[m].y += 4;
                         } else {
-                            spawnEnemyShot(enemies[m].level + 13, enemies[m].score + 14, 1);
-                            enemies[m].timer = 4;
+                            spawnEnemyShot(enemies[m].x + 13, enemies[m].y + 14, 1);
+                            enemies[m].mode = 4;
                         }
-                    } else if (enemies[m].timer == 4) {
-                        enemies[m].score -= 4;
-                        if (enemies[m].score < -20) {
-                            enemies[m].lives = 0;
+                    } else if (enemies[m].mode == 4) {
+                        enemies[m].y -= 4;
+                        if (enemies[m].y < -20) {
+                            enemies[m].kind = 0;
                             bonusPending = false;
                         }
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 4:
-                    ++enemies[m].score;
-                    // Kind 4 always sinks 1 px per frame. Timers 1 and 2 drift 1 px sideways.
-                    // Timers 3 and 4 drift 2 px and fire every 20 frames while above y 100, with
-                    // timer 4 offset by 10 frames.
-                    if (enemies[m].timer == 1) {
-                        --enemies[m].level;
-                    } else if (enemies[m].timer == 2) {
-                        ++enemies[m].level;
-                    } else if (enemies[m].timer == 3) {
-                        enemies[m].level -= 2;
-                        if (enemies[m].coins % 20 == 0 && enemies[m].score < 100) {
-                            spawnEnemyShot(enemies[m].level + 12, enemies[m].score + 9, 1);
+                    ++enemies[m].y;
+                    // Kind 4 always sinks 1 px per frame. Modes 1 and 2 drift 1 px sideways.
+                    // Modes 3 and 4 drift 2 px and fire every 20 frames while above y 100, with
+                    // mode 4 offset by 10 frames.
+                    if (enemies[m].mode == 1) {
+                        --enemies[m].x;
+                    } else if (enemies[m].mode == 2) {
+                        ++enemies[m].x;
+                    } else if (enemies[m].mode == 3) {
+                        enemies[m].x -= 2;
+                        if (enemies[m].age % 20 == 0 && enemies[m].y < 100) {
+                            spawnEnemyShot(enemies[m].x + 12, enemies[m].y + 9, 1);
                         }
-                    } else if (enemies[m].timer == 4) {
-                        enemies[m].level += 2;
-                        if ((enemies[m].coins - 10) % 20 == 0 && enemies[m].score < 100) {
-                            spawnEnemyShot(enemies[m].level + 12, enemies[m].score + 9, 1);
+                    } else if (enemies[m].mode == 4) {
+                        enemies[m].x += 2;
+                        if ((enemies[m].age - 10) % 20 == 0 && enemies[m].y < 100) {
+                            spawnEnemyShot(enemies[m].x + 12, enemies[m].y + 9, 1);
                         }
                     }
 
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 5:
-                    ++enemies[m].score;
-                    // Kind 5 fires aimed triples at coins % 15 of 0 and 5, and only during its
+                    ++enemies[m].y;
+                    // Kind 5 fires aimed triples at age % 15 of 0 and 5, and only during its
                     // first 80 frames.
-                    if (enemies[m].coins < 80) {
-                        if (enemies[m].coins % 15 == 0) {
-                            int angle = this.aimDirection(enemies[m].level + 29, enemies[m].score + 45);
-                            spawnShot(enemies[m].level + 29, enemies[m].score + 45, 1, angle);
+                    if (enemies[m].age < 80) {
+                        if (enemies[m].age % 15 == 0) {
+                            int angle = this.aimDirection(enemies[m].x + 29, enemies[m].y + 45);
+                            spawnShot(enemies[m].x + 29, enemies[m].y + 45, 1, angle);
                             // Direction 0 is rewritten as 16 so that angle - 1 names 15, the step
                             // just left of straight up, instead of -1.
                             if (angle == 0) {
                                 angle = 16;
                             }
 
-                            spawnShot(enemies[m].level + 29, enemies[m].score + 45, 1, angle - 1);
+                            spawnShot(enemies[m].x + 29, enemies[m].y + 45, 1, angle - 1);
                             // Direction 15 is rewritten as -1 so that angle + 1 names 0. The same
                             // pair of rewrites brackets every aimed triple below.
                             if (angle == 15) {
                                 angle = -1;
                             }
 
-                            spawnShot(enemies[m].level + 29, enemies[m].score + 45, 1, angle + 1);
-                        } else if (enemies[m].coins % 15 == 5) {
-                            int angle = this.aimDirection(enemies[m].level + 29, enemies[m].score + 45);
-                            spawnShot(enemies[m].level + 29, enemies[m].score + 45, 1, angle);
+                            spawnShot(enemies[m].x + 29, enemies[m].y + 45, 1, angle + 1);
+                        } else if (enemies[m].age % 15 == 5) {
+                            int angle = this.aimDirection(enemies[m].x + 29, enemies[m].y + 45);
+                            spawnShot(enemies[m].x + 29, enemies[m].y + 45, 1, angle);
                             if (angle == 0) {
                                 angle = 16;
                             }
 
-                            spawnShot(enemies[m].level + 29, enemies[m].score + 45, 1, angle - 1);
+                            spawnShot(enemies[m].x + 29, enemies[m].y + 45, 1, angle - 1);
                             if (angle == 15) {
                                 angle = -1;
                             }
 
-                            spawnShot(enemies[m].level + 29, enemies[m].score + 45, 1, angle + 1);
+                            spawnShot(enemies[m].x + 29, enemies[m].y + 45, 1, angle + 1);
                         }
                     }
 
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 6:
-                    ++enemies[m].score;
-                    ++enemies[m].coins;
+                    ++enemies[m].y;
+                    ++enemies[m].age;
                     break;
                 case 7:
-                    if (enemies[m].timer == 0) {
-                        // Kind 7 with timer 0 backs up 1 px per frame during coins 40..60, the
+                    if (enemies[m].mode == 0) {
+                        // Kind 7 with mode 0 backs up 1 px per frame during age 40..60, the
                         // window where paintEnemyGroup shows its firing frames. Its twin shots
-                        // start after frame 20 and repeat every 20 frames, or every 15 with timer
+                        // start after frame 20 and repeat every 20 frames, or every 15 with mode
                         // 1.
-                        if (enemies[m].coins < 40 || enemies[m].coins > 60) {
-                            ++enemies[m].score;
+                        if (enemies[m].age < 40 || enemies[m].age > 60) {
+                            ++enemies[m].y;
                         } else {
-                            --enemies[m].score;
+                            --enemies[m].y;
                         }
 
-                        if (enemies[m].coins > 20 && enemies[m].coins % 20 == 0) {
-                            spawnEnemyShot(enemies[m].level + 18, enemies[m].score + 29, 1);
-                            spawnEnemyShot(enemies[m].level + 52, enemies[m].score + 29, 1);
+                        if (enemies[m].age > 20 && enemies[m].age % 20 == 0) {
+                            spawnEnemyShot(enemies[m].x + 18, enemies[m].y + 29, 1);
+                            spawnEnemyShot(enemies[m].x + 52, enemies[m].y + 29, 1);
                         }
-                    } else if (enemies[m].timer == 1) {
-                        ++enemies[m].score;
-                        if (enemies[m].coins > 20 && enemies[m].coins % 15 == 0) {
-                            spawnEnemyShot(enemies[m].level + 18, enemies[m].score + 29, 1);
-                            spawnEnemyShot(enemies[m].level + 52, enemies[m].score + 29, 1);
+                    } else if (enemies[m].mode == 1) {
+                        ++enemies[m].y;
+                        if (enemies[m].age > 20 && enemies[m].age % 15 == 0) {
+                            spawnEnemyShot(enemies[m].x + 18, enemies[m].y + 29, 1);
+                            spawnEnemyShot(enemies[m].x + 52, enemies[m].y + 29, 1);
                         }
                     }
 
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 8:
-                    // Timer 8 falls 6 px every frame. Other kind-8 timers pause during coins
-                    // 10..18, and at 18 a timer-1 enemy picks a dive from the player's position.
-                    // Example: 100 left and 50 below gives -8, so timer 2: 3 px left and a net 4
+                    // Mode 8 falls 6 px every frame. Other kind-8 modes pause during age
+                    // 10..18, and at 18 a mode-1 enemy picks a dive from the player's position.
+                    // Example: 100 left and 50 below gives -8, so mode 2: 3 px left and a net 4
                     // px down per frame.
-                    if (enemies[m].timer == 8) {
-                        enemies[m].score += 6;
-                    } else if (enemies[m].coins < 10 || enemies[m].coins > 18) {
-                        enemies[m].score += 6;
+                    if (enemies[m].mode == 8) {
+                        enemies[m].y += 6;
+                    } else if (enemies[m].age < 10 || enemies[m].age > 18) {
+                        enemies[m].y += 6;
                     }
 
-                    if (enemies[m].timer == 1 && enemies[m].coins == 18) {
+                    if (enemies[m].mode == 1 && enemies[m].age == 18) {
                         int angle;
-                        if (player.y > enemies[m].score) {
-                            angle = (player.x - enemies[m].level) * 4 / (player.y - enemies[m].score);
+                        if (player.y > enemies[m].y) {
+                            angle = (player.x - enemies[m].x) * 4 / (player.y - enemies[m].y);
                             if (angle < -3) {
-                                enemies[m].timer = 2;
+                                enemies[m].mode = 2;
                             } else if (angle < -2) {
-                                enemies[m].timer = 3;
+                                enemies[m].mode = 3;
                             } else if (angle < -1) {
-                                enemies[m].timer = 4;
+                                enemies[m].mode = 4;
                             } else if (angle > 3) {
-                                enemies[m].timer = 7;
+                                enemies[m].mode = 7;
                             } else if (angle > 2) {
-                                enemies[m].timer = 6;
+                                enemies[m].mode = 6;
                             } else if (angle > 1) {
-                                enemies[m].timer = 5;
+                                enemies[m].mode = 5;
                             }
-                        } else if (player.x < enemies[m].level) {
-                            enemies[m].timer = 2;
+                        } else if (player.x < enemies[m].x) {
+                            enemies[m].mode = 2;
                         } else {
-                            enemies[m].timer = 7;
+                            enemies[m].mode = 7;
                         }
                     }
 
                     // Dive directions 2..7 run from steep left to steep right. Each vertical
                     // change is added to the 6 px fall applied above.
-                    switch (enemies[m].timer) {
+                    switch (enemies[m].mode) {
                         case 2:
-                            enemies[m].level -= 3;
-                            enemies[m].score -= 2;
+                            enemies[m].x -= 3;
+                            enemies[m].y -= 2;
                             break;
                         case 3:
-                            enemies[m].level -= 2;
-                            enemies[m].score--;
+                            enemies[m].x -= 2;
+                            enemies[m].y--;
                             break;
                         case 4:
-                            enemies[m].level--;
+                            enemies[m].x--;
                             break;
                         case 5:
-                            ++enemies[m].level;
+                            ++enemies[m].x;
                             break;
                         case 6:
-                            enemies[m].level += 2;
-                            enemies[m].score--;
+                            enemies[m].x += 2;
+                            enemies[m].y--;
                             break;
                         case 7:
-                            enemies[m].level += 3;
-                            enemies[m].score -= 2;
+                            enemies[m].x += 3;
+                            enemies[m].y -= 2;
                     }
 
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 9:
-                    ++enemies[m].score;
+                    ++enemies[m].y;
                     // Kind 9 fires downward pairs from directions 7, 8 and 9 at phases 0, 2 and 4
                     // of each 15-frame cycle, during its first 70 frames.
-                    if (enemies[m].coins <= 70) {
-                        if (enemies[m].coins % 15 == 0) {
-                            spawnShot(enemies[m].level + 27, enemies[m].score + 55, 1, 8);
-                            spawnShot(enemies[m].level + 27, enemies[m].score + 55, 1, 9);
-                        } else if (enemies[m].coins % 15 == 2) {
-                            spawnShot(enemies[m].level + 27, enemies[m].score + 55, 1, 7);
-                            spawnShot(enemies[m].level + 27, enemies[m].score + 55, 1, 8);
-                        } else if (enemies[m].coins % 15 == 4) {
-                            spawnShot(enemies[m].level + 27, enemies[m].score + 55, 1, 7);
-                            spawnShot(enemies[m].level + 27, enemies[m].score + 55, 1, 9);
+                    if (enemies[m].age <= 70) {
+                        if (enemies[m].age % 15 == 0) {
+                            spawnShot(enemies[m].x + 27, enemies[m].y + 55, 1, 8);
+                            spawnShot(enemies[m].x + 27, enemies[m].y + 55, 1, 9);
+                        } else if (enemies[m].age % 15 == 2) {
+                            spawnShot(enemies[m].x + 27, enemies[m].y + 55, 1, 7);
+                            spawnShot(enemies[m].x + 27, enemies[m].y + 55, 1, 8);
+                        } else if (enemies[m].age % 15 == 4) {
+                            spawnShot(enemies[m].x + 27, enemies[m].y + 55, 1, 7);
+                            spawnShot(enemies[m].x + 27, enemies[m].y + 55, 1, 9);
                         }
                     }
 
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                         bonusPending = false;
                     }
 
-                    enemies[m].coins++;
+                    enemies[m].age++;
                     break;
                 case 10: {
                     // Boss kind 10 enters from y -60 and stops at y 5. It sways in the same
                     // frameTick windows as the stage-3 background, so it stays lined up with the
                     // scrolling tiles.
-                    if (enemies[m].score < 5) {
-                        ++enemies[m].score;
+                    if (enemies[m].y < 5) {
+                        ++enemies[m].y;
                     }
 
                     if (frameTick > 30 && frameTick < 60 || frameTick > 180 && frameTick < 210) {
-                        --enemies[m].level;
+                        --enemies[m].x;
                     } else if (frameTick > 90 && frameTick < 120 || frameTick > 270 && frameTick < 300) {
-                        ++enemies[m].level;
-                    } else if (enemies[m].coins > 500 && player.currentStage != 5) {
-                        enemies[m].lives = 26;
+                        ++enemies[m].x;
+                    } else if (enemies[m].age > 500 && player.currentStage != 5) {
+                        enemies[m].kind = 26;
                         player.invincibleTimer = 15;
                     }
 
@@ -2589,26 +2587,26 @@ public final class GameScreen {
                     // Attacks follow a 75-frame cycle t. Twin aimed shots every 4 frames for t
                     // 21..40, a six-way burst from the left cannon at 45, one from the right at
                     // 74, and aimed bursts for t 51..65.
-                    if ((t = enemies[m].coins % 75) > 20 && t <= 40) {
+                    if ((t = enemies[m].age % 75) > 20 && t <= 40) {
                         if (t % 4 == 0) {
-                            spawnEnemyShot(enemies[m].level + 40, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 69, enemies[m].score + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 40, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 69, enemies[m].y + 47, 1);
                         }
                     } else if (t == 45) {
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 83, 2, 2);
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 83, 2, 4);
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 83, 2, 6);
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 83, 2, 10);
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 83, 2, 12);
-                        spawnShot(enemies[m].level + 12, enemies[m].score + 83, 2, 14);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 83, 2, 2);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 83, 2, 4);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 83, 2, 6);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 83, 2, 10);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 83, 2, 12);
+                        spawnShot(enemies[m].x + 12, enemies[m].y + 83, 2, 14);
                     } else if (t <= 50 || t >= 66) {
                         if (t == 74) {
-                            spawnShot(enemies[m].level + 98, enemies[m].score + 83, 2, 2);
-                            spawnShot(enemies[m].level + 98, enemies[m].score + 83, 2, 4);
-                            spawnShot(enemies[m].level + 98, enemies[m].score + 83, 2, 6);
-                            spawnShot(enemies[m].level + 98, enemies[m].score + 83, 2, 10);
-                            spawnShot(enemies[m].level + 98, enemies[m].score + 83, 2, 12);
-                            spawnShot(enemies[m].level + 98, enemies[m].score + 83, 2, 14);
+                            spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 2);
+                            spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 4);
+                            spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 6);
+                            spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 10);
+                            spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 12);
+                            spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 14);
                         }
                     } else {
                         int[] determ2 = new int[] { 35, 35, 76, 76 };
@@ -2618,51 +2616,51 @@ public final class GameScreen {
                         int offset = 0;
 
                         if (t % 4 == 0) {
-                            offset = aimDirection(enemies[m].level + determ2[k], enemies[m].score + 49);
+                            offset = aimDirection(enemies[m].x + determ2[k], enemies[m].y + 49);
 
                             if (k % 2 == 0) {
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 49, 2, offset);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset);
                                 if (offset == 0) {
                                     offset = 16;
                                 }
 
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 49, 2, offset - 1);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset - 1);
                             } else {
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 49, 2, offset);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset);
                                 if (offset == 0) {
                                     offset = 16;
                                 }
 
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 49, 2, offset - 1);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset - 1);
                                 if (offset == 15) {
                                     offset = -1;
                                 }
 
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 49, 2, offset + 1);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset + 1);
                             }
                         }
                     }
 
-                    ++enemies[m].coins;
+                    ++enemies[m].age;
                     break;
                 }
                 case 11: {
                     // Boss kind 11 rises from y -80 to 0 and then follows its own cycle. Past 500
                     // frames it also leaves through the death sequence.
-                    if (enemies[m].score < 0) {
-                        ++enemies[m].score;
+                    if (enemies[m].y < 0) {
+                        ++enemies[m].y;
                     }
 
-                    if (enemies[m].coins % 150 > 100 && enemies[m].coins % 150 <= 110) {
-                        if (enemies[m].coins % 2 == 0) {
-                            ++enemies[m].level;
+                    if (enemies[m].age % 150 > 100 && enemies[m].age % 150 <= 110) {
+                        if (enemies[m].age % 2 == 0) {
+                            ++enemies[m].x;
                         }
 
-                        ++enemies[m].score;
-                    } else if (enemies[m].coins % 150 > 130 && enemies[m].coins % 150 <= 140) {
-                        --enemies[m].score;
-                    } else if (enemies[m].coins > 500 && player.currentStage != 5) {
-                        enemies[m].lives = 26;
+                        ++enemies[m].y;
+                    } else if (enemies[m].age % 150 > 130 && enemies[m].age % 150 <= 140) {
+                        --enemies[m].y;
+                    } else if (enemies[m].age > 500 && player.currentStage != 5) {
+                        enemies[m].kind = 26;
                         player.invincibleTimer = 15;
                     }
 
@@ -2670,38 +2668,38 @@ public final class GameScreen {
                     // For t 11..40, every 10 frames: a four-way cross from each wing. t / 10 % 2 *
                     // 2 turns it by two direction steps on alternate volleys (0, 4, 8, 12 versus
                     // 2, 6, 10, 14).
-                    if ((t = enemies[m].coins % 75) > 10 && t <= 40) {
+                    if ((t = enemies[m].age % 75) > 10 && t <= 40) {
                         int[] determ2 = new int[] { 29, 106 };
                         if (t % 10 == 0) {
                             int offset = t / 10 % 2 * 2;
 
                             for (int k = 0; k < 2; ++k) {
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 7, 2, 0 + offset);
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 7, 2, 4 + offset);
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 7, 2, 8 + offset);
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + 7, 2, 12 + offset);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 0 + offset);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 4 + offset);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 8 + offset);
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 12 + offset);
                             }
                         }
                     } else if (t > 40 && t <= 52) {
                         if (t % 3 == 0) {
-                            spawnEnemyShot(enemies[m].level + 1, enemies[m].score + 42, 1);
-                            spawnEnemyShot(enemies[m].level + 136, enemies[m].score + 42, 1);
+                            spawnEnemyShot(enemies[m].x + 1, enemies[m].y + 42, 1);
+                            spawnEnemyShot(enemies[m].x + 136, enemies[m].y + 42, 1);
                         }
                     } else if (t >= 50 && t <= 66 || t == 5) {
                         int angle;
                         if (t % 8 == 0) {
-                            angle = this.aimDirection(enemies[m].level + 66, enemies[m].score + 56);
-                            spawnShot(enemies[m].level + 66, enemies[m].score + 56, 2, angle);
+                            angle = this.aimDirection(enemies[m].x + 66, enemies[m].y + 56);
+                            spawnShot(enemies[m].x + 66, enemies[m].y + 56, 2, angle);
                             if (angle == 0) {
                                 angle = 16;
                             }
 
-                            spawnShot(enemies[m].level + 66, enemies[m].score + 56, 2, angle - 1);
+                            spawnShot(enemies[m].x + 66, enemies[m].y + 56, 2, angle - 1);
                             if (angle == 15) {
                                 angle = -1;
                             }
 
-                            spawnShot(enemies[m].level + 66, enemies[m].score + 56, 2, angle + 1);
+                            spawnShot(enemies[m].x + 66, enemies[m].y + 56, 2, angle + 1);
                         }
                     } else if (t == 74) {
                         int[] determ2 = new int[] { 29, 106 };
@@ -2711,381 +2709,381 @@ public final class GameScreen {
                             int offset = 0;
 
                             for (int p = 0; p < 8; ++p) {
-                                spawnShot(enemies[m].level + determ2[k], enemies[m].score + determ1[0], 1,
+                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + determ1[0], 1,
                                         offset + p * 2);
                             }
                         }
                     }
 
-                    ++enemies[m].coins;
+                    ++enemies[m].age;
                     break;
                 }
                 case 12: {
                     // Boss kind 12 sinks 1 px per frame for its first 80 frames, from y -70 to y
-                    // 10. After that, t = coins % 300 moves it 2 px right for t 101..119 and 2 px
+                    // 10. After that, t = age % 300 moves it 2 px right for t 101..119 and 2 px
                     // left for t 241..279.
-                    int t = enemies[m].coins % 300;
-                    if (enemies[m].coins < 80) {
-                        ++enemies[m].score;
+                    int t = enemies[m].age % 300;
+                    if (enemies[m].age < 80) {
+                        ++enemies[m].y;
                     } else if (t > 100 && t < 120) {
-                        enemies[m].level += 2;
+                        enemies[m].x += 2;
                     } else if (t > 240 && t < 280) {
-                        enemies[m].level -= 2;
-                    } else if (enemies[m].coins > 500 && player.currentStage != 5) {
-                        enemies[m].lives = 26;
+                        enemies[m].x -= 2;
+                    } else if (enemies[m].age > 500 && player.currentStage != 5) {
+                        enemies[m].kind = 26;
                         player.invincibleTimer = 15;
                     }
 
                     int angle;
-                    // The attack phases follow absolute coins, so each phase runs once per boss.
+                    // The attack phases follow absolute age, so each phase runs once per boss.
                     // After frame 440 this method adds no more shots.
-                    if (enemies[m].coins < 120) {
-                        if (enemies[m].coins % 12 == 0) {
-                            angle = this.aimDirection(enemies[m].level + 62, enemies[m].score + 42);
-                            spawnShot(enemies[m].level + 62, enemies[m].score + 42, 2, angle);
+                    if (enemies[m].age < 120) {
+                        if (enemies[m].age % 12 == 0) {
+                            angle = this.aimDirection(enemies[m].x + 62, enemies[m].y + 42);
+                            spawnShot(enemies[m].x + 62, enemies[m].y + 42, 2, angle);
                             if (angle == 0) {
                                 angle = 16;
                             }
 
-                            spawnShot(enemies[m].level + 62, enemies[m].score + 42, 2, angle - 1);
+                            spawnShot(enemies[m].x + 62, enemies[m].y + 42, 2, angle - 1);
                             if (angle == 15) {
                                 angle = -1;
                             }
 
-                            spawnShot(enemies[m].level + 62, enemies[m].score + 42, 2, angle + 1);
+                            spawnShot(enemies[m].x + 62, enemies[m].y + 42, 2, angle + 1);
                         }
-                    } else if (enemies[m].coins > 120 && enemies[m].coins < 180) {
-                        if (enemies[m].coins % 8 == 0) {
-                            spawnEnemyShot(enemies[m].level + 18, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 23, enemies[m].score + 51, 1);
-                            spawnEnemyShot(enemies[m].level + 31, enemies[m].score + 54, 1);
-                            spawnEnemyShot(enemies[m].level + 41, enemies[m].score + 55, 1);
-                            spawnEnemyShot(enemies[m].level + 49, enemies[m].score + 55, 1);
+                    } else if (enemies[m].age > 120 && enemies[m].age < 180) {
+                        if (enemies[m].age % 8 == 0) {
+                            spawnEnemyShot(enemies[m].x + 18, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 23, enemies[m].y + 51, 1);
+                            spawnEnemyShot(enemies[m].x + 31, enemies[m].y + 54, 1);
+                            spawnEnemyShot(enemies[m].x + 41, enemies[m].y + 55, 1);
+                            spawnEnemyShot(enemies[m].x + 49, enemies[m].y + 55, 1);
                         }
 
-                        if (enemies[m].coins % 12 == 0) {
-                            spawnEnemyShot(enemies[m].level + 68, enemies[m].score + 42, 2);
+                        if (enemies[m].age % 12 == 0) {
+                            spawnEnemyShot(enemies[m].x + 68, enemies[m].y + 42, 2);
                         }
-                    } else if (enemies[m].coins >= 190 && enemies[m].coins <= 200) {
-                        if (enemies[m].coins % 10 == 0) {
+                    } else if (enemies[m].age >= 190 && enemies[m].age <= 200) {
+                        if (enemies[m].age % 10 == 0) {
                             int[] determ2 = new int[] { 31, 18 };
                             int[] determ1 = new int[] { 54, 47 };
 
                             for (angle = 0; angle < 2; ++angle) {
                                 for (int j = 0; j < 2; ++j) {
                                     for (int k = 0; k < 8; ++k) {
-                                        spawnShot(enemies[m].level + determ2[angle],
-                                                enemies[m].score + determ1[angle], 1, k * 2);
+                                        spawnShot(enemies[m].x + determ2[angle],
+                                                enemies[m].y + determ1[angle], 1, k * 2);
                                     }
                                 }
                             }
                         }
-                    } else if (enemies[m].coins > 210 && enemies[m].coins < 280) {
-                        if (enemies[m].coins % 10 == 0) {
-                            spawnEnemyShot(enemies[m].level + 18, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 31, enemies[m].score + 54, 1);
-                            spawnEnemyShot(enemies[m].level + 49, enemies[m].score + 55, 1);
-                            spawnEnemyShot(enemies[m].level + 118, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 105, enemies[m].score + 54, 1);
-                            spawnEnemyShot(enemies[m].level + 87, enemies[m].score + 55, 1);
+                    } else if (enemies[m].age > 210 && enemies[m].age < 280) {
+                        if (enemies[m].age % 10 == 0) {
+                            spawnEnemyShot(enemies[m].x + 18, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 31, enemies[m].y + 54, 1);
+                            spawnEnemyShot(enemies[m].x + 49, enemies[m].y + 55, 1);
+                            spawnEnemyShot(enemies[m].x + 118, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 105, enemies[m].y + 54, 1);
+                            spawnEnemyShot(enemies[m].x + 87, enemies[m].y + 55, 1);
                         }
 
-                        if (enemies[m].coins % 30 == 0) {
-                            angle = this.aimDirection(enemies[m].level + 68, enemies[m].score + 42);
-                            spawnShot(enemies[m].level + 68, enemies[m].score + 42, 2, angle);
+                        if (enemies[m].age % 30 == 0) {
+                            angle = this.aimDirection(enemies[m].x + 68, enemies[m].y + 42);
+                            spawnShot(enemies[m].x + 68, enemies[m].y + 42, 2, angle);
                             if (angle == 0) {
                                 angle = 16;
                             }
 
-                            spawnShot(enemies[m].level + 68, enemies[m].score + 42, 2, angle - 1);
+                            spawnShot(enemies[m].x + 68, enemies[m].y + 42, 2, angle - 1);
                             if (angle == 15) {
                                 angle = -1;
                             }
 
-                            spawnShot(enemies[m].level + 68, enemies[m].score + 42, 2, angle + 1);
+                            spawnShot(enemies[m].x + 68, enemies[m].y + 42, 2, angle + 1);
                         }
-                    } else if (enemies[m].coins > 280 && enemies[m].coins < 340) {
-                        if (enemies[m].coins % 8 == 0) {
-                            spawnEnemyShot(enemies[m].level + 118, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 113, enemies[m].score + 51, 1);
-                            spawnEnemyShot(enemies[m].level + 105, enemies[m].score + 54, 1);
-                            spawnEnemyShot(enemies[m].level + 95, enemies[m].score + 55, 1);
-                            spawnEnemyShot(enemies[m].level + 87, enemies[m].score + 55, 1);
+                    } else if (enemies[m].age > 280 && enemies[m].age < 340) {
+                        if (enemies[m].age % 8 == 0) {
+                            spawnEnemyShot(enemies[m].x + 118, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 113, enemies[m].y + 51, 1);
+                            spawnEnemyShot(enemies[m].x + 105, enemies[m].y + 54, 1);
+                            spawnEnemyShot(enemies[m].x + 95, enemies[m].y + 55, 1);
+                            spawnEnemyShot(enemies[m].x + 87, enemies[m].y + 55, 1);
                         }
 
-                        if (enemies[m].coins % 12 == 0) {
-                            spawnEnemyShot(enemies[m].level + 68, enemies[m].score + 42, 2);
+                        if (enemies[m].age % 12 == 0) {
+                            spawnEnemyShot(enemies[m].x + 68, enemies[m].y + 42, 2);
                         }
-                    } else if (enemies[m].coins == 350) {
+                    } else if (enemies[m].age == 350) {
                         for (angle = 0; angle < 2; ++angle) {
                             for (int j = 0; j < 2; ++j) {
                                 for (int k = 0; k < 8; ++k) {
-                                    spawnShot(enemies[m].level + 105, enemies[m].score + 54, 1, k * 2);
+                                    spawnShot(enemies[m].x + 105, enemies[m].y + 54, 1, k * 2);
                                 }
                             }
                         }
-                    } else if (enemies[m].coins == 360) {
+                    } else if (enemies[m].age == 360) {
                         for (angle = 0; angle < 2; ++angle) {
                             for (int j = 0; j < 2; ++j) {
                                 for (int k = 0; k < 8; ++k) {
-                                    spawnShot(enemies[m].level + 118, enemies[m].score + 47, 1, k * 2);
+                                    spawnShot(enemies[m].x + 118, enemies[m].y + 47, 1, k * 2);
                                 }
                             }
                         }
-                    } else if (enemies[m].coins > 370 && enemies[m].coins < 440) {
-                        if (enemies[m].coins % 10 == 0) {
-                            spawnEnemyShot(enemies[m].level + 18, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 31, enemies[m].score + 54, 1);
-                            spawnEnemyShot(enemies[m].level + 49, enemies[m].score + 55, 1);
-                            spawnEnemyShot(enemies[m].level + 118, enemies[m].score + 47, 1);
-                            spawnEnemyShot(enemies[m].level + 105, enemies[m].score + 54, 1);
-                            spawnEnemyShot(enemies[m].level + 87, enemies[m].score + 55, 1);
+                    } else if (enemies[m].age > 370 && enemies[m].age < 440) {
+                        if (enemies[m].age % 10 == 0) {
+                            spawnEnemyShot(enemies[m].x + 18, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 31, enemies[m].y + 54, 1);
+                            spawnEnemyShot(enemies[m].x + 49, enemies[m].y + 55, 1);
+                            spawnEnemyShot(enemies[m].x + 118, enemies[m].y + 47, 1);
+                            spawnEnemyShot(enemies[m].x + 105, enemies[m].y + 54, 1);
+                            spawnEnemyShot(enemies[m].x + 87, enemies[m].y + 55, 1);
                         }
 
-                        if (enemies[m].coins % 30 == 0) {
-                            angle = this.aimDirection(enemies[m].level + 68, enemies[m].score + 42);
-                            spawnShot(enemies[m].level + 68, enemies[m].score + 42, 2, angle);
+                        if (enemies[m].age % 30 == 0) {
+                            angle = this.aimDirection(enemies[m].x + 68, enemies[m].y + 42);
+                            spawnShot(enemies[m].x + 68, enemies[m].y + 42, 2, angle);
                             if (angle == 0) {
                                 angle = 16;
                             }
 
-                            spawnShot(enemies[m].level + 68, enemies[m].score + 42, 2, angle - 1);
+                            spawnShot(enemies[m].x + 68, enemies[m].y + 42, 2, angle - 1);
                             if (angle == 15) {
                                 angle = -1;
                             }
 
-                            spawnShot(enemies[m].level + 68, enemies[m].score + 42, 2, angle + 1);
+                            spawnShot(enemies[m].x + 68, enemies[m].y + 42, 2, angle + 1);
                         }
                     }
 
-                    ++enemies[m].coins;
+                    ++enemies[m].age;
                     break;
                 }
                 case 13: {
-                    // Kind 13 crosses rightward 3 px per frame, pausing for coins 21..40. Past x
-                    // 168 it switches to timer 2 with coins reset to 0, comes back left pausing
-                    // for coins 41..60, and is removed past x -40.
-                    if (enemies[m].timer == 1) {
-                        if (enemies[m].coins <= 20 || enemies[m].coins > 40) {
-                            enemies[m].level += 3;
+                    // Kind 13 crosses rightward 3 px per frame, pausing for age 21..40. Past x
+                    // 168 it switches to mode 2 with age reset to 0, comes back left pausing
+                    // for age 41..60, and is removed past x -40.
+                    if (enemies[m].mode == 1) {
+                        if (enemies[m].age <= 20 || enemies[m].age > 40) {
+                            enemies[m].x += 3;
                         }
 
                         // Stage 5 uses 16-way rings and one aimed triple. Other stages fire paired
                         // aimed triples on even frames of the firing window.
                         if (stageIndex == 5) {
                             int angle;
-                            if (enemies[m].coins == 25) {
+                            if (enemies[m].age == 25) {
                                 for (int t = 0; t < 16; ++t) {
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, t);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, t);
                                 }
-                            } else if (enemies[m].coins == 30) {
-                                angle = this.aimDirection(enemies[m].level + 20,
-                                        enemies[m].score + 41);
-                                spawnShot(enemies[m].level + 20, enemies[m].score + 41, 2, angle);
+                            } else if (enemies[m].age == 30) {
+                                angle = this.aimDirection(enemies[m].x + 20,
+                                        enemies[m].y + 41);
+                                spawnShot(enemies[m].x + 20, enemies[m].y + 41, 2, angle);
                                 if (angle == 0) {
                                     angle = 16;
                                 }
 
-                                spawnShot(enemies[m].level + 20, enemies[m].score + 41, 2, angle - 1);
+                                spawnShot(enemies[m].x + 20, enemies[m].y + 41, 2, angle - 1);
                                 if (angle == 15) {
                                     angle = -1;
                                 }
 
-                                spawnShot(enemies[m].level + 20, enemies[m].score + 41, 2, angle + 1);
-                            } else if (enemies[m].coins == 35) {
+                                spawnShot(enemies[m].x + 20, enemies[m].y + 41, 2, angle + 1);
+                            } else if (enemies[m].age == 35) {
                                 for (int t = 0; t < 16; ++t) {
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, t);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, t);
                                 }
                             }
                         } else {
                             int angle;
-                            if (enemies[m].coins >= 25 && enemies[m].coins <= 31) {
-                                if (enemies[m].coins % 2 == 0) {
-                                    angle = this.aimDirection(enemies[m].level + 9, enemies[m].score + 22);
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, angle);
+                            if (enemies[m].age >= 25 && enemies[m].age <= 31) {
+                                if (enemies[m].age % 2 == 0) {
+                                    angle = this.aimDirection(enemies[m].x + 9, enemies[m].y + 22);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, angle);
                                     if (angle == 0) {
                                         angle = 16;
                                     }
 
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, angle - 1);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, angle - 1);
                                     if (angle == 15) {
                                         angle = -1;
                                     }
 
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, angle + 1);
-                                    angle = this.aimDirection(enemies[m].level + 46, enemies[m].score + 22);
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, angle);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, angle + 1);
+                                    angle = this.aimDirection(enemies[m].x + 46, enemies[m].y + 22);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, angle);
                                     if (angle == 0) {
                                         angle = 16;
                                     }
 
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, angle - 1);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, angle - 1);
                                     if (angle == 15) {
                                         angle = -1;
                                     }
 
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, angle + 1);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, angle + 1);
                                 }
-                            } else if (enemies[m].coins == 36) {
-                                angle = this.aimDirection(enemies[m].level + 13, enemies[m].score + 29);
-                                spawnShot(enemies[m].level + 20, enemies[m].score + 41, 2, angle);
+                            } else if (enemies[m].age == 36) {
+                                angle = this.aimDirection(enemies[m].x + 13, enemies[m].y + 29);
+                                spawnShot(enemies[m].x + 20, enemies[m].y + 41, 2, angle);
                                 if (angle == 0) {
                                     angle = 16;
                                 }
 
-                                spawnShot(enemies[m].level + 20, enemies[m].score + 41, 2, angle - 1);
+                                spawnShot(enemies[m].x + 20, enemies[m].y + 41, 2, angle - 1);
                                 if (angle == 15) {
                                     angle = -1;
                                 }
 
-                                spawnShot(enemies[m].level + 20, enemies[m].score + 41, 2, angle + 1);
+                                spawnShot(enemies[m].x + 20, enemies[m].y + 41, 2, angle + 1);
                             }
                         }
 
-                        if (enemies[m].level > 168) {
-                            enemies[m].timer = 2;
-                            enemies[m].coins = 0;
+                        if (enemies[m].x > 168) {
+                            enemies[m].mode = 2;
+                            enemies[m].age = 0;
                         }
-                    } else if (enemies[m].timer == 2) {
-                        if (enemies[m].coins <= 40 || enemies[m].coins > 60) {
-                            enemies[m].level -= 3;
+                    } else if (enemies[m].mode == 2) {
+                        if (enemies[m].age <= 40 || enemies[m].age > 60) {
+                            enemies[m].x -= 3;
                         }
 
                         if (stageIndex == 5) {
                             int offset;
-                            if (enemies[m].coins == 45) {
+                            if (enemies[m].age == 45) {
                                 for (int t = 0; t < 16; ++t) {
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, t);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, t);
                                 }
-                            } else if (enemies[m].coins == 50) {
-                                offset = this.aimDirection(enemies[m].level + 20,
-                                        enemies[m].score + 41);
-                                spawnShot(enemies[m].level + 38, enemies[m].score + 41, 2, offset);
+                            } else if (enemies[m].age == 50) {
+                                offset = this.aimDirection(enemies[m].x + 20,
+                                        enemies[m].y + 41);
+                                spawnShot(enemies[m].x + 38, enemies[m].y + 41, 2, offset);
                                 if (offset == 0) {
                                     offset = 16;
                                 }
 
-                                spawnShot(enemies[m].level + 38, enemies[m].score + 41, 2, offset - 1);
+                                spawnShot(enemies[m].x + 38, enemies[m].y + 41, 2, offset - 1);
                                 if (offset == 15) {
                                     offset = -1;
                                 }
 
-                                spawnShot(enemies[m].level + 38, enemies[m].score + 41, 2, offset + 1);
-                            } else if (enemies[m].coins == 55) {
+                                spawnShot(enemies[m].x + 38, enemies[m].y + 41, 2, offset + 1);
+                            } else if (enemies[m].age == 55) {
                                 for (int t = 0; t < 16; ++t) {
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, t);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, t);
                                 }
                             }
                         } else {
                             int offset;
-                            if (enemies[m].coins >= 45 && enemies[m].coins <= 51) {
-                                if (enemies[m].coins % 2 == 0) {
-                                    offset = this.aimDirection(enemies[m].level + 9, enemies[m].score + 22);
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, offset);
+                            if (enemies[m].age >= 45 && enemies[m].age <= 51) {
+                                if (enemies[m].age % 2 == 0) {
+                                    offset = this.aimDirection(enemies[m].x + 9, enemies[m].y + 22);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, offset);
                                     if (offset == 0) {
                                         offset = 16;
                                     }
 
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, offset - 1);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, offset - 1);
                                     if (offset == 15) {
                                         offset = -1;
                                     }
 
-                                    spawnShot(enemies[m].level + 9, enemies[m].score + 22, 1, offset + 1);
-                                    offset = this.aimDirection(enemies[m].level + 46, enemies[m].score + 22);
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, offset);
+                                    spawnShot(enemies[m].x + 9, enemies[m].y + 22, 1, offset + 1);
+                                    offset = this.aimDirection(enemies[m].x + 46, enemies[m].y + 22);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, offset);
                                     if (offset == 0) {
                                         offset = 16;
                                     }
 
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, offset - 1);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, offset - 1);
                                     if (offset == 15) {
                                         offset = -1;
                                     }
 
-                                    spawnShot(enemies[m].level + 46, enemies[m].score + 22, 1, offset + 1);
+                                    spawnShot(enemies[m].x + 46, enemies[m].y + 22, 1, offset + 1);
                                 }
-                            } else if (enemies[m].coins == 56) {
-                                offset = this.aimDirection(enemies[m].level + 20,
-                                        enemies[m].score + 41);
-                                spawnShot(enemies[m].level + 38, enemies[m].score + 41, 2, offset);
+                            } else if (enemies[m].age == 56) {
+                                offset = this.aimDirection(enemies[m].x + 20,
+                                        enemies[m].y + 41);
+                                spawnShot(enemies[m].x + 38, enemies[m].y + 41, 2, offset);
                                 if (offset == 0) {
                                     offset = 16;
                                 }
 
-                                spawnShot(enemies[m].level + 38, enemies[m].score + 41, 2, offset - 1);
+                                spawnShot(enemies[m].x + 38, enemies[m].y + 41, 2, offset - 1);
                                 if (offset == 15) {
                                     offset = -1;
                                 }
 
-                                spawnShot(enemies[m].level + 38, enemies[m].score + 41, 2, offset + 1);
+                                spawnShot(enemies[m].x + 38, enemies[m].y + 41, 2, offset + 1);
                             }
                         }
 
-                        if (enemies[m].level < -40) {
-                            enemies[m].lives = 0;
+                        if (enemies[m].x < -40) {
+                            enemies[m].kind = 0;
                             bonusPending = false;
                         }
                     }
 
-                    ++enemies[m].coins;
+                    ++enemies[m].age;
                     break;
                 }
                 // A falling kind-32 item leaves the screen without clearing bonusPending, unlike
                 // enemies.
                 case 32:
-                    ++enemies[m].score;
-                    if (enemies[m].score > GameCanvas.screenHeight) {
-                        enemies[m].lives = 0;
+                    ++enemies[m].y;
+                    if (enemies[m].y > GameCanvas.screenHeight) {
+                        enemies[m].kind = 0;
                     }
 
-                    ++enemies[m].coins;
+                    ++enemies[m].age;
                     break;
                 case 40:
                 case 41:
-                    // Items with timer 0 drift up and vanish above y -10. Timers 2, 6, 10 and 14
+                    // Items with mode 0 drift up and vanish above y -10. Modes 2, 6, 10 and 14
                     // move 3 px diagonally (up-right, down-right, down-left, up-left) and switch
                     // direction at the screen edges.
-                    if (enemies[m].timer == 0) {
-                        --enemies[m].score;
-                        if (enemies[m].score < -10) {
-                            enemies[m].lives = 0;
+                    if (enemies[m].mode == 0) {
+                        --enemies[m].y;
+                        if (enemies[m].y < -10) {
+                            enemies[m].kind = 0;
                         }
-                    } else if (enemies[m].timer == 2) {
-                        enemies[m].level += 3;
-                        enemies[m].score -= 3;
-                        if (enemies[m].level > GameCanvas.screenWidth - 15) {
-                            enemies[m].timer = 14;
-                        } else if (enemies[m].score < 5) {
-                            enemies[m].timer = 6;
+                    } else if (enemies[m].mode == 2) {
+                        enemies[m].x += 3;
+                        enemies[m].y -= 3;
+                        if (enemies[m].x > GameCanvas.screenWidth - 15) {
+                            enemies[m].mode = 14;
+                        } else if (enemies[m].y < 5) {
+                            enemies[m].mode = 6;
                         }
-                    } else if (enemies[m].timer == 6) {
-                        enemies[m].level += 3;
-                        enemies[m].score += 3;
-                        if (enemies[m].level > GameCanvas.screenWidth - 15) {
-                            enemies[m].timer = 10;
-                        } else if (enemies[m].score > GameCanvas.screenHeight - 10) {
-                            enemies[m].timer = 2;
+                    } else if (enemies[m].mode == 6) {
+                        enemies[m].x += 3;
+                        enemies[m].y += 3;
+                        if (enemies[m].x > GameCanvas.screenWidth - 15) {
+                            enemies[m].mode = 10;
+                        } else if (enemies[m].y > GameCanvas.screenHeight - 10) {
+                            enemies[m].mode = 2;
                         }
-                    } else if (enemies[m].timer == 10) {
-                        enemies[m].level -= 3;
-                        enemies[m].score += 3;
-                        if (enemies[m].level < 5) {
-                            enemies[m].timer = 6;
-                        } else if (enemies[m].score > GameCanvas.screenHeight - 10) {
-                            enemies[m].timer = 14;
+                    } else if (enemies[m].mode == 10) {
+                        enemies[m].x -= 3;
+                        enemies[m].y += 3;
+                        if (enemies[m].x < 5) {
+                            enemies[m].mode = 6;
+                        } else if (enemies[m].y > GameCanvas.screenHeight - 10) {
+                            enemies[m].mode = 14;
                         }
-                    } else if (enemies[m].timer == 14) {
-                        enemies[m].level -= 3;
-                        enemies[m].score -= 3;
-                        if (enemies[m].level < 5) {
-                            enemies[m].timer = 2;
-                        } else if (enemies[m].score < 5) {
-                            enemies[m].timer = 10;
+                    } else if (enemies[m].mode == 14) {
+                        enemies[m].x -= 3;
+                        enemies[m].y -= 3;
+                        if (enemies[m].x < 5) {
+                            enemies[m].mode = 2;
+                        } else if (enemies[m].y < 5) {
+                            enemies[m].mode = 10;
                         }
                     }
 
-                    ++enemies[m].coins;
+                    ++enemies[m].age;
                     break;
                 default:
                     break;
@@ -3125,14 +3123,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 15;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 1;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 2;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 15;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 1;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 2;
                         break spawning;
                     }
 
@@ -3146,14 +3144,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 116;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 1;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 2;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 116;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 1;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 2;
                         break spawning;
                     }
 
@@ -3174,17 +3172,17 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = i * 32;
-                            enemies[m].score = -60;
-                            enemies[m].lives = 2;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = i * 32;
+                            enemies[m].y = -60;
+                            enemies[m].kind = 2;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].layer = 2;
                             if (i < 3) {
-                                enemies[m].timer = 1;
+                                enemies[m].mode = 1;
                             } else {
-                                enemies[m].timer = 2;
+                                enemies[m].mode = 2;
                             }
                             break;
                         }
@@ -3209,14 +3207,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = (i + i / 2) * 34;
-                            enemies[m].score = -60;
-                            enemies[m].lives = 4;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 0;
-                            enemies[m].health = 1;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = (i + i / 2) * 34;
+                            enemies[m].y = -60;
+                            enemies[m].kind = 4;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 0;
+                            enemies[m].layer = 1;
                             break;
                         }
 
@@ -3241,14 +3239,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = determ1[i];
-                            enemies[m].score = -((i + 1) * 40);
-                            enemies[m].lives = 2;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 0;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = determ1[i];
+                            enemies[m].y = -((i + 1) * 40);
+                            enemies[m].kind = 2;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 0;
+                            enemies[m].layer = 2;
                             break;
                         }
 
@@ -3273,14 +3271,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = i * 30;
-                            enemies[m].score = -60;
-                            enemies[m].lives = 4;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 0;
-                            enemies[m].health = 1;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = i * 30;
+                            enemies[m].y = -60;
+                            enemies[m].kind = 4;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 0;
+                            enemies[m].layer = 1;
                             break;
                         }
 
@@ -3305,17 +3303,17 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = determ2[i];
-                            enemies[m].score = i % 3 * 10 + 10;
-                            enemies[m].lives = 3;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = determ2[i];
+                            enemies[m].y = i % 3 * 10 + 10;
+                            enemies[m].kind = 3;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].layer = 2;
                             if (i < 3) {
-                                enemies[m].timer = 1;
+                                enemies[m].mode = 1;
                             } else {
-                                enemies[m].timer = 2;
+                                enemies[m].mode = 2;
                             }
                             break;
                         }
@@ -3334,14 +3332,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 48;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 7;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 48;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 7;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3362,14 +3360,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = i * 35 + 24;
-                            enemies[m].score = -60;
-                            enemies[m].lives = 8;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 0;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = i * 35 + 24;
+                            enemies[m].y = -60;
+                            enemies[m].kind = 8;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 0;
+                            enemies[m].layer = 2;
                             break;
                         }
 
@@ -3393,14 +3391,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = i * 35 + 24;
-                            enemies[m].score = -60;
-                            enemies[m].lives = 8;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 1;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = i * 35 + 24;
+                            enemies[m].y = -60;
+                            enemies[m].kind = 8;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 1;
+                            enemies[m].layer = 2;
                             break;
                         }
 
@@ -3417,14 +3415,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 60;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 1;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 1;
-                        enemies[i].health = 2;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 60;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 1;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 1;
+                        enemies[i].layer = 2;
                         break spawning;
                     }
 
@@ -3438,14 +3436,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 0;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 9;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 0;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 9;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3459,14 +3457,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 124;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 9;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 124;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 9;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3487,14 +3485,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = i * 40 + 24;
-                            enemies[m].score = -60;
-                            enemies[m].lives = 3;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 3;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = i * 40 + 24;
+                            enemies[m].y = -60;
+                            enemies[m].kind = 3;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 3;
+                            enemies[m].layer = 2;
                             break;
                         }
 
@@ -3519,14 +3517,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = determ1[i];
-                            enemies[m].score = -((i + 1) * 28);
-                            enemies[m].lives = 8;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 8;
-                            enemies[m].health = 2;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = determ1[i];
+                            enemies[m].y = -((i + 1) * 28);
+                            enemies[m].kind = 8;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 8;
+                            enemies[m].layer = 2;
                             break;
                         }
 
@@ -3544,14 +3542,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = -60;
-                        enemies[i].score = 12;
-                        enemies[i].lives = 13;
-                        enemies[i].stage = 20;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 1;
-                        enemies[i].health = 2;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = -60;
+                        enemies[i].y = 12;
+                        enemies[i].kind = 13;
+                        enemies[i].hitPoints = 20;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 1;
+                        enemies[i].layer = 2;
                         break spawning;
                     }
 
@@ -3565,14 +3563,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 40;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 7;
-                        enemies[i].stage = 10;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 1;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 40;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 7;
+                        enemies[i].hitPoints = 10;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 1;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3593,14 +3591,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = i * 52 + 160;
-                            enemies[m].score = 0;
-                            enemies[m].lives = 4;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 3;
-                            enemies[m].health = 1;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = i * 52 + 160;
+                            enemies[m].y = 0;
+                            enemies[m].kind = 4;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 3;
+                            enemies[m].layer = 1;
                             break;
                         }
 
@@ -3624,14 +3622,14 @@ public final class GameScreen {
                             break spawning;
                         }
 
-                        if (enemies[m].lives == 0) {
-                            enemies[m].level = -(i * 52) - 28;
-                            enemies[m].score = 0;
-                            enemies[m].lives = 4;
-                            enemies[m].stage = 1;
-                            enemies[m].coins = 0;
-                            enemies[m].timer = 4;
-                            enemies[m].health = 1;
+                        if (enemies[m].kind == 0) {
+                            enemies[m].x = -(i * 52) - 28;
+                            enemies[m].y = 0;
+                            enemies[m].kind = 4;
+                            enemies[m].hitPoints = 1;
+                            enemies[m].age = 0;
+                            enemies[m].mode = 4;
+                            enemies[m].layer = 1;
                             break;
                         }
 
@@ -3648,14 +3646,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 2;
-                        enemies[i].score = -70;
-                        enemies[i].lives = 5;
-                        enemies[i].stage = 20;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 2;
+                        enemies[i].y = -70;
+                        enemies[i].kind = 5;
+                        enemies[i].hitPoints = 20;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3669,14 +3667,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 80;
-                        enemies[i].score = -60;
-                        enemies[i].lives = 10;
-                        enemies[i].stage = 150;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 80;
+                        enemies[i].y = -60;
+                        enemies[i].kind = 10;
+                        enemies[i].hitPoints = 150;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3690,14 +3688,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 1;
-                        enemies[i].score = -80;
-                        enemies[i].lives = 11;
-                        enemies[i].stage = 200;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 1;
+                        enemies[i].y = -80;
+                        enemies[i].kind = 11;
+                        enemies[i].hitPoints = 200;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3711,14 +3709,14 @@ public final class GameScreen {
                         break spawning;
                     }
 
-                    if (enemies[i].lives == 0) {
-                        enemies[i].level = 10;
-                        enemies[i].score = -70;
-                        enemies[i].lives = 12;
-                        enemies[i].stage = 300;
-                        enemies[i].coins = 0;
-                        enemies[i].timer = 0;
-                        enemies[i].health = 1;
+                    if (enemies[i].kind == 0) {
+                        enemies[i].x = 10;
+                        enemies[i].y = -70;
+                        enemies[i].kind = 12;
+                        enemies[i].hitPoints = 300;
+                        enemies[i].age = 0;
+                        enemies[i].mode = 0;
+                        enemies[i].layer = 1;
                         break spawning;
                     }
 
@@ -3844,48 +3842,48 @@ public final class GameScreen {
         int y2 = player.y + 22;
 
         for (int m = 0; m < 35; m++) {
-            if (enemies[m].lives != 0 && enemies[m].health == 2) {
+            if (enemies[m].kind != 0 && enemies[m].layer == 2) {
                 int x3 = 0;
                 int y3 = 0;
                 int x4 = 0;
                 int y4 = 0;
-                switch (enemies[m].lives) {
+                switch (enemies[m].kind) {
                     case 1:
-                        x3 = enemies[m].level + contactBoxes[0][0];
-                        y3 = enemies[m].score + contactBoxes[0][1];
-                        x4 = enemies[m].level + contactBoxes[0][2];
-                        y4 = enemies[m].score + contactBoxes[0][3];
+                        x3 = enemies[m].x + contactBoxes[0][0];
+                        y3 = enemies[m].y + contactBoxes[0][1];
+                        x4 = enemies[m].x + contactBoxes[0][2];
+                        y4 = enemies[m].y + contactBoxes[0][3];
                         break;
                     case 2:
-                        x3 = enemies[m].level + contactBoxes[1][0];
-                        y3 = enemies[m].score + contactBoxes[1][1];
-                        x4 = enemies[m].level + contactBoxes[1][2];
-                        y4 = enemies[m].score + contactBoxes[1][3];
+                        x3 = enemies[m].x + contactBoxes[1][0];
+                        y3 = enemies[m].y + contactBoxes[1][1];
+                        x4 = enemies[m].x + contactBoxes[1][2];
+                        y4 = enemies[m].y + contactBoxes[1][3];
                         break;
                     case 3:
-                        x3 = enemies[m].level + contactBoxes[2][0];
-                        y3 = enemies[m].score + contactBoxes[2][1];
-                        x4 = enemies[m].level + contactBoxes[2][2];
-                        y4 = enemies[m].score + contactBoxes[2][3];
+                        x3 = enemies[m].x + contactBoxes[2][0];
+                        y3 = enemies[m].y + contactBoxes[2][1];
+                        x4 = enemies[m].x + contactBoxes[2][2];
+                        y4 = enemies[m].y + contactBoxes[2][3];
                         break;
                     case 8:
-                        x3 = enemies[m].level + contactBoxes[3][0];
-                        y3 = enemies[m].score + contactBoxes[3][1];
-                        x4 = enemies[m].level + contactBoxes[3][2];
-                        y4 = enemies[m].score + contactBoxes[3][3];
+                        x3 = enemies[m].x + contactBoxes[3][0];
+                        y3 = enemies[m].y + contactBoxes[3][1];
+                        x4 = enemies[m].x + contactBoxes[3][2];
+                        y4 = enemies[m].y + contactBoxes[3][3];
                         break;
                     case 13:
-                        x3 = enemies[m].level + contactBoxes[4][0];
-                        y3 = enemies[m].score + contactBoxes[4][1];
-                        x4 = enemies[m].level + contactBoxes[4][2];
-                        y4 = enemies[m].score + contactBoxes[4][3];
+                        x3 = enemies[m].x + contactBoxes[4][0];
+                        y3 = enemies[m].y + contactBoxes[4][1];
+                        x4 = enemies[m].x + contactBoxes[4][2];
+                        y4 = enemies[m].y + contactBoxes[4][3];
                         break;
                     case 40:
                     case 41:
-                        x3 = enemies[m].level + contactBoxes[5][0];
-                        y3 = enemies[m].score + contactBoxes[5][1];
-                        x4 = enemies[m].level + contactBoxes[5][2];
-                        y4 = enemies[m].score + contactBoxes[5][3];
+                        x3 = enemies[m].x + contactBoxes[5][0];
+                        y3 = enemies[m].y + contactBoxes[5][1];
+                        x4 = enemies[m].x + contactBoxes[5][2];
+                        y4 = enemies[m].y + contactBoxes[5][3];
                 }
 
                 // Contact means the player's top-left or bottom-right corner lies inside the enemy
@@ -3894,16 +3892,16 @@ public final class GameScreen {
                         || x2 >= x3 && x2 <= x4 && y2 >= y3 && y2 <= y4) {
                     // Items are collected by touch. A weapon item raises the level up to 4 and is
                     // worth 2000 points beyond that. A bomb item adds one to ammoStock.
-                    if (enemies[m].lives == 40) {
-                        enemies[m].lives = 0;
+                    if (enemies[m].kind == 40) {
+                        enemies[m].kind = 0;
                         if (player.weaponLevel < 4) {
                             player.weaponLevel++;
                         } else {
                             score += 2000;
                         }
-                    } else if (enemies[m].lives == 41) {
+                    } else if (enemies[m].kind == 41) {
                         player.ammoStock++;
-                        enemies[m].lives = 0;
+                        enemies[m].kind = 0;
                     } else {
                         // While the hit flash or invincibility runs, contact is ignored. The
                         // return also ends the scan for this frame.
@@ -3923,13 +3921,13 @@ public final class GameScreen {
                             player.weaponLevel--;
 
                             for (k = 0; k < 35; k++) {
-                                if (enemies[k].lives == 0) {
-                                    enemies[k].level = player.x;
-                                    enemies[k].score = player.y - 12;
-                                    enemies[k].lives = 40;
-                                    enemies[k].coins = 0;
-                                    enemies[k].timer = 0;
-                                    enemies[k].health = 2;
+                                if (enemies[k].kind == 0) {
+                                    enemies[k].x = player.x;
+                                    enemies[k].y = player.y - 12;
+                                    enemies[k].kind = 40;
+                                    enemies[k].age = 0;
+                                    enemies[k].mode = 0;
+                                    enemies[k].layer = 2;
                                     break;
                                 }
                             }
@@ -3937,13 +3935,13 @@ public final class GameScreen {
                             player.ammoStock--;
 
                             for (k = 0; k < 35; k++) {
-                                if (enemies[k].lives == 0) {
-                                    enemies[k].level = player.x;
-                                    enemies[k].score = player.y - 12;
-                                    enemies[k].lives = 41;
-                                    enemies[k].coins = 0;
-                                    enemies[k].timer = 0;
-                                    enemies[k].health = 2;
+                                if (enemies[k].kind == 0) {
+                                    enemies[k].x = player.x;
+                                    enemies[k].y = player.y - 12;
+                                    enemies[k].kind = 41;
+                                    enemies[k].age = 0;
+                                    enemies[k].mode = 0;
+                                    enemies[k].layer = 2;
                                     break;
                                 }
                             }
@@ -3963,7 +3961,7 @@ public final class GameScreen {
                     && (playerShots[m].type == 5 || playerShots[m].type == 6 || playerShots[m].type < 5
                     && playerShots[m].mode < 4)) {
                 for (int p = 0; p < 35; p++) {
-                    if (playerShots[m].type != 0 && enemies[p].lives != 0 && enemies[p].lives < 20) {
+                    if (playerShots[m].type != 0 && enemies[p].kind != 0 && enemies[p].kind < 20) {
                         checkShotHitEnemy(m, p);
                     }
                 }
@@ -3995,10 +3993,10 @@ public final class GameScreen {
         }
 
         // Only kinds 1..19 reach here (checkShotHits filters), and the box row is kind - 1.
-        int x3 = enemies[enemy].level + enemyHitboxes[enemies[enemy].lives - 1][0];
-        int y3 = enemies[enemy].score + enemyHitboxes[enemies[enemy].lives - 1][1];
-        int x4 = enemies[enemy].level + enemyHitboxes[enemies[enemy].lives - 1][2];
-        int y4 = enemies[enemy].score + enemyHitboxes[enemies[enemy].lives - 1][3];
+        int x3 = enemies[enemy].x + enemyHitboxes[enemies[enemy].kind - 1][0];
+        int y3 = enemies[enemy].y + enemyHitboxes[enemies[enemy].kind - 1][1];
+        int x4 = enemies[enemy].x + enemyHitboxes[enemies[enemy].kind - 1][2];
+        int y4 = enemies[enemy].y + enemyHitboxes[enemies[enemy].kind - 1][3];
         // Clamping the top to 0 means an enemy still partly above the screen can only be hit on
         // its visible part.
         if (y3 < 0) {
@@ -4017,15 +4015,15 @@ public final class GameScreen {
                 && y2 >= y3 && y2 <= y4 || x2 >= x3 && x2 <= x4 && y2 >= y3 && y2 <= y4) {
 
             // Even shot types (levels 2 and 4, and the special) take two hit points, odd ones one.
-            // Example: a kind-1 enemy spawned with stage 10 survives nine level-1 hits or four
+            // Example: a kind-1 enemy spawned with 10 hit points survives nine level-1 hits or four
             // level-2 hits.
             if (playerShots[shot].type % 2 == 0) {
-                enemies[enemy].stage -= 2;
+                enemies[enemy].hitPoints -= 2;
             } else {
-                enemies[enemy].stage -= 1;
+                enemies[enemy].hitPoints -= 1;
             }
 
-            if (enemies[enemy].stage <= 0) {
+            if (enemies[enemy].hitPoints <= 0) {
                 // Only normal shots are used up by a kill. The special is switched to its hit
                 // sprite and bomb fragments are left alone, so both keep hitting on later frames
                 // while they overlap.
@@ -4037,36 +4035,36 @@ public final class GameScreen {
                 }
 
                 // Bosses score 10000, and the table gives nothing for a kill of kind 6.
-                score += killScores[enemies[enemy].lives];
+                score += killScores[enemies[enemy].kind];
                 // These kills drop a bouncing weapon item. Stage 1 kind 7, stage 5 kind 1 and
                 // stage 9 kind 13 drop a bombing item instead.
-                if (stageIndex == 1 && enemies[enemy].lives == 1
-                        || stageIndex == 5 && (enemies[enemy].lives == 9 || enemies[enemy].lives == 7
-                        || enemies[enemy].lives == 13)
-                        || stageIndex == 9 && (enemies[enemy].lives == 1 || enemies[enemy].lives == 5)) {
+                if (stageIndex == 1 && enemies[enemy].kind == 1
+                        || stageIndex == 5 && (enemies[enemy].kind == 9 || enemies[enemy].kind == 7
+                        || enemies[enemy].kind == 13)
+                        || stageIndex == 9 && (enemies[enemy].kind == 1 || enemies[enemy].kind == 5)) {
                     for (int i = 0; i < 35; i++) {
-                        if (enemies[i].lives == 0) {
-                            enemies[i].level = enemies[enemy].level;
-                            enemies[i].score = enemies[enemy].score;
-                            enemies[i].lives = 40;
-                            enemies[i].coins = 0;
-                            enemies[i].timer = 2;
-                            enemies[i].health = 2;
+                        if (enemies[i].kind == 0) {
+                            enemies[i].x = enemies[enemy].x;
+                            enemies[i].y = enemies[enemy].y;
+                            enemies[i].kind = 40;
+                            enemies[i].age = 0;
+                            enemies[i].mode = 2;
+                            enemies[i].layer = 2;
                             break;
                         }
                     }
                 } else {
-                    if (stageIndex == 1 && enemies[enemy].lives == 7
-                            || stageIndex == 5 && enemies[enemy].lives == 1
-                            || stageIndex == 9 && enemies[enemy].lives == 13) {
+                    if (stageIndex == 1 && enemies[enemy].kind == 7
+                            || stageIndex == 5 && enemies[enemy].kind == 1
+                            || stageIndex == 9 && enemies[enemy].kind == 13) {
                         for (int i = 0; i < 35; i++) {
-                            if (enemies[i].lives == 0) {
-                                enemies[i].level = enemies[enemy].level;
-                                enemies[i].score = enemies[enemy].score;
-                                enemies[i].lives = 41;
-                                enemies[i].coins = 0;
-                                enemies[i].timer = 2;
-                                enemies[i].health = 2;
+                            if (enemies[i].kind == 0) {
+                                enemies[i].x = enemies[enemy].x;
+                                enemies[i].y = enemies[enemy].y;
+                                enemies[i].kind = 41;
+                                enemies[i].age = 0;
+                                enemies[i].mode = 2;
+                                enemies[i].layer = 2;
                                 break;
                             }
                         }
@@ -4074,48 +4072,48 @@ public final class GameScreen {
                 }
 
                 if (stageIndex != 9
-                        && (enemies[enemy].lives == 7 || enemies[enemy].lives == 9 || enemies[enemy].lives == 4)
-                        || stageIndex == 9 && enemies[enemy].lives == 5) {
+                        && (enemies[enemy].kind == 7 || enemies[enemy].kind == 9 || enemies[enemy].kind == 4)
+                        || stageIndex == 9 && enemies[enemy].kind == 5) {
                     for (int i = 0; i < 35; i++) {
-                        if (enemies[i].lives == 0) {
-                            enemies[i].level = enemies[enemy].level;
-                            enemies[i].score = enemies[enemy].score;
-                            enemies[i].health = 1;
-                            if (enemies[enemy].lives == 9) {
-                                enemies[i].lives = 32;
+                        if (enemies[i].kind == 0) {
+                            enemies[i].x = enemies[enemy].x;
+                            enemies[i].y = enemies[enemy].y;
+                            enemies[i].layer = 1;
+                            if (enemies[enemy].kind == 9) {
+                                enemies[i].kind = 32;
                             }
                             break;
                         }
                     }
                 }
 
-                if (enemies[enemy].lives == 10 || enemies[enemy].lives == 11 || enemies[enemy].lives == 12) {
+                if (enemies[enemy].kind == 10 || enemies[enemy].kind == 11 || enemies[enemy].kind == 12) {
                     // Killing a boss within 300 of its frames earns 100 per frame left. Example: a
-                    // kill at coins 120 sets stageBonus to 18000. Later kills leave stageBonus
+                    // kill at age 120 sets stageBonus to 18000. Later kills leave stageBonus
                     // unchanged.
-                    if (enemies[enemy].coins < 300) {
-                        stageBonus = (300 - enemies[enemy].coins) * 100;
+                    if (enemies[enemy].age < 300) {
+                        stageBonus = (300 - enemies[enemy].age) * 100;
                     }
 
                     // Bosses go to the four-frame death sequence 26..29 instead of the normal
                     // explosions. The 15 invincible frames also clear all enemy shots in
                     // checkEnemyShotHits.
-                    enemies[enemy].lives = 26;
+                    enemies[enemy].kind = 26;
                     player.invincibleTimer = 15;
                 } else {
-                    if (enemies[enemy].lives == 7 || enemies[enemy].lives == 5
-                            || enemies[enemy].lives == 9) {
+                    if (enemies[enemy].kind == 7 || enemies[enemy].kind == 5
+                            || enemies[enemy].kind == 9) {
                         // Larger kinds (5, 7 and 9) get the large explosion, the rest the small
                         // one.
-                        enemies[enemy].lives = 23;
+                        enemies[enemy].kind = 23;
                     } else {
-                        enemies[enemy].lives = 20;
+                        enemies[enemy].kind = 20;
                     }
                 }
 
-                // Layer 3 takes the wreck out of the player-contact test, since only health 2
+                // Layer 3 takes the wreck out of the player-contact test, since only layer 2
                 // collides.
-                enemies[enemy].health = 3;
+                enemies[enemy].layer = 3;
             } else {
                 if (playerShots[shot].type < 5) {
                     // A normal shot that hits without killing switches to its impact frames.
@@ -4125,16 +4123,16 @@ public final class GameScreen {
                 }
 
                 // Bosses (kinds 10..12) shed a part the first time their hit points fall below 100
-                // while timer is 0, and again below 50 while timer is 1. Each shed advances timer
+                // while mode is 0, and again below 50 while mode is 1. Each shed advances mode
                 // and spawns a bouncing weapon item plus an explosion at that part. The bosses
                 // spawn with 150, 200 and 300 hit points.
-                if ((enemies[enemy].lives == 10 || enemies[enemy].lives == 11 || enemies[enemy].lives == 12)
-                        && (enemies[enemy].stage < 50 && enemies[enemy].timer == 1
-                        || enemies[enemy].stage < 100 && enemies[enemy].timer == 0)) {
+                if ((enemies[enemy].kind == 10 || enemies[enemy].kind == 11 || enemies[enemy].kind == 12)
+                        && (enemies[enemy].hitPoints < 50 && enemies[enemy].mode == 1
+                        || enemies[enemy].hitPoints < 100 && enemies[enemy].mode == 0)) {
                     int offsetX = 0;
                     int offsetY = 0;
-                    if (enemies[enemy].lives == 10) {
-                        if (enemies[enemy].timer == 0) {
+                    if (enemies[enemy].kind == 10) {
+                        if (enemies[enemy].mode == 0) {
                             offsetX = 11;
                             offsetY = 17;
                         } else {
@@ -4142,16 +4140,16 @@ public final class GameScreen {
                             offsetY = 17;
                         }
                     } else {
-                        if (enemies[enemy].lives == 11) {
-                            if (enemies[enemy].timer == 0) {
+                        if (enemies[enemy].kind == 11) {
+                            if (enemies[enemy].mode == 0) {
                                 offsetX = 27;
                                 offsetY = 22;
                             } else {
                                 offsetX = 65;
                                 offsetY = 22;
                             }
-                        } else if (enemies[enemy].lives == 12) {
-                            if (enemies[enemy].timer == 0) {
+                        } else if (enemies[enemy].kind == 12) {
+                            if (enemies[enemy].mode == 0) {
                                 offsetX = 20;
                                 offsetY = 13;
                             } else {
@@ -4161,29 +4159,29 @@ public final class GameScreen {
                         }
                     }
 
-                    ++enemies[enemy].timer;
+                    ++enemies[enemy].mode;
 
                     int i;
                     for (i = 0; i < 35; i++) {
-                        if (enemies[i].lives == 0) {
-                            enemies[i].level = enemies[enemy].level + offsetX;
-                            enemies[i].score = enemies[enemy].score + offsetY;
-                            enemies[i].lives = 40;
-                            enemies[i].coins = 0;
-                            enemies[i].timer = 2;
-                            enemies[i].health = 2;
+                        if (enemies[i].kind == 0) {
+                            enemies[i].x = enemies[enemy].x + offsetX;
+                            enemies[i].y = enemies[enemy].y + offsetY;
+                            enemies[i].kind = 40;
+                            enemies[i].age = 0;
+                            enemies[i].mode = 2;
+                            enemies[i].layer = 2;
                             break;
                         }
                     }
 
                     for (i = 0; i < 35; i++) {
-                        if (enemies[i].lives == 0) {
-                            enemies[i].level = enemies[enemy].level + offsetX;
-                            enemies[i].score = enemies[enemy].score + offsetY;
-                            enemies[i].lives = 23;
-                            enemies[i].coins = 0;
-                            enemies[i].timer = 0;
-                            enemies[i].health = 3;
+                        if (enemies[i].kind == 0) {
+                            enemies[i].x = enemies[enemy].x + offsetX;
+                            enemies[i].y = enemies[enemy].y + offsetY;
+                            enemies[i].kind = 23;
+                            enemies[i].age = 0;
+                            enemies[i].mode = 0;
+                            enemies[i].layer = 3;
                             break;
                         }
                     }
@@ -4242,22 +4240,22 @@ public final class GameScreen {
 
             int i;
             for (i = 0; i < 35; i++) {
-                if (enemies[i].lives == 0) {
-                    enemies[i].level = player.x;
-                    enemies[i].score = player.y;
-                    enemies[i].lives = 23;
-                    enemies[i].health = 3;
+                if (enemies[i].kind == 0) {
+                    enemies[i].x = player.x;
+                    enemies[i].y = player.y;
+                    enemies[i].kind = 23;
+                    enemies[i].layer = 3;
                     break;
                 }
             }
 
             for (i = 0; i < 35; i++) {
-                if (enemies[i].lives == 0) {
-                    enemies[i].level = player.x;
-                    enemies[i].score = player.y - 15;
-                    enemies[i].lives = 40;
-                    enemies[i].timer = 2;
-                    enemies[i].health = 2;
+                if (enemies[i].kind == 0) {
+                    enemies[i].x = player.x;
+                    enemies[i].y = player.y - 15;
+                    enemies[i].kind = 40;
+                    enemies[i].mode = 2;
+                    enemies[i].layer = 2;
                     break;
                 }
             }

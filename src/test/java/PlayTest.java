@@ -54,11 +54,11 @@ public class PlayTest
 		assertEquals(0, ship.currentStage);
 		assertEquals(235, ship.y);
 		Game.tick(13);
-		assertEquals(0, Game.count(enemies, "lives", 7));
+		assertEquals(0, Game.count(enemies, "kind", 7));
 		// The schedule's first entry, 10, comes at frame 15
 		Game.tick(1);
 		assertEquals(15, Game.getInt(scene, "frameTick"));
-		assertEquals(1, Game.count(enemies, "lives", 7));
+		assertEquals(1, Game.count(enemies, "kind", 7));
 		Game.tick(4);
 		assertEquals(3, ship.currentStage);
 		assertEquals(145, ship.y);
@@ -74,7 +74,7 @@ public class PlayTest
 		}
 		Game.canvas.keyReleased(Game.SELECT);
 		assertEquals(2000, Game.getInt(scene, "score"));
-		assertEquals(0, Game.count(enemies, "lives", 7));
+		assertEquals(0, Game.count(enemies, "kind", 7));
 
 		Game.keys(Game.KEY_7, Game.KEY_7);
 		assertEquals(1, Game.count(shots, "type", 6));
@@ -129,11 +129,11 @@ public class PlayTest
 		int items = 0;
 		while(ship.ammoStock == 2)
 		{
-			items = Game.count(enemies, "lives", 41);
+			items = Game.count(enemies, "kind", 41);
 			Game.tick(1);
 		}
 		assertEquals(3, ship.ammoStock);
-		assertEquals(items - 1, Game.count(enemies, "lives", 41));
+		assertEquals(items - 1, Game.count(enemies, "kind", 41));
 
 		while(ship.currentStage != 2)
 		{
@@ -155,10 +155,10 @@ public class PlayTest
 
 		while(ship.weaponLevel == 1)
 		{
-			items = Game.count(enemies, "lives", 40);
+			items = Game.count(enemies, "kind", 40);
 			Game.tick(1);
 		}
-		assertEquals(items - (ship.weaponLevel - 1), Game.count(enemies, "lives", 40));
+		assertEquals(items - (ship.weaponLevel - 1), Game.count(enemies, "kind", 40));
 
 		while(ship.currentStage != 5)
 		{

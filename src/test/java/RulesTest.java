@@ -186,43 +186,43 @@ public class RulesTest
 		PlayerState enemy = enemies[0];
 		Stats shot = ((Stats[]) Game.get(scene, "playerShots"))[0];
 		// Kind 1's box runs from (55, 55) to (90, 100); the shot's lower-left corner is (x, y + 20)
-		enemy.level = 50;
-		enemy.score = 50;
-		enemy.lives = 1;
-		enemy.stage = 10;
-		enemy.health = 2;
+		enemy.x = 50;
+		enemy.y = 50;
+		enemy.kind = 1;
+		enemy.hitPoints = 10;
+		enemy.layer = 2;
 		shot.type = 1;
 		shot.mode = 1;
 		shot.x = 91;
 		shot.y = 40;
 		scene.checkShotHitEnemy(0, 0);
-		assertEquals(10, enemy.stage);
+		assertEquals(10, enemy.hitPoints);
 		shot.x = 90;
 		scene.checkShotHitEnemy(0, 0);
-		assertEquals(9, enemy.stage);
+		assertEquals(9, enemy.hitPoints);
 		assertEquals(4, shot.mode);
 		shot.type = 2;
 		scene.checkShotHitEnemy(0, 0);
-		assertEquals(7, enemy.stage);
+		assertEquals(7, enemy.hitPoints);
 		// Above the screen top nothing is hit: the box would reach y -5, the shot ends at -4
-		enemy.score = -10;
+		enemy.y = -10;
 		shot.x = 60;
 		shot.y = -24;
 		scene.checkShotHitEnemy(0, 0);
-		assertEquals(7, enemy.stage);
+		assertEquals(7, enemy.hitPoints);
 
-		enemy.score = 50;
-		enemy.stage = 1;
+		enemy.y = 50;
+		enemy.hitPoints = 1;
 		shot.type = 1;
 		shot.mode = 1;
 		shot.y = 40;
 		scene.checkShotHitEnemy(0, 0);
 		assertEquals(500, Game.getInt(scene, "score"));
-		assertEquals(20, enemy.lives);
-		assertEquals(3, enemy.health);
+		assertEquals(20, enemy.kind);
+		assertEquals(3, enemy.layer);
 		assertEquals(0, shot.type);
 		// A kind-1 kill on stage 1 drops a weapon item
-		assertEquals(1, Game.count(enemies, "lives", 40));
+		assertEquals(1, Game.count(enemies, "kind", 40));
 	}
 
 	@Test
@@ -233,18 +233,18 @@ public class RulesTest
 		GameConfig ship = Game.player();
 		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
 		PlayerState enemy = enemies[0];
-		// Kind 2's box ends at level + 20; the ship's begins at x + 6
-		enemy.level = ship.x - 15;
-		enemy.score = ship.y;
-		enemy.lives = 2;
-		enemy.health = 2;
+		// Kind 2's box ends at x + 20; the ship's begins at x + 6
+		enemy.x = ship.x - 15;
+		enemy.y = ship.y;
+		enemy.kind = 2;
+		enemy.layer = 2;
 		scene.checkPlayerCollisions();
 		assertEquals(0, ship.countdown);
-		enemy.level = ship.x - 14;
+		enemy.x = ship.x - 14;
 		scene.checkPlayerCollisions();
 		assertEquals(10, ship.countdown);
 		assertEquals(1, ship.ammoStock);
-		assertEquals(41, enemies[1].lives);
+		assertEquals(41, enemies[1].kind);
 		// The hit flash ignores contact
 		scene.checkPlayerCollisions();
 		assertEquals(1, ship.ammoStock);
@@ -253,13 +253,13 @@ public class RulesTest
 		scene.checkPlayerCollisions();
 		assertEquals(1, ship.weaponLevel);
 		assertEquals(1, ship.ammoStock);
-		assertEquals(40, enemies[2].lives);
+		assertEquals(40, enemies[2].kind);
 
-		enemy.lives = 41;
+		enemy.kind = 41;
 		scene.checkPlayerCollisions();
 		assertEquals(2, ship.ammoStock);
-		assertEquals(0, enemy.lives);
-		enemy.lives = 40;
+		assertEquals(0, enemy.kind);
+		enemy.kind = 40;
 		ship.weaponLevel = 4;
 		scene.checkPlayerCollisions();
 		assertEquals(4, ship.weaponLevel);
@@ -272,25 +272,25 @@ public class RulesTest
 		Game.toMenu(true);
 		GameScreen scene = Game.play(0);
 		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
-		// As wave 7 places them: timer 1 in from the left, timer 2 in from the right
+		// As wave 7 places them: mode 1 in from the left, mode 2 in from the right
 		for(int i = 0; i < 2; i++)
 		{
-			enemies[i].level = i == 0 ? -52 : 194;
-			enemies[i].score = 10;
-			enemies[i].lives = 3;
-			enemies[i].coins = 0;
-			enemies[i].timer = i + 1;
-			enemies[i].health = 2;
+			enemies[i].x = i == 0 ? -52 : 194;
+			enemies[i].y = 10;
+			enemies[i].kind = 3;
+			enemies[i].age = 0;
+			enemies[i].mode = i + 1;
+			enemies[i].layer = 2;
 		}
 		for(int t = 0; t < 40; t++)
 		{
 			scene.updateEnemies();
 		}
-		assertEquals(3, enemies[0].lives);
-		assertEquals(3, enemies[1].lives);
+		assertEquals(3, enemies[0].kind);
+		assertEquals(3, enemies[1].kind);
 		scene.updateEnemies();
-		assertEquals(0, enemies[0].lives);
-		assertEquals(0, enemies[1].lives);
+		assertEquals(0, enemies[0].kind);
+		assertEquals(0, enemies[1].kind);
 	}
 
 	@Test
@@ -302,12 +302,12 @@ public class RulesTest
 		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
 		Game.tick(43);
 		assertEquals(44, Game.getInt(scene, "frameTick"));
-		assertEquals(1, Game.count(enemies, "lives", 7));
-		assertEquals(0, Game.count(enemies, "lives", 2));
-		assertEquals(0, Game.count(enemies, "lives", 1));
+		assertEquals(1, Game.count(enemies, "kind", 7));
+		assertEquals(0, Game.count(enemies, "kind", 2));
+		assertEquals(0, Game.count(enemies, "kind", 1));
 		// Difficulty 2 lists 30 twice: six kind-2 planes and one kind 1 at frame 45
 		Game.tick(1);
-		assertEquals(6, Game.count(enemies, "lives", 2));
-		assertEquals(1, Game.count(enemies, "lives", 1));
+		assertEquals(6, Game.count(enemies, "kind", 2));
+		assertEquals(1, Game.count(enemies, "kind", 1));
 	}
 }
