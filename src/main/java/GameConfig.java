@@ -17,13 +17,13 @@ public final class GameConfig
 	/** Frames of invincibility left after a bomb or a boss kill */
 	int invincibleTimer = 0;
 	/** Frames until the next special shot */
-	int duration = 120;
+	int specialCooldown = 120;
 	/** Ship state: 0 flying in, 1 flying out, 2 and 6 falling, 3 and 4 under control, 5 game over */
-	int currentStage = 0;
+	int state = 0;
 	//Number of lives
 	int lives = 3;
 	//Number of bombs
-	int ammoStock = 2;
+	int bombs = 2;
 	//Frames left of the hit flash, or of the game-over countdown
 	int countdown = 0;
 	

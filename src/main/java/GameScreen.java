@@ -242,11 +242,11 @@ public final class GameScreen {
         player.weaponLevel = 1;
         player.fireCooldown = 0;
         player.invincibleTimer = 0;
-        player.duration = 0;
-        player.currentStage = 0;
+        player.specialCooldown = 0;
+        player.state = 0;
         player.countdown = 0;
         player.lives = 2;
-        player.ammoStock = 2;
+        player.bombs = 2;
         startBombs = 2;
         startWeaponLevel = 1;
         score = 0;
@@ -884,7 +884,7 @@ public final class GameScreen {
         player.sprite = 0;
         player.fireCooldown = 0;
         player.invincibleTimer = 0;
-        player.currentStage = 0;
+        player.state = 0;
         soundIndex = 0;
         bonusPending = true;
         stageBonus = 0;
@@ -932,9 +932,9 @@ public final class GameScreen {
                 GameCanvas.action = 0;
                 return 3;
             default:
-                // Ship states in player.currentStage: 0 flying in, 1 flying out after a boss, 2
+                // Ship states in player.state: 0 flying in, 1 flying out after a boss, 2
                 // and 6 falling after a hit, 3 and 4 under control, 5 game over.
-                if (player.currentStage == 3 || player.currentStage == 4) {
+                if (player.state == 3 || player.state == 4) {
                     handlePlayerInput();
                     if (rapidFireCounter < 15) {
                         rapidFireCounter++;
@@ -942,15 +942,15 @@ public final class GameScreen {
                     if (player.countdown > 0) {
                         player.countdown--;
                     }
-                } else if (player.currentStage == 0) {
+                } else if (player.state == 0) {
                     player.y -= 5;
                     player.sprite = 0;
                     // Control is handed over once the ship is above two thirds of the screen
                     // height.
                     if (player.y < GameCanvas.screenHeight * 2 / 3) {
-                        player.currentStage = 3;
+                        player.state = 3;
                     }
-                } else if (player.currentStage == 1) {
+                } else if (player.state == 1) {
                     player.y -= 5;
                     player.sprite = 0;
                     // A ship that has flown off the top after a boss advances stageIndex to 4, 8
@@ -962,7 +962,7 @@ public final class GameScreen {
                         nextScene = 55;
                         return -1;
                     }
-                } else if (player.currentStage == 2 || player.currentStage == 6) {
+                } else if (player.state == 2 || player.state == 6) {
                     rapidFireCounter = 0;
                     player.countdown = 0;
                     // The hit ship hangs for 5 frames, then drops 9 px per frame until it is below
@@ -980,16 +980,16 @@ public final class GameScreen {
                             // Otherwise state 2 flies back in, and state 6 (hit after the boss
                             // died) leaves upward so the stage still completes.
                             if (player.lives < 0) {
-                                player.currentStage = 5;
+                                player.state = 5;
                                 player.countdown = 50;
                             } else {
-                                if (player.currentStage == 2) {
-                                    player.currentStage = 0;
+                                if (player.state == 2) {
+                                    player.state = 0;
                                 } else {
-                                    player.currentStage = 1;
+                                    player.state = 1;
                                 }
 
-                                player.ammoStock = startBombs;
+                                player.bombs = startBombs;
                                 player.weaponLevel = startWeaponLevel;
                             }
 
@@ -997,7 +997,7 @@ public final class GameScreen {
                             rapidFireCounter = 0;
                         }
                     }
-                } else if (player.currentStage == 5) {
+                } else if (player.state == 5) {
                     if (player.countdown > 0) {
                         player.countdown--;
                     }
@@ -1034,7 +1034,7 @@ public final class GameScreen {
                 // The stage ends once frameTick passes (rowCount - 5) * 44. Example: stage 1 with
                 // 26 rows ends after frame 924, and the 72-row boss stages after frame 2948.
                 if (-((rowCount - 5) * 44) + frameTick > 0) {
-                    if (player.currentStage == 5) {
+                    if (player.state == 5) {
                         GameCanvas.score = score;
                         return 4;
                     }
@@ -1187,7 +1187,7 @@ public final class GameScreen {
 
         if (altDialogue) {
             if (GameCanvas.difficulty != 0) {
-                score += player.ammoStock * 10000;
+                score += player.bombs * 10000;
             }
 
             score += stageBonus;
@@ -1549,7 +1549,7 @@ public final class GameScreen {
             }
         }
 
-        if (player.currentStage != 2) {
+        if (player.state != 2) {
             // While the hit flash runs, sprites 1 and 2 alternate and no flame is drawn.
             if (player.countdown != 0) {
                 paintPlayerShip(frameTick % 2 + 1, g, player.x, player.y);
@@ -1721,10 +1721,10 @@ public final class GameScreen {
                         paintMidEnemy(1, g, enemies[m].x + 33, enemies[m].y + 25);
                         paintMidEnemy(2, g, enemies[m].x + 20, enemies[m].y + 18);
                         enemies[m].kind = 0;
-                        if (player.currentStage == 2) {
-                            player.currentStage = 6;
-                        } else if (player.currentStage != 5) {
-                            player.currentStage = 1;
+                        if (player.state == 2) {
+                            player.state = 6;
+                        } else if (player.state != 5) {
+                            player.state = 1;
                         }
                         break;
                     case 32:
@@ -1763,9 +1763,9 @@ public final class GameScreen {
         }
 
         // The gauge is 12 when no special cooldown is left, 6..10 while 1..60 frames remain, and 4
-        // or less above that. Example: duration 40 gives (6 - 59 / 20) * 2 = 8, which shows icon
+        // or less above that. Example: a cooldown of 40 gives (6 - 59 / 20) * 2 = 8, which shows icon
         // 13.
-        int gauge = (6 - (player.duration + 19) / 20) * 2;
+        int gauge = (6 - (player.specialCooldown + 19) / 20) * 2;
 
         if (gauge == 12) {
             paintPlayerShip(14, g, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 30);
@@ -1778,11 +1778,11 @@ public final class GameScreen {
             paintPlayerShip(7, g, lifeIdx * 14, 2);
         }
 
-        for (int bombIdx = 0; bombIdx < player.ammoStock; bombIdx++) {
+        for (int bombIdx = 0; bombIdx < player.bombs; bombIdx++) {
             paintPlayerShip(12, g, bombIdx * 12, GameCanvas.screenHeight - 34);
         }
 
-        if (player.currentStage == 5) {
+        if (player.state == 5) {
             g.drawImage(GameCanvas.images[18],
                     GameCanvas.screenWidth - GameCanvas.images[18].getWidth() >> 1,
                     GameCanvas.screenHeight - GameCanvas.images[18].getHeight() >> 1, 20);
@@ -2100,9 +2100,9 @@ public final class GameScreen {
             }
         }
 
-        // The special shot is limited to one per 120 frames through duration. duration also drives
+        // The special shot is limited to one per 120 frames through specialCooldown, which also drives
         // the gauge drawn by paintHud.
-        if (GameCanvas.action == 7 && player.duration == 0 && player.countdown == 0) {
+        if (GameCanvas.action == 7 && player.specialCooldown == 0 && player.countdown == 0) {
             for (i = 0; i < 40; i++) {
                 if (playerShots[i].type == 0) {
                     playerShots[i].x = player.x - 3;
@@ -2113,17 +2113,17 @@ public final class GameScreen {
                 }
             }
 
-            player.duration = 120;
+            player.specialCooldown = 120;
         }
 
         if (GameCanvas.action == 5 && player.invincibleTimer == 0 && player.countdown == 0
-                && player.ammoStock > 0) {
-            player.ammoStock--;
+                && player.bombs > 0) {
+            player.bombs--;
 
             // On difficulty 0 the stock never drops below 1 here, so bombs stay available once one
             // has been held.
-            if (GameCanvas.difficulty == 0 && player.ammoStock <= 0) {
-                player.ammoStock = 1;
+            if (GameCanvas.difficulty == 0 && player.bombs <= 0) {
+                player.bombs = 1;
             }
 
             // Eight fragments get mode 0, 2, ..., 14, which is every other entry of the
@@ -2147,8 +2147,8 @@ public final class GameScreen {
             --player.fireCooldown;
         }
 
-        if (player.duration > 0) {
-            --player.duration;
+        if (player.specialCooldown > 0) {
+            --player.specialCooldown;
         }
 
         if (player.invincibleTimer > 0) {
@@ -2577,7 +2577,7 @@ public final class GameScreen {
                         --enemies[m].x;
                     } else if (frameTick > 90 && frameTick < 120 || frameTick > 270 && frameTick < 300) {
                         ++enemies[m].x;
-                    } else if (enemies[m].age > 500 && player.currentStage != 5) {
+                    } else if (enemies[m].age > 500 && player.state != 5) {
                         enemies[m].kind = 26;
                         player.invincibleTimer = 15;
                     }
@@ -2659,7 +2659,7 @@ public final class GameScreen {
                         ++enemies[m].y;
                     } else if (enemies[m].age % 150 > 130 && enemies[m].age % 150 <= 140) {
                         --enemies[m].y;
-                    } else if (enemies[m].age > 500 && player.currentStage != 5) {
+                    } else if (enemies[m].age > 500 && player.state != 5) {
                         enemies[m].kind = 26;
                         player.invincibleTimer = 15;
                     }
@@ -2729,7 +2729,7 @@ public final class GameScreen {
                         enemies[m].x += 2;
                     } else if (t > 240 && t < 280) {
                         enemies[m].x -= 2;
-                    } else if (enemies[m].age > 500 && player.currentStage != 5) {
+                    } else if (enemies[m].age > 500 && player.state != 5) {
                         enemies[m].kind = 26;
                         player.invincibleTimer = 15;
                     }
@@ -3891,7 +3891,7 @@ public final class GameScreen {
                 if (x1 >= x3 && x1 <= x4 && y1 >= y3 && y1 <= y4
                         || x2 >= x3 && x2 <= x4 && y2 >= y3 && y2 <= y4) {
                     // Items are collected by touch. A weapon item raises the level up to 4 and is
-                    // worth 2000 points beyond that. A bomb item adds one to ammoStock.
+                    // worth 2000 points beyond that. A bomb item adds one bomb.
                     if (enemies[m].kind == 40) {
                         enemies[m].kind = 0;
                         if (player.weaponLevel < 4) {
@@ -3900,7 +3900,7 @@ public final class GameScreen {
                             score += 2000;
                         }
                     } else if (enemies[m].kind == 41) {
-                        player.ammoStock++;
+                        player.bombs++;
                         enemies[m].kind = 0;
                     } else {
                         // While the hit flash or invincibility runs, contact is ignored. The
@@ -3931,8 +3931,8 @@ public final class GameScreen {
                                     break;
                                 }
                             }
-                        } else if (player.ammoStock > 0) {
-                            player.ammoStock--;
+                        } else if (player.bombs > 0) {
+                            player.bombs--;
 
                             for (k = 0; k < 35; k++) {
                                 if (enemies[k].kind == 0) {
@@ -4194,7 +4194,7 @@ public final class GameScreen {
     final void checkEnemyShotHits() {
         // Only state 3 can be hit by enemy shots. Entry, falling, leaving and game-over states
         // pass through them.
-        if (player.currentStage != 3) {
+        if (player.state != 3) {
             return;
         }
 
@@ -4234,7 +4234,7 @@ public final class GameScreen {
 
             // State 2 starts the fall handled in updatePlaying. The lost weapon level comes back
             // as a bouncing item 15 px above the ship, next to an explosion at the ship.
-            player.currentStage = 2;
+            player.state = 2;
             player.weaponLevel = 1;
             enemyShots[shot].type = 0;
 

@@ -51,7 +51,7 @@ public class PlayTest
 		GameConfig ship = Game.player();
 		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
 		Stats[] shots = (Stats[]) Game.get(scene, "playerShots");
-		assertEquals(0, ship.currentStage);
+		assertEquals(0, ship.state);
 		assertEquals(235, ship.y);
 		Game.tick(13);
 		assertEquals(0, Game.count(enemies, "kind", 7));
@@ -60,7 +60,7 @@ public class PlayTest
 		assertEquals(15, Game.getInt(scene, "frameTick"));
 		assertEquals(1, Game.count(enemies, "kind", 7));
 		Game.tick(4);
-		assertEquals(3, ship.currentStage);
+		assertEquals(3, ship.state);
 		assertEquals(145, ship.y);
 
 		Game.canvas.keyPressed(Game.SELECT);
@@ -82,17 +82,17 @@ public class PlayTest
 		Game.keys(Game.KEY_7);
 		assertEquals(1, Game.count(shots, "type", 6));
 
-		while(ship.ammoStock > 1)
+		while(ship.bombs > 1)
 		{
-			int bombs = ship.ammoStock;
+			int bombs = ship.bombs;
 			Game.keys(Game.KEY_9);
-			assertEquals(bombs - 1, ship.ammoStock);
+			assertEquals(bombs - 1, ship.bombs);
 			assertEquals(8, Game.count(shots, "type", 5));
 			Game.tick(30);
 		}
 		Game.keys(Game.KEY_9);
 		// Difficulty 0 keeps one bomb
-		assertEquals(1, ship.ammoStock);
+		assertEquals(1, ship.bombs);
 		assertEquals(8, Game.count(shots, "type", 5));
 
 		Game.press(Game.LEFT, 15);
@@ -127,15 +127,15 @@ public class PlayTest
 		GameConfig ship = Game.player();
 		PlayerState[] enemies = (PlayerState[]) Game.get(scene, "enemies");
 		int items = 0;
-		while(ship.ammoStock == 2)
+		while(ship.bombs == 2)
 		{
 			items = Game.count(enemies, "kind", 41);
 			Game.tick(1);
 		}
-		assertEquals(3, ship.ammoStock);
+		assertEquals(3, ship.bombs);
 		assertEquals(items - 1, Game.count(enemies, "kind", 41));
 
-		while(ship.currentStage != 2)
+		while(ship.state != 2)
 		{
 			Game.tick(1);
 		}
@@ -145,13 +145,13 @@ public class PlayTest
 		assertEquals(y, ship.y);
 		Game.tick(1);
 		assertEquals(y + 9, ship.y);
-		while(ship.currentStage == 2)
+		while(ship.state == 2)
 		{
 			Game.tick(1);
 		}
 		assertEquals(1, ship.lives);
-		assertEquals(2, ship.ammoStock);
-		assertEquals(0, ship.currentStage);
+		assertEquals(2, ship.bombs);
+		assertEquals(0, ship.state);
 
 		while(ship.weaponLevel == 1)
 		{
@@ -160,7 +160,7 @@ public class PlayTest
 		}
 		assertEquals(items - (ship.weaponLevel - 1), Game.count(enemies, "kind", 40));
 
-		while(ship.currentStage != 5)
+		while(ship.state != 5)
 		{
 			if(Game.scene() == 55)
 			{
@@ -204,7 +204,7 @@ public class PlayTest
 		assertSame(scene, Game.canvas.scene);
 		assertEquals(0, Game.getInt(scene, "score"));
 		assertEquals(1, Game.getInt(scene, "frameTick"));
-		assertEquals(0, Game.player().currentStage);
+		assertEquals(0, Game.player().state);
 
 		Game.keys(Game.LEFT_SOFT, Game.UP, Game.UP);
 		assertEquals(6, GameCanvas.menus[0].cursor);

@@ -243,21 +243,21 @@ public class RulesTest
 		enemy.x = ship.x - 14;
 		scene.checkPlayerCollisions();
 		assertEquals(10, ship.countdown);
-		assertEquals(1, ship.ammoStock);
+		assertEquals(1, ship.bombs);
 		assertEquals(41, enemies[1].kind);
 		// The hit flash ignores contact
 		scene.checkPlayerCollisions();
-		assertEquals(1, ship.ammoStock);
+		assertEquals(1, ship.bombs);
 		ship.countdown = 0;
 		ship.weaponLevel = 2;
 		scene.checkPlayerCollisions();
 		assertEquals(1, ship.weaponLevel);
-		assertEquals(1, ship.ammoStock);
+		assertEquals(1, ship.bombs);
 		assertEquals(40, enemies[2].kind);
 
 		enemy.kind = 41;
 		scene.checkPlayerCollisions();
-		assertEquals(2, ship.ammoStock);
+		assertEquals(2, ship.bombs);
 		assertEquals(0, enemy.kind);
 		enemy.kind = 40;
 		ship.weaponLevel = 4;
