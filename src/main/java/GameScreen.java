@@ -29,7 +29,7 @@ public final class GameScreen {
     private int rowCount;
 
     /**
-     * Tile values are 1-based indices into spriteImages, with one row of 44 px tiles per entry.
+     * Tile values are 1-based indices into tileImages, with one row of 44 px tiles per entry.
      */
     private int[][] tileGrid;
     private int[] spawnKinds;
@@ -67,7 +67,7 @@ public final class GameScreen {
      */
     private boolean bonusPending;
 
-    private Image[] spriteImages;
+    private Image[] tileImages;
     public static int unlockedLevels = 0;
 
     private int selectedLevel;
@@ -102,17 +102,17 @@ public final class GameScreen {
     public static int soundIndex;
     public boolean altDialogue;
 
-    public int dialogueLine;
+    public int dialoguePage;
 
     /**
      * Frames waited before a hit ship starts falling.
      */
-    int pauseCounter = 0;
+    int fallDelay = 0;
     /**
      * Frames since the ship regained control, capped at 15. Enemy shots are only tested at 15, and
      * the ship blinks while it is 12 or less.
      */
-    int rapidFireCounter = 0;
+    int controlFrames = 0;
     /**
      * Horizontal drift of the stage-3 tiles, changed in the frameTick windows in updatePlaying.
      */
@@ -174,7 +174,7 @@ public final class GameScreen {
                 action = handleLevelSelect();
                 break;
             case 53:
-                action = handleGameOver();
+                action = handleEnding();
                 break;
             case 51:
                 action = updatePlaying();
@@ -531,7 +531,7 @@ public final class GameScreen {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    final void paintEnemyPlane(int kind, Graphics g, int x, int y) {
+    final void paintPlayerShot(int kind, Graphics g, int x, int y) {
         int w = 0;
         int h = 0;
         int dx = 0;
@@ -637,7 +637,7 @@ public final class GameScreen {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    final void paintMidEnemy(int kind, Graphics g, int x, int y) {
+    final void paintEffect(int kind, Graphics g, int x, int y) {
         int w = 0;
         int h = 0;
         int dx = 0;
@@ -753,7 +753,7 @@ public final class GameScreen {
      * Frames 0, 5 and 9 draw a whole image without narrowing the clip. The rest cut one cell from
      * a sheet.
      */
-    final void paintExplosion(int frame, Graphics g, int x, int y) {
+    final void paintEnemy(int frame, Graphics g, int x, int y) {
         switch (frame) {
             case 0:
                 g.drawImage(GameCanvas.images[19], x, y, 20);
@@ -900,8 +900,8 @@ public final class GameScreen {
 
         altDialogue = false;
 
-        pauseCounter = 0;
-        rapidFireCounter = 0;
+        fallDelay = 0;
+        controlFrames = 0;
         swayOffset = 0;
 
         // A set bonusUnlocked suppresses the music change for this one start, and it is cleared
@@ -936,8 +936,8 @@ public final class GameScreen {
                 // and 6 falling after a hit, 3 and 4 under control, 5 game over.
                 if (player.state == 3 || player.state == 4) {
                     handlePlayerInput();
-                    if (rapidFireCounter < 15) {
-                        rapidFireCounter++;
+                    if (controlFrames < 15) {
+                        controlFrames++;
                     }
                     if (player.countdown > 0) {
                         player.countdown--;
@@ -963,12 +963,12 @@ public final class GameScreen {
                         return -1;
                     }
                 } else if (player.state == 2 || player.state == 6) {
-                    rapidFireCounter = 0;
+                    controlFrames = 0;
                     player.countdown = 0;
                     // The hit ship hangs for 5 frames, then drops 9 px per frame until it is below
                     // the screen.
-                    if (pauseCounter < 5) {
-                        pauseCounter++;
+                    if (fallDelay < 5) {
+                        fallDelay++;
                     } else {
                         player.y += 9;
                         if (player.y > GameCanvas.screenHeight + 20) {
@@ -993,8 +993,8 @@ public final class GameScreen {
                                 player.weaponLevel = startWeaponLevel;
                             }
 
-                            pauseCounter = 0;
-                            rapidFireCounter = 0;
+                            fallDelay = 0;
+                            controlFrames = 0;
                         }
                     }
                 } else if (player.state == 5) {
@@ -1017,7 +1017,7 @@ public final class GameScreen {
                 updateEnemies();
                 checkShotHits();
 
-                if (rapidFireCounter >= 15) {
+                if (controlFrames >= 15) {
                     checkEnemyShotHits();
                 }
 
@@ -1079,21 +1079,21 @@ public final class GameScreen {
                     if (-(m - 5) * 44 + frameTick * 3 > 0
                             && -(m - 4) * 44 + frameTick * 3 < GameCanvas.screenHeight) {
                         for (int p = 0; p < 5; p++) {
-                            g.drawImage(spriteImages[tileGrid[m][p] - 1], p * 44 + swayOffset,
+                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44 + swayOffset,
                                     -(m - 4) * 44 + frameTick * 3, 20);
                         }
                     }
                 } else if (-(m - 5) * 44 + frameTick * 3 > 0
                         && -(m - 4) * 44 + frameTick * 3 < GameCanvas.screenHeight) {
                     for (int p = 0; p < 4; p++) {
-                        g.drawImage(spriteImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick * 3, 20);
+                        g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick * 3, 20);
                     }
                 }
             } else {
                 if (-(m - 5) * 44 + frameTick > 0 && -(m - 4) * 44 + frameTick < GameCanvas.screenHeight) {
                     for (int p = 0; p < 4; p++) {
                         if (stageIndex == 1) {
-                            g.drawImage(spriteImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
+                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
                         } else if (stageIndex == 9 || stageIndex == 11) {
                             int idx;
 
@@ -1107,9 +1107,9 @@ public final class GameScreen {
                                 idx = tileGrid[m][p];
                             }
 
-                            g.drawImage(spriteImages[idx - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
+                            g.drawImage(tileImages[idx - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
                         } else {
-                            g.drawImage(spriteImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
+                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
                         }
                     }
                 }
@@ -1123,7 +1123,7 @@ public final class GameScreen {
             }
         }
 
-        paintAllSprites(rapidFireCounter, g);
+        paintAllSprites(controlFrames, g);
         paintHud(g);
         // Skips ten strings in panels[0]. The next two are drawn in the bottom-left and
         // bottom-right corners.
@@ -1158,7 +1158,7 @@ public final class GameScreen {
     /**
      * Any positive action leaves the ending and hands the score on.
      */
-    private final int handleGameOver() {
+    private final int handleEnding() {
         if (GameCanvas.action > 0) {
             GameCanvas.score = score;
             return 4;
@@ -1182,7 +1182,7 @@ public final class GameScreen {
      * unlocked, and scores are saved.
      */
     private final void onStageClear() {
-        dialogueLine = 0;
+        dialoguePage = 0;
         stopSound();
 
         if (altDialogue) {
@@ -1217,7 +1217,7 @@ public final class GameScreen {
         // even values reach this method, through altDialogue.
         int lastPage = text[(stageIndex - 1) / 4].length;
 
-        if (dialogueLine < lastPage) {
+        if (dialoguePage < lastPage) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -1231,24 +1231,24 @@ public final class GameScreen {
                         GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(), 20);
 
                 // Page 0 of these scripts holds one empty string, so it shows only the pictures.
-                for (int m = 0; m < text[(stageIndex - 1) / 4][dialogueLine].length; m++) {
-                    if (dialogueLine == 2) {
+                for (int m = 0; m < text[(stageIndex - 1) / 4][dialoguePage].length; m++) {
+                    if (dialoguePage == 2) {
                         g.drawImage(GameCanvas.images[38],
                                 GameCanvas.screenWidth - GameCanvas.images[38].getWidth(),
                                 GameCanvas.images[3].getHeight() - GameCanvas.images[38].getHeight(), 20);
                     }
 
                     g.setColor(16777215);
-                    String msg = text[(stageIndex - 1) / 4][dialogueLine][m];
+                    String msg = text[(stageIndex - 1) / 4][dialoguePage][m];
                     g.drawString(msg,
                             (GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg)) / 2,
                             GameCanvas.images[3].getHeight() + (m + 1) * 18, 36);
                 }
             } else {
-                for (int m = 0; m < text[(stageIndex - 1) / 4][dialogueLine].length; m++) {
-                    if (dialogueLine < 4) {
+                for (int m = 0; m < text[(stageIndex - 1) / 4][dialoguePage].length; m++) {
+                    if (dialoguePage < 4) {
                         g.drawImage(GameCanvas.images[39], 0, 0, 20);
-                    } else if (dialogueLine == 4) {
+                    } else if (dialoguePage == 4) {
                         g.drawImage(GameCanvas.images[3], 0, 0, 20);
                         g.drawImage(GameCanvas.images[37],
                                 GameCanvas.screenWidth - GameCanvas.images[37].getWidth() >> 1,
@@ -1264,7 +1264,7 @@ public final class GameScreen {
                     }
 
                     g.setColor(16777215);
-                    String msg = text[(stageIndex - 1) / 4][dialogueLine][m];
+                    String msg = text[(stageIndex - 1) / 4][dialoguePage][m];
                     g.drawString(msg,
                             (GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg)) / 2,
                             GameCanvas.images[3].getHeight() + (m + 1) * 18, 36);
@@ -1285,14 +1285,14 @@ public final class GameScreen {
         // Script index stageIndex / 4 maps stageIndex 2 to 0, 6 to 1 and 10 to 2.
         int lastPage = text[stageIndex / 4].length;
 
-        if (dialogueLine < lastPage) {
+        if (dialoguePage < lastPage) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.drawImage(GameCanvas.images[36], 0, 0, 20);
 
-            for (int m = 0; m < text[stageIndex / 4][dialogueLine].length; m++) {
+            for (int m = 0; m < text[stageIndex / 4][dialoguePage].length; m++) {
                 g.setColor(16777215);
-                String msg = text[stageIndex / 4][dialogueLine][m];
+                String msg = text[stageIndex / 4][dialoguePage][m];
                 g.drawString(msg, (GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg)) / 2,
                         GameCanvas.images[36].getHeight() + (m + 1) * 18, 36);
             }
@@ -1314,8 +1314,8 @@ public final class GameScreen {
         }
 
         if (GameCanvas.action != 0) {
-            if (dialogueLine < lastPage - 1) {
-                dialogueLine++;
+            if (dialoguePage < lastPage - 1) {
+                dialoguePage++;
             } else {
                 if (!altDialogue && bonusPending) {
                     // Bonus for reaching the boss dialogue without any enemy escaping. Example:
@@ -1453,12 +1453,11 @@ public final class GameScreen {
     }
 
     /**
-     * Draw order: enemy layers 0..3, player shots, enemy shots, then the ship on top. fireRate is
-     * rapidFireCounter.
+     * Draw order: enemy layers 0..3, player shots, enemy shots, then the ship on top.
      */
-    final void paintAllSprites(int fireRate, Graphics g) {
-        int enemyShotFrames = 0;
-        int explosionFrame = 0;
+    final void paintAllSprites(int controlFrames, Graphics g) {
+        int flameShift = 0;
+        int flameFrame = 0;
 
         for (int m = 0; m < 4; m++) {
             paintEnemyGroup(m, g);
@@ -1476,42 +1475,42 @@ public final class GameScreen {
                             // 4) draw two, 4 px either side, and checkShotHitEnemy gives them
                             // double damage.
                             if (playerShots[n].type % 2 == 1) {
-                                paintEnemyPlane(0, g, playerShots[n].x, playerShots[n].y);
+                                paintPlayerShot(0, g, playerShots[n].x, playerShots[n].y);
                             } else {
-                                paintEnemyPlane(0, g, playerShots[n].x - 4, playerShots[n].y);
-                                paintEnemyPlane(0, g, playerShots[n].x + 4, playerShots[n].y);
+                                paintPlayerShot(0, g, playerShots[n].x - 4, playerShots[n].y);
+                                paintPlayerShot(0, g, playerShots[n].x + 4, playerShots[n].y);
                             }
                             break;
                         case 2:
                             if (playerShots[n].type % 2 == 1) {
-                                paintEnemyPlane(1, g, playerShots[n].x, playerShots[n].y);
+                                paintPlayerShot(1, g, playerShots[n].x, playerShots[n].y);
                             } else {
-                                paintEnemyPlane(1, g, playerShots[n].x - 4, playerShots[n].y);
-                                paintEnemyPlane(1, g, playerShots[n].x + 4, playerShots[n].y);
+                                paintPlayerShot(1, g, playerShots[n].x - 4, playerShots[n].y);
+                                paintPlayerShot(1, g, playerShots[n].x + 4, playerShots[n].y);
                             }
                             break;
                         case 3:
                             if (playerShots[n].type % 2 == 1) {
-                                paintEnemyPlane(2, g, playerShots[n].x, playerShots[n].y);
+                                paintPlayerShot(2, g, playerShots[n].x, playerShots[n].y);
                             } else {
-                                paintEnemyPlane(2, g, playerShots[n].x - 4, playerShots[n].y);
-                                paintEnemyPlane(2, g, playerShots[n].x + 4, playerShots[n].y);
+                                paintPlayerShot(2, g, playerShots[n].x - 4, playerShots[n].y);
+                                paintPlayerShot(2, g, playerShots[n].x + 4, playerShots[n].y);
                             }
                             break;
                         case 4:
-                            paintMidEnemy(6, g, playerShots[n].x, playerShots[n].y);
+                            paintEffect(6, g, playerShots[n].x, playerShots[n].y);
                             playerShots[n].mode = 5;
                             break;
                         case 5:
-                            paintMidEnemy(7, g, playerShots[n].x, playerShots[n].y);
+                            paintEffect(7, g, playerShots[n].x, playerShots[n].y);
                             playerShots[n].mode = 6;
                             break;
                         case 6:
-                            paintMidEnemy(8, g, playerShots[n].x, playerShots[n].y);
+                            paintEffect(8, g, playerShots[n].x, playerShots[n].y);
                             playerShots[n].mode = 7;
                             break;
                         case 7:
-                            paintMidEnemy(9, g, playerShots[n].x, playerShots[n].y);
+                            paintEffect(9, g, playerShots[n].x, playerShots[n].y);
                             playerShots[n].mode = 0;
                             playerShots[n].type = 0;
                             break;
@@ -1519,14 +1518,14 @@ public final class GameScreen {
                 } else if (playerShots[n].type == 5) {
                     // Bomb fragments pick sprite kinds 3..10 from direction / 2 + 3, one sprite
                     // per 45-degree heading.
-                    paintEnemyPlane(playerShots[n].mode / 2 + 3, g, playerShots[n].x, playerShots[n].y);
+                    paintPlayerShot(playerShots[n].mode / 2 + 3, g, playerShots[n].x, playerShots[n].y);
                 } else if (playerShots[n].type == 6) {
                     // The special shot shows sprite 11 until its first hit, which sets mode
                     // to 1, and sprite 12 after that.
                     if (playerShots[n].mode == 0) {
-                        paintEnemyPlane(11, g, playerShots[n].x, playerShots[n].y);
+                        paintPlayerShot(11, g, playerShots[n].x, playerShots[n].y);
                     } else {
-                        paintEnemyPlane(12, g, playerShots[n].x, playerShots[n].y);
+                        paintPlayerShot(12, g, playerShots[n].x, playerShots[n].y);
                     }
                 }
             }
@@ -1536,15 +1535,15 @@ public final class GameScreen {
             // Both enemy shot sizes alternate between two sprites on even and odd frames.
             if (enemyShots[n].type == 1) {
                 if (frameTick % 2 == 0) {
-                    paintMidEnemy(4, g, enemyShots[n].x, enemyShots[n].y);
+                    paintEffect(4, g, enemyShots[n].x, enemyShots[n].y);
                 } else {
-                    paintMidEnemy(10, g, enemyShots[n].x, enemyShots[n].y);
+                    paintEffect(10, g, enemyShots[n].x, enemyShots[n].y);
                 }
             } else if (enemyShots[n].type == 2) {
                 if (frameTick % 2 == 0) {
-                    paintMidEnemy(5, g, enemyShots[n].x, enemyShots[n].y);
+                    paintEffect(5, g, enemyShots[n].x, enemyShots[n].y);
                 } else {
-                    paintMidEnemy(11, g, enemyShots[n].x, enemyShots[n].y);
+                    paintEffect(11, g, enemyShots[n].x, enemyShots[n].y);
                 }
             }
         }
@@ -1553,19 +1552,19 @@ public final class GameScreen {
             // While the hit flash runs, sprites 1 and 2 alternate and no flame is drawn.
             if (player.countdown != 0) {
                 paintPlayerShip(frameTick % 2 + 1, g, player.x, player.y);
-            } else if (fireRate > 12 || frameTick % 2 == 0) {
-                explosionFrame = frameTick % 3;
+            } else if (controlFrames > 12 || frameTick % 2 == 0) {
+                flameFrame = frameTick % 3;
                 if (player.sprite == 0) {
                     // The flame, sprites 4..6 cycled by frameTick, shifts 7 px with the ship's
                     // sideways sprite.
-                    enemyShotFrames = 0;
+                    flameShift = 0;
                 } else if (player.sprite == 1) {
-                    enemyShotFrames = 7;
+                    flameShift = 7;
                 } else {
-                    enemyShotFrames = -7;
+                    flameShift = -7;
                 }
 
-                paintPlayerShip(explosionFrame + 4, g, player.x + enemyShotFrames, player.y + 24);
+                paintPlayerShip(flameFrame + 4, g, player.x + flameShift, player.y + 24);
                 paintPlayerShip(player.sprite, g, player.x, player.y);
             }
         } else {
@@ -1584,26 +1583,26 @@ public final class GameScreen {
             if (enemies[m].layer == groupIndex) {
                 switch (enemies[m].kind) {
                     case 1:
-                        paintExplosion(0, g, enemies[m].x, enemies[m].y);
+                        paintEnemy(0, g, enemies[m].x, enemies[m].y);
                         break;
                     case 2:
-                        paintExplosion(frameTick % 2 + 1, g, enemies[m].x, enemies[m].y);
+                        paintEnemy(frameTick % 2 + 1, g, enemies[m].x, enemies[m].y);
                         break;
                     case 3:
                         if (frameTick % 2 == 0) {
-                            paintExplosion(3, g, enemies[m].x, enemies[m].y);
+                            paintEnemy(3, g, enemies[m].x, enemies[m].y);
                         } else {
-                            paintExplosion(13, g, enemies[m].x, enemies[m].y);
+                            paintEnemy(13, g, enemies[m].x, enemies[m].y);
                         }
                         break;
                     case 4:
                         if (stageIndex == 9) {
-                            paintExplosion(11, g, enemies[m].x, enemies[m].y + 5);
+                            paintEnemy(11, g, enemies[m].x, enemies[m].y + 5);
                         } else {
-                            paintExplosion(10, g, enemies[m].x, enemies[m].y + 5);
+                            paintEnemy(10, g, enemies[m].x, enemies[m].y + 5);
                         }
 
-                        paintExplosion(9, g, enemies[m].x + 4, enemies[m].y);
+                        paintEnemy(9, g, enemies[m].x + 4, enemies[m].y);
                         break;
                     case 5:
                         paintItem(0, g, enemies[m].x, enemies[m].y);
@@ -1612,22 +1611,22 @@ public final class GameScreen {
                         if (enemies[m].mode == 0) {
                             if (enemies[m].age >= 40 && enemies[m].age <= 60) {
                                 frame = frameTick % 10 < 5 ? 1 : 2;
-                                paintExplosion(frame + 6, g, enemies[m].x + 11, enemies[m].y + 27);
+                                paintEnemy(frame + 6, g, enemies[m].x + 11, enemies[m].y + 27);
                             } else {
-                                paintExplosion(6, g, enemies[m].x + 11, enemies[m].y + 27);
+                                paintEnemy(6, g, enemies[m].x + 11, enemies[m].y + 27);
                             }
 
                         } else if (enemies[m].mode == 1) {
-                            paintExplosion(6, g, enemies[m].x + 11, enemies[m].y + 27);
+                            paintEnemy(6, g, enemies[m].x + 11, enemies[m].y + 27);
                         }
 
-                        paintExplosion(5, g, enemies[m].x, enemies[m].y);
+                        paintEnemy(5, g, enemies[m].x, enemies[m].y);
                         break;
                     case 8:
                         if (frameTick % 2 == 0) {
-                            paintExplosion(4, g, enemies[m].x, enemies[m].y);
+                            paintEnemy(4, g, enemies[m].x, enemies[m].y);
                         } else {
-                            paintExplosion(12, g, enemies[m].x, enemies[m].y);
+                            paintEnemy(12, g, enemies[m].x, enemies[m].y);
                         }
                         break;
                     case 9:
@@ -1637,13 +1636,13 @@ public final class GameScreen {
                         paintBoss(0, g, enemies[m].x, enemies[m].y);
                         break;
                     case 11:
-                        int[] determ2 = { 81, 1, 4, 81 };
-                        int[] determ1 = { 79, 79, 16, 16 };
+                        int[] partX = { 81, 1, 4, 81 };
+                        int[] partY = { 79, 79, 16, 16 };
                         frame = frameTick % 2;
 
                         for (int i = 0; i < 4; i++) {
-                            paintBoss(frame + 2, g, enemies[m].x + determ2[i],
-                                    enemies[m].y + determ1[i]);
+                            paintBoss(frame + 2, g, enemies[m].x + partX[i],
+                                    enemies[m].y + partY[i]);
                         }
 
                         paintBoss(1, g, enemies[m].x, enemies[m].y);
@@ -1669,57 +1668,57 @@ public final class GameScreen {
                     // Small explosion, three painted frames. Setting layer to 0 as well takes the
                     // freed slot off every layer.
                     case 20:
-                        paintMidEnemy(0, g, enemies[m].x - 4, enemies[m].y - 4);
+                        paintEffect(0, g, enemies[m].x - 4, enemies[m].y - 4);
                         enemies[m].kind = 21;
                         break;
                     case 21:
-                        paintMidEnemy(1, g, enemies[m].x - 4, enemies[m].y - 4);
+                        paintEffect(1, g, enemies[m].x - 4, enemies[m].y - 4);
                         enemies[m].kind = 22;
                         break;
                     case 22:
-                        paintMidEnemy(0, g, enemies[m].x - 4, enemies[m].y - 4);
+                        paintEffect(0, g, enemies[m].x - 4, enemies[m].y - 4);
                         enemies[m].kind = 0;
                         enemies[m].layer = 0;
                         break;
                     // Large explosion, drawn 9 px up and left so it centres on bigger enemies.
                     case 23:
-                        paintMidEnemy(2, g, enemies[m].x - 9, enemies[m].y - 9);
+                        paintEffect(2, g, enemies[m].x - 9, enemies[m].y - 9);
                         enemies[m].kind = 24;
                         break;
                     case 24:
-                        paintMidEnemy(3, g, enemies[m].x - 9, enemies[m].y - 9);
+                        paintEffect(3, g, enemies[m].x - 9, enemies[m].y - 9);
                         enemies[m].kind = 25;
                         break;
                     case 25:
-                        paintMidEnemy(2, g, enemies[m].x - 9, enemies[m].y - 9);
+                        paintEffect(2, g, enemies[m].x - 9, enemies[m].y - 9);
                         enemies[m].kind = 0;
                         enemies[m].layer = 0;
                         break;
                     // Boss death: four frames of blasts. The last frame sets the ship flying out,
                     // or marks a falling ship with state 6. Game over is left as it is.
                     case 26:
-                        paintMidEnemy(1, g, enemies[m].x, enemies[m].y);
-                        paintMidEnemy(2, g, enemies[m].x + 20, enemies[m].y + 18);
-                        paintMidEnemy(3, g, enemies[m].x + 40, enemies[m].y + 5);
+                        paintEffect(1, g, enemies[m].x, enemies[m].y);
+                        paintEffect(2, g, enemies[m].x + 20, enemies[m].y + 18);
+                        paintEffect(3, g, enemies[m].x + 40, enemies[m].y + 5);
                         enemies[m].kind = 27;
                         break;
                     case 27:
-                        paintMidEnemy(0, g, enemies[m].x, enemies[m].y);
-                        paintMidEnemy(3, g, enemies[m].x + 20, enemies[m].y + 18);
-                        paintMidEnemy(2, g, enemies[m].x + 33, enemies[m].y + 25);
-                        paintMidEnemy(1, g, enemies[m].x + 40, enemies[m].y + 5);
+                        paintEffect(0, g, enemies[m].x, enemies[m].y);
+                        paintEffect(3, g, enemies[m].x + 20, enemies[m].y + 18);
+                        paintEffect(2, g, enemies[m].x + 33, enemies[m].y + 25);
+                        paintEffect(1, g, enemies[m].x + 40, enemies[m].y + 5);
                         enemies[m].kind = 28;
                         break;
                     case 28:
-                        paintMidEnemy(2, g, enemies[m].x, enemies[m].y);
-                        paintMidEnemy(0, g, enemies[m].x + 33, enemies[m].y + 25);
-                        paintMidEnemy(3, g, enemies[m].x + 40, enemies[m].y + 5);
+                        paintEffect(2, g, enemies[m].x, enemies[m].y);
+                        paintEffect(0, g, enemies[m].x + 33, enemies[m].y + 25);
+                        paintEffect(3, g, enemies[m].x + 40, enemies[m].y + 5);
                         enemies[m].kind = 29;
                         break;
                     case 29:
-                        paintMidEnemy(3, g, enemies[m].x, enemies[m].y);
-                        paintMidEnemy(1, g, enemies[m].x + 33, enemies[m].y + 25);
-                        paintMidEnemy(2, g, enemies[m].x + 20, enemies[m].y + 18);
+                        paintEffect(3, g, enemies[m].x, enemies[m].y);
+                        paintEffect(1, g, enemies[m].x + 33, enemies[m].y + 25);
+                        paintEffect(2, g, enemies[m].x + 20, enemies[m].y + 18);
                         enemies[m].kind = 0;
                         if (player.state == 2) {
                             player.state = 6;
@@ -1811,7 +1810,7 @@ public final class GameScreen {
         }
 
         if (stageIndex == 1) {
-            spriteImages = new Image[15];
+            tileImages = new Image[15];
 
             int row;
             int col;
@@ -1819,8 +1818,8 @@ public final class GameScreen {
             // column 1, copied from (-44, -44).
             for (row = 0; row < 5; row++) {
                 for (col = 0; col < 3; col++) {
-                    spriteImages[row * 3 + col] = Image.createImage(44, 44);
-                    spriteImages[row * 3 + col].getGraphics().drawImage(GameCanvas.images[7], -(col * 44),
+                    tileImages[row * 3 + col] = Image.createImage(44, 44);
+                    tileImages[row * 3 + col].getGraphics().drawImage(GameCanvas.images[7], -(col * 44),
                             -(row * 44), 20);
                 }
             }
@@ -1847,14 +1846,14 @@ public final class GameScreen {
                 spawnKinds = new int[] { 8, 1, 2, 3, 4, 8, 7, 5, 5, 6, 5 };
             }
         } else if (stageIndex == 3) {
-            spriteImages = new Image[5];
+            tileImages = new Image[5];
 
             int row;
             int col;
             for (row = 0; row < 1; row++) {
                 for (col = 0; col < 5; col++) {
-                    spriteImages[row * 5 + col] = Image.createImage(44, 44);
-                    spriteImages[row * 5 + col].getGraphics().drawImage(GameCanvas.images[8],
+                    tileImages[row * 5 + col] = Image.createImage(44, 44);
+                    tileImages[row * 5 + col].getGraphics().drawImage(GameCanvas.images[8],
                             -(col * 44), -(row * 44), 20);
                 }
             }
@@ -1879,14 +1878,14 @@ public final class GameScreen {
                 spawnKinds = new int[] { 30, 5, 7, 7, 5, 7, 7, 5, 7, 7, 5, 7 };
             }
         } else if (stageIndex == 5) {
-            spriteImages = new Image[24];
+            tileImages = new Image[24];
 
             int row;
             int col;
             for (row = 0; row < 6; row++) {
                 for (col = 0; col < 4; col++) {
-                    spriteImages[row * 4 + col] = Image.createImage(44, 44);
-                    spriteImages[row * 4 + col].getGraphics().drawImage(GameCanvas.images[9], -(col * 44),
+                    tileImages[row * 4 + col] = Image.createImage(44, 44);
+                    tileImages[row * 4 + col].getGraphics().drawImage(GameCanvas.images[9], -(col * 44),
                             -(row * 44), 20);
                 }
             }
@@ -1908,7 +1907,7 @@ public final class GameScreen {
                         17, 15 };
             }
         } else if (stageIndex == 7) {
-            // Stage 7 builds no tiles of its own. It draws with the spriteImages left by stage 5,
+            // Stage 7 builds no tiles of its own. It draws with the tileImages left by stage 5,
             // whose 24 tiles cover the values 17..24 used here, so stage 5 must have been loaded
             // earlier in the same run.
             rowCount = 22;
@@ -1928,14 +1927,14 @@ public final class GameScreen {
                 spawnKinds = new int[] { 31, 15, 7, 7, 15, 7, 7, 15, 7, 7, 15, 7 };
             }
         } else if (stageIndex == 9) {
-            spriteImages = new Image[15];
+            tileImages = new Image[15];
 
             int row;
             int col;
             for (row = 0; row < 5; row++) {
                 for (col = 0; col < 3; col++) {
-                    spriteImages[row * 3 + col] = Image.createImage(44, 44);
-                    spriteImages[row * 3 + col].getGraphics().drawImage(GameCanvas.images[10], -(col * 44),
+                    tileImages[row * 3 + col] = Image.createImage(44, 44);
+                    tileImages[row * 3 + col].getGraphics().drawImage(GameCanvas.images[10], -(col * 44),
                             -(row * 44), 20);
                 }
             }
@@ -2609,34 +2608,34 @@ public final class GameScreen {
                             spawnShot(enemies[m].x + 98, enemies[m].y + 83, 2, 14);
                         }
                     } else {
-                        int[] determ2 = new int[] { 35, 35, 76, 76 };
+                        int[] muzzleX = new int[] { 35, 35, 76, 76 };
                         // t 52, 56, 60 and 64 give k 0..3. Muzzles 0 and 2 fire a pair, and 1 and
                         // 3 a full triple.
                         k = (t - 50) / 4;
                         int offset = 0;
 
                         if (t % 4 == 0) {
-                            offset = aimDirection(enemies[m].x + determ2[k], enemies[m].y + 49);
+                            offset = aimDirection(enemies[m].x + muzzleX[k], enemies[m].y + 49);
 
                             if (k % 2 == 0) {
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset);
+                                spawnShot(enemies[m].x + muzzleX[k], enemies[m].y + 49, 2, offset);
                                 if (offset == 0) {
                                     offset = 16;
                                 }
 
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset - 1);
+                                spawnShot(enemies[m].x + muzzleX[k], enemies[m].y + 49, 2, offset - 1);
                             } else {
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset);
+                                spawnShot(enemies[m].x + muzzleX[k], enemies[m].y + 49, 2, offset);
                                 if (offset == 0) {
                                     offset = 16;
                                 }
 
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset - 1);
+                                spawnShot(enemies[m].x + muzzleX[k], enemies[m].y + 49, 2, offset - 1);
                                 if (offset == 15) {
                                     offset = -1;
                                 }
 
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 49, 2, offset + 1);
+                                spawnShot(enemies[m].x + muzzleX[k], enemies[m].y + 49, 2, offset + 1);
                             }
                         }
                     }
@@ -2669,15 +2668,15 @@ public final class GameScreen {
                     // 2 turns it by two direction steps on alternate volleys (0, 4, 8, 12 versus
                     // 2, 6, 10, 14).
                     if ((t = enemies[m].age % 75) > 10 && t <= 40) {
-                        int[] determ2 = new int[] { 29, 106 };
+                        int[] wingX = new int[] { 29, 106 };
                         if (t % 10 == 0) {
                             int offset = t / 10 % 2 * 2;
 
                             for (int k = 0; k < 2; ++k) {
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 0 + offset);
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 4 + offset);
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 8 + offset);
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + 7, 2, 12 + offset);
+                                spawnShot(enemies[m].x + wingX[k], enemies[m].y + 7, 2, 0 + offset);
+                                spawnShot(enemies[m].x + wingX[k], enemies[m].y + 7, 2, 4 + offset);
+                                spawnShot(enemies[m].x + wingX[k], enemies[m].y + 7, 2, 8 + offset);
+                                spawnShot(enemies[m].x + wingX[k], enemies[m].y + 7, 2, 12 + offset);
                             }
                         }
                     } else if (t > 40 && t <= 52) {
@@ -2702,14 +2701,14 @@ public final class GameScreen {
                             spawnShot(enemies[m].x + 66, enemies[m].y + 56, 2, angle + 1);
                         }
                     } else if (t == 74) {
-                        int[] determ2 = new int[] { 29, 106 };
-                        int[] determ1 = new int[] { 7, 72 };
+                        int[] muzzleX = new int[] { 29, 106 };
+                        int[] muzzleY = new int[] { 7, 72 };
 
                         for (int k = 0; k < 2; ++k) {
                             int offset = 0;
 
                             for (int p = 0; p < 8; ++p) {
-                                spawnShot(enemies[m].x + determ2[k], enemies[m].y + determ1[0], 1,
+                                spawnShot(enemies[m].x + muzzleX[k], enemies[m].y + muzzleY[0], 1,
                                         offset + p * 2);
                             }
                         }
@@ -2766,14 +2765,14 @@ public final class GameScreen {
                         }
                     } else if (enemies[m].age >= 190 && enemies[m].age <= 200) {
                         if (enemies[m].age % 10 == 0) {
-                            int[] determ2 = new int[] { 31, 18 };
-                            int[] determ1 = new int[] { 54, 47 };
+                            int[] muzzleX = new int[] { 31, 18 };
+                            int[] muzzleY = new int[] { 54, 47 };
 
                             for (angle = 0; angle < 2; ++angle) {
                                 for (int j = 0; j < 2; ++j) {
                                     for (int k = 0; k < 8; ++k) {
-                                        spawnShot(enemies[m].x + determ2[angle],
-                                                enemies[m].y + determ1[angle], 1, k * 2);
+                                        spawnShot(enemies[m].x + muzzleX[angle],
+                                                enemies[m].y + muzzleY[angle], 1, k * 2);
                                     }
                                 }
                             }
@@ -3106,7 +3105,7 @@ public final class GameScreen {
 
     }
 
-    final void spawnWave(int stageValue) {
+    final void spawnWave(int wave) {
         int i;
         int m;
         // Every case below leaves only through break spawning, which ends the whole switch. So no
@@ -3114,7 +3113,7 @@ public final class GameScreen {
         // Single-enemy cases take the first free slot. Group cases search again for each member,
         // and a full pool ends the wave early, dropping the remaining members.
         spawning:
-        switch (stageValue) {
+        switch (wave) {
             case 1:
                 i = 0;
 
@@ -3224,7 +3223,7 @@ public final class GameScreen {
                     ++i;
                 }
             case 5: {
-                int[] determ1 = new int[]{120, 8, 25, 90, 40, 68, 120};
+                int[] startX = new int[]{120, 8, 25, 90, 40, 68, 120};
                 i = 0;
 
                 while (true) {
@@ -3240,7 +3239,7 @@ public final class GameScreen {
                         }
 
                         if (enemies[m].kind == 0) {
-                            enemies[m].x = determ1[i];
+                            enemies[m].x = startX[i];
                             enemies[m].y = -((i + 1) * 40);
                             enemies[m].kind = 2;
                             enemies[m].hitPoints = 1;
@@ -3288,7 +3287,7 @@ public final class GameScreen {
                     ++i;
                 }
             case 7: {
-                int[] determ2 = new int[]{-52, -24, -52, 194, 166, 194};
+                int[] startX = new int[]{-52, -24, -52, 194, 166, 194};
                 i = 0;
 
                 while (true) {
@@ -3304,7 +3303,7 @@ public final class GameScreen {
                         }
 
                         if (enemies[m].kind == 0) {
-                            enemies[m].x = determ2[i];
+                            enemies[m].x = startX[i];
                             enemies[m].y = i % 3 * 10 + 10;
                             enemies[m].kind = 3;
                             enemies[m].hitPoints = 1;
@@ -3502,7 +3501,7 @@ public final class GameScreen {
                     ++i;
                 }
             case 15: {
-                int[] determ1 = new int[]{120, 28, 0, 104, 132, 80};
+                int[] startX = new int[]{120, 28, 0, 104, 132, 80};
                 i = 0;
 
                 while (true) {
@@ -3518,7 +3517,7 @@ public final class GameScreen {
                         }
 
                         if (enemies[m].kind == 0) {
-                            enemies[m].x = determ1[i];
+                            enemies[m].x = startX[i];
                             enemies[m].y = -((i + 1) * 28);
                             enemies[m].kind = 8;
                             enemies[m].hitPoints = 1;
@@ -3731,7 +3730,7 @@ public final class GameScreen {
     /**
      * Aims once, at spawn time. The shot then flies straight along that direction.
      */
-    final void spawnEnemyShot(int x, int y, int k) {
+    final void spawnEnemyShot(int x, int y, int type) {
         int i = 0;
 
         while (true) {
@@ -3742,7 +3741,7 @@ public final class GameScreen {
             if (enemyShots[i].type == 0) {
                 enemyShots[i].x = x;
                 enemyShots[i].y = y;
-                enemyShots[i].type = k;
+                enemyShots[i].type = type;
                 enemyShots[i].mode = aimDirection(x, y);
                 return;
             }

@@ -37,7 +37,7 @@ public class StageTest
 			for(int page = 1; page < story[2]; page++)
 			{
 				Game.keys(Game.SELECT);
-				assertEquals(page, scene.dialogueLine);
+				assertEquals(page, scene.dialoguePage);
 			}
 			// The next stage starts from the score with every bonus: no escape pays 5000 * stageIndex
 			score = Game.getInt(scene, "score");
