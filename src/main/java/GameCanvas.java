@@ -20,19 +20,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollX;
 	public static int selectedRow;
 	public static int difficulty;
-	public static int option2;
-	public static int option1;
+	public static int musicOn;
+	public static int autoFire;
 	private int nextState;
 	private int currentState;
 	public static int score;
 	public boolean keyHeld;
 	public int holdTicks;
 	public static int action;
-	public static int prevAction;
+	public static int repeatAction;
 	public static Image[] images;
 	public static ItemList[] menus;
 	public static ScrollMenu[] panels;
-	public static SoundPlayer[] effects;
+	public static SoundPlayer[] tracks;
 	public GameScreen scene;
 	private static RecordStore recordStore;
 	private static String storeName;
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int loadCounter;
 	public int loadProgress;
 	public static boolean paused;
-	public static boolean bonusUnlocked;
+	public static boolean replayRequested;
 	public Image sloganImage;
 	public Image logoImage;
 	public int sloganX;
@@ -67,11 +67,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyHeld = false;
 		holdTicks = 0;
 		action = 0;
-		prevAction = 0;
+		repeatAction = 0;
 		images = new Image[40];
 		menus = new ItemList[2];
 		panels = new ScrollMenu[3];
-		effects = new SoundPlayer[4];
+		tracks = new SoundPlayer[4];
 		page = 0;
 		pageCount = 0;
 		rowsPerPage = 0;
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// scores and names must be allocated before loadScores fills them.
 		loadScores();
 		paused = false;
-		bonusUnlocked = false;
+		replayRequested = false;
 		start();
 	}
 	
@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		frameCounter = 0;
 		holdTicks = 0;
 		action = 0;
-		prevAction = 0;
+		repeatAction = 0;
 		switch (nextState) {
 			case 6:
 				initPanels();
@@ -190,12 +190,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			frameCounter = 0;
 		}
-		// While a key stays down, prevAction takes the value of action every sixth tick, giving
+		// While a key stays down, repeatAction takes the value of action every sixth tick, giving
 		// auto-repeat. It is cleared after one frame, so each repeat counts once.
 		if (keyHeld == true) {
 			holdTicks++;
 			if (holdTicks > 5) {
-				prevAction = action;
+				repeatAction = action;
 				holdTicks = 0;
 			}
 		}
@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				nextState = updateOptions();
 				break;
 		}
-		prevAction = 0;
+		repeatAction = 0;
 		// A result of -1 means stay and repaint. Any other value becomes the state entered on the
 		// next tick, with no repaint this tick.
 		if (nextState != -1) {
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Only the first key of a hold is recorded. A key matched by neither switch leaves its
 			// raw code in action, which is still non-zero.
 			action = keyCode;
-			prevAction = 0;
+			repeatAction = 0;
 		}
 		switch (super.getGameAction(keyCode)) {
 			case 1 :
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyHeld = false;
 			holdTicks = 0;
 			action = 0;
-			prevAction = 0;
+			repeatAction = 0;
 		}
 	}
 	
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (i = 0; i < 4; i++) {
 			advanceLoading();
-			effects[i] = new SoundPlayer(i);
+			tracks[i] = new SoundPlayer(i);
 		}
 	}
 	
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 7:
-				bonusUnlocked = true;
+				replayRequested = true;
 				nextState = 5;
 				break;
 		}
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static final void paintRanking(Graphics g, int color) {
 		int i = 0;
-		int j = 0;
+		int y = 0;
 		int y2 = 0;
 		g.setColor(191, 191, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -737,16 +737,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Row y is the slot on the page times height / rowsPerPage, plus half a line (6 px).
 			// Rank is right-aligned in 3 chars, score right-aligned in 6 chars inside a centred
 			// 12-char column, and names start 5 chars from the right edge.
-			j = screenHeight / rowsPerPage * (i - rowsPerPage * page) + (lineSpacing + 2 >> 1);
-			String num = "" + (i + 1);
+			y = screenHeight / rowsPerPage * (i - rowsPerPage * page) + (lineSpacing + 2 >> 1);
+			String rankText = "" + (i + 1);
 			g.setColor(color);
-			g.drawString(num, (3 - num.length()) * charWidth, j, 20);
-			String scor = "" + scores[i];
-			g.drawString(scor, (screenWidth - (charWidth << 3) - (charWidth << 2) >> 1) + (6 - scor.length()) * charWidth, j, 20);
+			g.drawString(rankText, (3 - rankText.length()) * charWidth, y, 20);
+			String scoreText = "" + scores[i];
+			g.drawString(scoreText, (screenWidth - (charWidth << 3) - (charWidth << 2) >> 1) + (6 - scoreText.length()) * charWidth, y, 20);
 			// The row being edited is drawn char by char below. This lets the cursor char blink:
 			// it is shown when frameCounter % 4 is 0 or 1.
 			if (!(editingName == true && i == newEntryIndex)) {
-				g.drawString(names[i], screenWidth - (charWidth << 2) - charWidth, j, 20);
+				g.drawString(names[i], screenWidth - (charWidth << 2) - charWidth, y, 20);
 			}
 		}
 		if (editingName == true) {
@@ -858,7 +858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// new GameScreen.
 		if (paused == true) {
 			paused = false;
-			if (bonusUnlocked == true) {
+			if (replayRequested == true) {
 				scene.startStage();
 			}
 		} else {
@@ -925,21 +925,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				scrollX = 0;
 			}
 		} else {
-			// prevAction is checked too, so a repeating held key also closes the screen. Settings
+			// repeatAction is checked too, so a repeating held key also closes the screen. Settings
 			// are saved into the same record as the scores.
-			if (action == 3 || prevAction == 3 || action == 10 || prevAction == 10 || action == 1 || prevAction == 1) {
+			if (action == 3 || repeatAction == 3 || action == 10 || repeatAction == 10 || action == 1 || repeatAction == 1) {
 				nextState = 3;
 				saveScores();
-				// Only during a paused game is option2 applied at once to effect
+				// Only during a paused game is musicOn applied at once to track
 				// GameScreen.soundIndex: 1 loops it and 0 stops it.
 				if (paused == true) {
-					if (option2 == 1) {
-						effects[GameScreen.soundIndex].setLooping(true);
-						effects[GameScreen.soundIndex].play();
+					if (musicOn == 1) {
+						tracks[GameScreen.soundIndex].setLooping(true);
+						tracks[GameScreen.soundIndex].play();
 					} else {
-						if (option2 == 0) {
-							effects[GameScreen.soundIndex].setLooping(false);
-							effects[GameScreen.soundIndex].stop();
+						if (musicOn == 0) {
+							tracks[GameScreen.soundIndex].setLooping(false);
+							tracks[GameScreen.soundIndex].stop();
 						}
 					}
 				}
@@ -960,8 +960,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String txsValue0 = new String(panels[0].getReader().readChars());
 		String txsTitle = new String(panels[0].getReader().readChars());
 		String txsDifficulty = new String(panels[0].getReader().readChars());
-		String txsOption1 = new String(panels[0].getReader().readChars());
-		String txsOption2 = new String(panels[0].getReader().readChars());
+		String txsAutoFire = new String(panels[0].getReader().readChars());
+		String txsMusic = new String(panels[0].getReader().readChars());
 		int y1 = 0;
 		int y2 = 0;
 		int y3 = 0;
@@ -1038,63 +1038,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// This line is centred with the real font width, unlike the rows above.
 			g.drawString(txs, screenWidth - Font.getDefaultFont().stringWidth(txs) >> 1, screenHeight - 18, 20);
 		}
-		String str2 = "";
-		if (option1 == 0) {
-			str2 = txsValue0;
+		String autoFireText = "";
+		if (autoFire == 0) {
+			autoFireText = txsValue0;
 		} else {
-			str2 = txsValue1;
+			autoFireText = txsValue1;
 		}
 		if (selectedRow == 1) {
 			g.setColor(textColor);
 			g.fillRect(scrollX + 5, y2 - 2, screenWidth - 10, 16);
-			if (option1 == 0) {
+			if (autoFire == 0) {
 				g.setClip(scrollX + b1X - (images[6].getWidth() >> 1), y2 - 2, images[6].getWidth() >> 1, images[6].getHeight());
 				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y2 - 2, 20);
 			}
-			if (option1 == 1) {
-				g.setClip(scrollX + b1X + str2.length() * 12, y2 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X + str2.length() * 12 - (images[6].getWidth() >> 1), y2 - 2, 20);
+			if (autoFire == 1) {
+				g.setClip(scrollX + b1X + autoFireText.length() * 12, y2 - 2, images[6].getWidth() >> 1, images[6].getHeight());
+				g.drawImage(images[6], scrollX + b1X + autoFireText.length() * 12 - (images[6].getWidth() >> 1), y2 - 2, 20);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(bodyColor);
 		} else {
 			g.setColor(textColor);
 		}
-		g.drawString(txsOption1, scrollX + b2X, y2, 20);
-		g.drawString(str2, scrollX + b1X, y2, 20);
-		String str3 = "";
-		if (option2 == 0) {
-			str3 = txsValue0;
+		g.drawString(txsAutoFire, scrollX + b2X, y2, 20);
+		g.drawString(autoFireText, scrollX + b1X, y2, 20);
+		String musicText = "";
+		if (musicOn == 0) {
+			musicText = txsValue0;
 		} else {
-			str3 = txsValue1;
+			musicText = txsValue1;
 		}
 		if (selectedRow == 2) {
 			g.setColor(textColor);
 			g.fillRect(scrollX + 5, y3 - 2, screenWidth - 10, 16);
-			if (option2 == 0) {
+			if (musicOn == 0) {
 				g.setClip(scrollX + b1X - (images[6].getWidth() >> 1), y3 - 2, images[6].getWidth() >> 1, images[6].getHeight());
 				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y3 - 2, 20);
 			}
-			if (option2 == 1) {
-				g.setClip(scrollX + b1X + str3.length() * 12, y3 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X + str3.length() * 12 - (images[6].getWidth() >> 1), y3 - 2, 20);
+			if (musicOn == 1) {
+				g.setClip(scrollX + b1X + musicText.length() * 12, y3 - 2, images[6].getWidth() >> 1, images[6].getHeight());
+				g.drawImage(images[6], scrollX + b1X + musicText.length() * 12 - (images[6].getWidth() >> 1), y3 - 2, 20);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(bodyColor);
 		} else {
 			g.setColor(textColor);
 		}
-		g.drawString(txsOption2, scrollX + b2X, y3, 20);
-		g.drawString(str3, scrollX + b1X, y3, 20);
+		g.drawString(txsMusic, scrollX + b2X, y3, 20);
+		g.drawString(musicText, scrollX + b1X, y3, 20);
 	}
 	
-	public static final void handleOptionInput(int index) {
+	public static final void handleOptionInput(int rowCount) {
 		if (scrollX < 0) {
 			if (action != 0) {
 				scrollX = 0;
 			}
 		} else {
-			// While paused, row 0 is unreachable. index is the row count.
+			// While paused, row 0 is unreachable. rowCount is the number of rows.
 			if (action == 2) {
 				if (paused == false) {
 					if (selectedRow > 0) {
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (action == 8) {
-				if (selectedRow < index - 1) {
+				if (selectedRow < rowCount - 1) {
 					selectedRow++;
 				}
 			}
@@ -1123,19 +1123,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 1:
 					// Left sets an option to 1 and right sets it to 0, matching the arrow halves
 					// drawn in paintOptions.
-					if (action == 4 && option1 == 0) {
-						option1 = 1;
+					if (action == 4 && autoFire == 0) {
+						autoFire = 1;
 					}
-					if (action == 6 && option1 == 1) {
-						option1 = 0;
+					if (action == 6 && autoFire == 1) {
+						autoFire = 0;
 					}
 					break;
 				case 2:
-					if (action == 4 && option2 == 0) {
-						option2 = 1;
+					if (action == 4 && musicOn == 0) {
+						musicOn = 1;
 					}
-					if (action == 6 && option2 == 1) {
-						option2 = 0;
+					if (action == 6 && musicOn == 1) {
+						musicOn = 0;
 					}
 					break;
 			}
@@ -1191,8 +1191,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// are written back, so later reads find the record.
 		if (buf == null) {
 			difficulty = 1;
-			option1 = 0;
-			option2 = 0;
+			autoFire = 0;
+			musicOn = 0;
 			GameScreen.unlockedLevels = 0;
 			for (i = 0; i < 10; i++) {
 				scores[i] = 10000 * (10 - i);
@@ -1201,8 +1201,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			saveScores();
 		} else {
 			difficulty = buf[0];
-			option1 = buf[1];
-			option2 = buf[2];
+			autoFire = buf[1];
+			musicOn = buf[2];
 			GameScreen.unlockedLevels = buf[3];
 			for (i = 0; i < 10; i++) {
 				// Scores are big-endian 4-byte ints at offset 4 + 8 * i, and each name is the next
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// their low byte.
 		byte[] buf = new byte[4 + (10 << 3)];
 		buf[0] = (byte)(difficulty & 0xff);
-		buf[1] = (byte)(option1 & 0xff);
-		buf[2] = (byte)(option2 & 0xff);
+		buf[1] = (byte)(autoFire & 0xff);
+		buf[2] = (byte)(musicOn & 0xff);
 		buf[3] = (byte)(GameScreen.unlockedLevels & 0xff);
 		for (i = 0; i < 10; i++) {
 			buf[4 + (i << 3)] = (byte)((scores[i] >> 24) & 0xff);

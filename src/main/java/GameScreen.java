@@ -893,9 +893,9 @@ public final class GameScreen {
         loadStage();
         frameTick = 0;
 
-        if (!GameCanvas.bonusUnlocked && GameCanvas.option2 == 1) {
-            GameCanvas.effects[soundIndex].setLooping(true);
-            GameCanvas.effects[soundIndex].play();
+        if (!GameCanvas.replayRequested && GameCanvas.musicOn == 1) {
+            GameCanvas.tracks[soundIndex].setLooping(true);
+            GameCanvas.tracks[soundIndex].play();
         }
 
         altDialogue = false;
@@ -904,18 +904,18 @@ public final class GameScreen {
         controlFrames = 0;
         swayOffset = 0;
 
-        // A set bonusUnlocked suppresses the music change for this one start, and it is cleared
-        // here.
-        if (GameCanvas.bonusUnlocked) {
-            GameCanvas.bonusUnlocked = false;
+        // A stage replay (replayRequested) suppresses the music change for this one start, and it
+        // is cleared here.
+        if (GameCanvas.replayRequested) {
+            GameCanvas.replayRequested = false;
         }
 
     }
 
     private final void stopSound() {
-        if (GameCanvas.option2 == 1) {
-            GameCanvas.effects[soundIndex].setLooping(false);
-            GameCanvas.effects[soundIndex].stop();
+        if (GameCanvas.musicOn == 1) {
+            GameCanvas.tracks[soundIndex].setLooping(false);
+            GameCanvas.tracks[soundIndex].stop();
         }
     }
 
@@ -1983,9 +1983,9 @@ public final class GameScreen {
 
         // The old track is stopped before soundIndex changes: 0 for stage 1, 1 for stage 5, 2 for
         // stage 9 and 3 for the boss stages.
-        if (!GameCanvas.bonusUnlocked) {
-            GameCanvas.effects[soundIndex].setLooping(false);
-            GameCanvas.effects[soundIndex].stop();
+        if (!GameCanvas.replayRequested) {
+            GameCanvas.tracks[soundIndex].setLooping(false);
+            GameCanvas.tracks[soundIndex].stop();
             if (stageIndex == 1) {
                 soundIndex = 0;
             } else if (stageIndex == 5) {
@@ -2046,9 +2046,9 @@ public final class GameScreen {
 
         int i;
         // The cooldown is set here and decremented at the end of this same call. A value of 2
-        // therefore lets a shot out every second frame, and 4 every fourth frame. option1 == 1
+        // therefore lets a shot out every second frame, and 4 every fourth frame. autoFire == 1
         // fires without action 1.
-        if ((GameCanvas.action == 1 || GameCanvas.option1 == 1) && player.fireCooldown == 0
+        if ((GameCanvas.action == 1 || GameCanvas.autoFire == 1) && player.fireCooldown == 0
                 && player.countdown == 0) {
             // Player shot types. Type 1..4 is a normal shot equal to the weapon level, 5 is a
             // bomb fragment and 6 is the special shot. For normal shots, mode 1..3 selects

@@ -149,7 +149,7 @@ public final class ItemList
 			}
 		}
 		
-		switch(GameCanvas.prevAction)
+		switch(GameCanvas.repeatAction)
 		{
 		case 2:
 			selectPrev();

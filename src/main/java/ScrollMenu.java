@@ -121,7 +121,7 @@ public final class ScrollMenu
 	public final int getSelection()
 	{
 		// A pending scroll from the previous action is applied on every call.
-		switch(GameCanvas.prevAction)
+		switch(GameCanvas.repeatAction)
 		{
 		case 2:
 			scrollUp();

@@ -76,10 +76,10 @@ public class MenuTest
 		assertEquals(7, Game.state());
 		Game.keys(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.LEFT, Game.DOWN, Game.LEFT);
 		assertEquals(2, GameCanvas.difficulty);
-		assertEquals(1, GameCanvas.option1);
-		assertEquals(1, GameCanvas.option2);
+		assertEquals(1, GameCanvas.autoFire);
+		assertEquals(1, GameCanvas.musicOn);
 		Game.keys(Game.RIGHT);
-		assertEquals(0, GameCanvas.option2);
+		assertEquals(0, GameCanvas.musicOn);
 		Game.keys(Game.UP, Game.UP, Game.LEFT, Game.SELECT);
 		assertEquals(3, Game.state());
 		byte[] saved = Game.record();
@@ -89,14 +89,14 @@ public class MenuTest
 		assertEquals(10000, ((saved[4 + 8 * 9 + 2] & 0xff) << 8) + (saved[4 + 8 * 9 + 3] & 0xff));
 		Game.start(false);
 		assertEquals(1, GameCanvas.difficulty);
-		assertEquals(1, GameCanvas.option1);
+		assertEquals(1, GameCanvas.autoFire);
 
 		Game.toMenu(true);
 		Game.play(0);
 		Game.keys(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT);
 		assertEquals(7, Game.state());
 		assertEquals(1, GameCanvas.selectedRow);
-		SoundPlayer track = GameCanvas.effects[0];
+		SoundPlayer track = GameCanvas.tracks[0];
 		Game.keys(Game.DOWN, Game.LEFT, Game.SELECT);
 		assertEquals(Boolean.TRUE, Game.get(track, "looping"));
 		assertEquals(Boolean.TRUE, Game.get(Game.get(track, "sound"), "playing"));

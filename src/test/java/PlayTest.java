@@ -220,7 +220,7 @@ public class PlayTest
 		Game.toMenu(true);
 		Game.setOptions(1, false, true);
 		GameScreen scene = Game.play(0);
-		SoundPlayer track = GameCanvas.effects[0];
+		SoundPlayer track = GameCanvas.tracks[0];
 		assertEquals(Boolean.TRUE, Game.get(track, "looping"));
 		assertEquals(Boolean.TRUE, Game.get(Game.get(track, "sound"), "playing"));
 		Game.keys(Game.RIGHT_SOFT);

@@ -25,7 +25,7 @@ public class StartTest
 		assertEquals("新游戏", GameCanvas.menus[0].labels[0]);
 		assertEquals(7, GameCanvas.menus[0].count);
 		assertNotNull(GameCanvas.panels[2]);
-		assertNotNull(GameCanvas.effects[3]);
+		assertNotNull(GameCanvas.tracks[3]);
 		assertEquals(47 * 166 / 48, Game.canvas.loadProgress);
 		// On a 240 px wide screen the bar's colour steps overshoot the red and green bands
 		GameCanvas.screenWidth = 240;
@@ -82,8 +82,8 @@ public class StartTest
 		GameCanvas.writeRecord(1, changed);
 		Game.start(false);
 		assertEquals(2, GameCanvas.difficulty);
-		assertEquals(1, GameCanvas.option1);
-		assertEquals(0, GameCanvas.option2);
+		assertEquals(1, GameCanvas.autoFire);
+		assertEquals(0, GameCanvas.musicOn);
 		assertEquals(2, GameScreen.unlockedLevels);
 		assertEquals(0x7f10, GameCanvas.scores[9]);
 		assertEquals("ABCD", GameCanvas.names[9]);
