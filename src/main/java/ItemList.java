@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** List of items displayed --- example levels or tutorials
+/** List of items displayed --- the menu, in groups
  * 	Allowed keys: Direction keys, FIRE
  * */
 
@@ -14,10 +14,10 @@ public final class ItemList
 	/** Set of values for every menu */
 	int[] values;
 	/** Indices of the items in the current group */
-	int[] rowEnds;
+	int[] groupItems;
 	/** Index of the to be selected item */
 	public int cursor = 0;
-	/** Number of selectable items */
+	/** Number of items in the current group */
 	public int count;
 	/** Scroll offset of the menu */
 	private int scrollOffset = 0;
@@ -31,53 +31,53 @@ public final class ItemList
 		// ignored lines.
 		ResourceReader reader = new ResourceReader(resourceID, 0);
 		
-		/** Load the levels to be played */
+		/** Number of items */
 		str = reader.readLine();
 		
-		String str2 = new String(str);
+		String text = new String(str);
 		
-		int numLevels = Integer.parseInt(str2);
+		int itemCount = Integer.parseInt(text);
 		
-		labels = new String[numLevels];
+		labels = new String[itemCount];
 		
-		flags = new int[numLevels];
+		flags = new int[itemCount];
 		
-		values = new int[numLevels];
+		values = new int[itemCount];
 		
-		for(int i = 0; i < numLevels; i++)
+		for(int i = 0; i < itemCount; i++)
 		{
 			flags[i] = 0;
 		}
 		
-		/** Level flags */
-		for(int i = 0; i < numLevels; i++)
+		/** Item flags */
+		for(int i = 0; i < itemCount; i++)
 		{
-			byte[] levels;
+			byte[] line;
 			
-			levels = reader.readLine();
+			line = reader.readLine();
 			
 			int start = 0;
 			
 			// Flag parts separated by '+' are summed, so "2+16" gives 18; a non-numeric part
 			// throws NumberFormatException.
-			for(int k = 0; k < levels.length; k++)
+			for(int k = 0; k < line.length; k++)
 			{
-				if(levels[k] == '+')
+				if(line[k] == '+')
 				{
-					String pl = new String(levels, start, k - start);
+					String part = new String(line, start, k - start);
 					start = k + 1;
-					flags[i] += Integer.parseInt(pl);
+					flags[i] += Integer.parseInt(part);
 				}
 			}
 			
-			String pl = new String(levels, start, levels.length - start);
+			String part = new String(line, start, line.length - start);
 			
-			flags[i] += Integer.parseInt(pl);
+			flags[i] += Integer.parseInt(part);
 			
-			levels = null;
+			line = null;
 		}
 		
-		for(int i = 0; i < numLevels; i++)
+		for(int i = 0; i < itemCount; i++)
 		{
 			str = reader.readLine();
 			
@@ -89,7 +89,7 @@ public final class ItemList
 		}
 	
 		/** Dummy spaces for separation */
-		for(int i = 0; i < numLevels << 1; i++)
+		for(int i = 0; i < itemCount << 1; i++)
 		{
 			str = reader.readLine();
 			
@@ -98,8 +98,8 @@ public final class ItemList
 			value = null;
 		}
 		
-		// Holds 10 entries, so at most nine items may precede the closing header.
-		rowEnds = new int[10];
+		// Holds 10 entries, so at most nine items may precede the last item of the group.
+		groupItems = new int[10];
 		
 		// Needs only the flags and cursor 0, so it runs before the labels are read.
 		layoutItems();
@@ -112,15 +112,15 @@ public final class ItemList
 		// Labels are UTF-16 lines after a two-byte header, one per item in order.
 		reader.readBytes(2);
 		
-		/** Levels and Tutorials */
-		for(int i = 0; i < numLevels; i++)
+		/** Item labels */
+		for(int i = 0; i < itemCount; i++)
 		{
-			char[] levelStrings;
+			char[] label;
 			
-			levelStrings = reader.readChars();
-			labels[i] = new String(levelStrings);
+			label = reader.readChars();
+			labels[i] = new String(label);
 			
-			levelStrings = null;
+			label = null;
 		}
 		
 		str = null;
@@ -179,8 +179,8 @@ public final class ItemList
 	{
 		int index = cursor;
 	
-		// A selectable item must exist at or before cursor, or index runs below zero.
-		while(!isSelectable(index))
+		// A first item must exist at or before cursor, or index runs below zero.
+		while(!isFirst(index))
 		{
 			index--;
 		}
@@ -262,11 +262,11 @@ public final class ItemList
 	
 	public final void selectPrev()
 	{
-		// Moves back to the nearest enabled item. At a selectable item it wraps to rowEnds[count -
+		// Moves back to the nearest enabled item. At the first item it wraps to groupItems[count -
 		// 1] and searches down, and if nothing enabled is found the cursor stays.
 		int oldindex = cursor;
 		
-		if(!isSelectable(cursor))
+		if(!isFirst(cursor))
 		{
 			cursor--;
 			while(true)
@@ -275,13 +275,13 @@ public final class ItemList
 				{
 					break;
 				}
-				else if(isSelectable(cursor))
+				else if(isFirst(cursor))
 				{
 					cursor = oldindex;
-					cursor = rowEnds[count - 1];
+					cursor = groupItems[count - 1];
 					while(isDisabled(cursor))
 					{
-						if(isSelectable(cursor))
+						if(isFirst(cursor))
 						{
 							cursor = oldindex;
 							break;
@@ -299,10 +299,10 @@ public final class ItemList
 		}
 		else
 		{
-			cursor = rowEnds[count - 1];
+			cursor = groupItems[count - 1];
 			while(isDisabled(cursor))
 			{
-				if(isSelectable(cursor))
+				if(isFirst(cursor))
 				{
 					cursor = oldindex;
 					break;
@@ -314,11 +314,11 @@ public final class ItemList
 	
 	public final void selectNext()
 	{
-		// Moves forward to the next enabled item. At a header it wraps to rowEnds[0] and searches
+		// Moves forward to the next enabled item. At the last item it wraps to groupItems[0] and searches
 		// up, and if nothing enabled is found the cursor stays.
 		int oldindex = cursor;
 		
-		if(!isHeader(cursor))
+		if(!isLast(cursor))
 		{
 			cursor++;
 			while(true)
@@ -327,13 +327,13 @@ public final class ItemList
 				{
 					break;
 				}
-				else if(isHeader(cursor))
+				else if(isLast(cursor))
 				{
 					cursor = oldindex;
-					cursor = rowEnds[0];
+					cursor = groupItems[0];
 					while(isDisabled(cursor))
 					{
-						if(isHeader(cursor))
+						if(isLast(cursor))
 						{
 							cursor = oldindex;
 							break;
@@ -351,10 +351,10 @@ public final class ItemList
 		}
 		else
 		{
-			cursor = rowEnds[0];
+			cursor = groupItems[0];
 			while(isDisabled(cursor))
 			{
-				if(isHeader(cursor))
+				if(isLast(cursor))
 				{
 					cursor = oldindex;
 					break;
@@ -366,18 +366,18 @@ public final class ItemList
 	
 	public final void layoutItems()
 	{
-		// Fills rowEnds from cursor up to and including the first header, so flags [2,0,0,16] give
-		// rowEnds 0..3 and count 4. Without a header at or after cursor, this runs past flags.
+		// Fills groupItems from cursor up to and including the next last item, so flags [2,0,0,16] give
+		// groupItems 0..3 and count 4. Without a last item at or after cursor, this runs past flags.
 		int index = cursor;
 		count = 1;
 		int i = 0;
-		while(!isHeader(index))
+		while(!isLast(index))
 		{
-			rowEnds[i++] = index;
+			groupItems[i++] = index;
 			index++;
 			count++;
 		}
-		rowEnds[i] = index;
+		groupItems[i] = index;
 	}
 	
 	public final boolean isDisabled(int index)
@@ -406,7 +406,7 @@ public final class ItemList
 		}
 	}
 	
-	public final boolean isSelectable(int index)
+	public final boolean isFirst(int index)
 	{
 		if((flags[index] & 0x02) != 0)
 		{
@@ -415,7 +415,7 @@ public final class ItemList
 		return false;
 	}
 	
-	public final boolean isHeader(int index)
+	public final boolean isLast(int index)
 	{
 		if((flags[index] & 0x10) != 0)
 		{
