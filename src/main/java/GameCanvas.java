@@ -265,13 +265,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (paused == false) {
 					g.setColor(191, 191, 255);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					g.drawImage(images[3], 0, 0, 20);
-					// The subtraction happens before the shift, so this centres the image. Anchor
-					// 20 is TOP | LEFT.
-					g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 0 + 15, 20);
+					g.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+					// The subtraction happens before the shift, so this centres the image.
+					g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 15, Graphics.TOP | Graphics.LEFT);
 				} else {
 					paintScene(g);
-					g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 0 + 15, 20);
+					g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 15, Graphics.TOP | Graphics.LEFT);
 				}
 				paintOptions(g, 65535, 255);
 				break;
@@ -290,32 +289,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			repeatAction = 0;
 		}
 		switch (super.getGameAction(keyCode)) {
-			case 1 :
-			case 50 :
+			case UP :
+			case KEY_NUM2 :
 				action = 2;
 				break;
-			case 8 :
-			case 53 :
+			case FIRE :
+			case KEY_NUM5 :
 				action = 1;
 				break;
-			case 2 :
-			case 52 :
+			case LEFT :
+			case KEY_NUM4 :
 				action = 4;
 				break;
-			case 5 :
-			case 54 :
+			case RIGHT :
+			case KEY_NUM6 :
 				action = 6;
 				break;
-			case 6 :
-			case 56 :
+			case DOWN :
+			case KEY_NUM8 :
 				action = 8;
 				break;
-			case 11 :
-			case 42 :
+			case GAME_C :
+			case KEY_STAR :
 				action = 7;
 				break;
-			case 12 :
-			case 35 :
+			case GAME_D :
+			case KEY_POUND :
 				action = 5;
 				break;
 		}
@@ -323,22 +322,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// and soft-key codes (-6, -7) win. Action codes follow the keypad: 2 up, 4 left, 6 right,
 		// 8 down.
 		switch (keyCode) {
-			case -1 :
+			case KEY_UP_ARROW :
 				action = 2;
 				break;
-			case -2 :
+			case KEY_DOWN_ARROW :
 				action = 8;
 				break;
-			case -3 :
+			case KEY_LEFT_ARROW :
 				action = 4;
 				break;
-			case -4 :
+			case KEY_RIGHT_ARROW :
 				action = 6;
 				break;
-			case -7 :
+			case KEY_SOFTKEY2 :
 				action = 3;
 				break;
-			case -6 :
+			case KEY_SOFTKEY1 :
 				action = 10;
 				break;
 		}
@@ -371,48 +370,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		int gameAction = super.getGameAction(keyCode);
 		switch (keyCode) {
-			case -1 :
+			case KEY_UP_ARROW :
 				action = 2;
 				break;
-			case -2 :
+			case KEY_DOWN_ARROW :
 				action = 8;
 				break;
-			case -3 :
+			case KEY_LEFT_ARROW :
 				action = 4;
 				break;
-			case -4 :
+			case KEY_RIGHT_ARROW :
 				action = 6;
 				break;
-			case -7 :
+			case KEY_SOFTKEY2 :
 				action = 3;
 				break;
-			case -6 :
+			case KEY_SOFTKEY1 :
 				action = 10;
 				break;
 		}
 		switch (gameAction) {
-			case 1 :
-			case 50 :
+			case UP :
+			case KEY_NUM2 :
 				action = 2;
 				break;
-			case 8 :
-			case 53 :
+			case FIRE :
+			case KEY_NUM5 :
 				action = 1;
 				break;
-			case 2 :
-			case 52 :
+			case LEFT :
+			case KEY_NUM4 :
 				action = 4;
 				break;
-			case 5 :
-			case 54 :
+			case RIGHT :
+			case KEY_NUM6 :
 				action = 6;
 				break;
-			case 6 :
-			case 56 :
+			case DOWN :
+			case KEY_NUM8 :
 				action = 8;
 				break;
-			case 12 :
-			case 35 :
+			case GAME_D :
+			case KEY_POUND :
 				action = 5;
 				break;
 		}
@@ -454,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				// Logo and slogan are centred as one block, with the logo on top and the slogan 4
 				// px below it.
-				g.drawImage(logoImage, (screenWidth - logoImage.getWidth() >> 1) + 0, (screenHeight - sloganImage.getHeight() - logoImage.getHeight() >> 1) + 0, 20);
+				g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - sloganImage.getHeight() - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				// The logo stays for about 20 ticks, roughly 2 seconds.
 				if (frameCounter >= 20) {
 					frameCounter = 0;
@@ -464,10 +463,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.translate(0 + (screenWidth - sloganImage.getWidth() >> 1), 0 + (screenHeight - sloganImage.getHeight() - logoImage.getHeight() >> 1) + logoImage.getHeight() + 4);
+				g.translate(screenWidth - sloganImage.getWidth() >> 1, (screenHeight - sloganImage.getHeight() - logoImage.getHeight() >> 1) + logoImage.getHeight() + 4);
 				// reveal the slogan from left to right
 				g.setClip(0, 0, sloganX, sloganImage.getHeight());
-				g.drawImage(sloganImage, 0, 0, 20);
+				g.drawImage(sloganImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// Intro steps advance only in paint, so the intro proceeds only when painted. Step
 				// 5 lets checkIntroDone move to loading.
 				if (sloganX < sloganImage.getWidth()) {
@@ -520,7 +519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int v = 1536 / (screenWidth - 10);
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[0], screenWidth - images[0].getWidth() >> 1, screenHeight - images[0].getHeight() >> 1, 20);
+		g.drawImage(images[0], screenWidth - images[0].getWidth() >> 1, screenHeight - images[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 255);
 		g.drawRect(4, screenHeight - 14, screenWidth - 8, 11);
 		// progress bar cycles through the colour wheel
@@ -594,11 +593,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(191, 191, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (frameCounter < 35) {
-			g.drawImage(images[3], 0, 0, 20);
+			g.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 			// The title grows from the centre 4 px per frame after frame 9; at frame 20 it is 44
 			// px wide. Up to frame 9 the width is not positive, so nothing shows.
-			g.setClip((screenWidth >> 1) - (frameCounter - 9 << 1), 0 + 15, frameCounter - 9 << 2, images[4].getHeight());
-			g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 0 + 15, 20);
+			g.setClip((screenWidth >> 1) - (frameCounter - 9 << 1), 15, frameCounter - 9 << 2, images[4].getHeight());
+			g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 15, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -664,11 +663,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(191, 191, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (paused == false) {
-			g.drawImage(images[3], 0, 0, 20);
-			g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 0 + 15, 20);
+			g.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 15, Graphics.TOP | Graphics.LEFT);
 		} else {
 			paintScene(g);
-			g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 0 + 15, 20);
+			g.drawImage(images[4], screenWidth - images[4].getWidth() >> 1, 15, Graphics.TOP | Graphics.LEFT);
 		}
 		menus[0].paint(g);
 	}
@@ -732,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int y2 = 0;
 		g.setColor(191, 191, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[3], 0, 0, 20);
+		g.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (i = rowsPerPage * page; i < rowsPerPage * (page + 1) && i < 10; i++) {
 			// Row y is the slot on the page times height / rowsPerPage, plus half a line (6 px).
 			// Rank is right-aligned in 3 chars, score right-aligned in 6 chars inside a centred
@@ -740,13 +739,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			y = screenHeight / rowsPerPage * (i - rowsPerPage * page) + (lineSpacing + 2 >> 1);
 			String rankText = "" + (i + 1);
 			g.setColor(color);
-			g.drawString(rankText, (3 - rankText.length()) * charWidth, y, 20);
+			g.drawString(rankText, (3 - rankText.length()) * charWidth, y, Graphics.TOP | Graphics.LEFT);
 			String scoreText = "" + scores[i];
-			g.drawString(scoreText, (screenWidth - (charWidth << 3) - (charWidth << 2) >> 1) + (6 - scoreText.length()) * charWidth, y, 20);
+			g.drawString(scoreText, (screenWidth - (charWidth << 3) - (charWidth << 2) >> 1) + (6 - scoreText.length()) * charWidth, y, Graphics.TOP | Graphics.LEFT);
 			// The row being edited is drawn char by char below. This lets the cursor char blink:
 			// it is shown when frameCounter % 4 is 0 or 1.
 			if (!(editingName == true && i == newEntryIndex)) {
-				g.drawString(names[i], screenWidth - (charWidth << 2) - charWidth, y, 20);
+				g.drawString(names[i], screenWidth - (charWidth << 2) - charWidth, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (editingName == true) {
@@ -757,20 +756,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (i == cursorPos) {
 					if (frameCounter % 4 == 0 || frameCounter % 4 == 1) {
 						// Names must be at least 4 chars long.
-						g.drawChar(names[newEntryIndex].charAt(i), screenWidth - (charWidth << 2) - charWidth + i * charWidth, y2, 20);
+						g.drawChar(names[newEntryIndex].charAt(i), screenWidth - (charWidth << 2) - charWidth + i * charWidth, y2, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
-					g.drawChar(names[newEntryIndex].charAt(i), screenWidth - (charWidth << 2) - charWidth + i * charWidth, y2, 20);
+					g.drawChar(names[newEntryIndex].charAt(i), screenWidth - (charWidth << 2) - charWidth + i * charWidth, y2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
 			if (pageCount > 1) {
 				if (frameCounter % 4 == 0 || frameCounter % 4 == 1) {
 					if (page > 0) {
-						g.drawString("<", 0, screenHeight - lineSpacing >> 1, 20);
+						g.drawString("<", 0, screenHeight - lineSpacing >> 1, Graphics.TOP | Graphics.LEFT);
 					}
 					if (page < pageCount - 1) {
-						g.drawString(">", screenWidth - charWidth, screenHeight - lineSpacing >> 1, 20);
+						g.drawString(">", screenWidth - charWidth, screenHeight - lineSpacing >> 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -896,7 +895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void paintPanels(Graphics g) {
 		g.setColor(191, 191, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[3], 0, 0, 20);
+		g.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 		panels[2].paint(g);
 	}
 	
@@ -987,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(textColor);
 		g.drawRect(scrollX, 0, screenWidth - 2, screenHeight - 2);
 		g.drawRect(scrollX + 1, 1, screenWidth - 4, screenHeight - 4);
-		g.drawString(txsTitle, scrollX + (screenWidth - txsTitle.length() * 12 >> 1), ytitle, 20);
+		g.drawString(txsTitle, scrollX + (screenWidth - txsTitle.length() * 12 >> 1), ytitle, Graphics.TOP | Graphics.LEFT);
 		if (difficulty == 0) {
 			txs = "\u7b80\u5355";
 		} else {
@@ -1009,11 +1008,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// drawing it shifted left by half its width, clipped after the value, shows the
 				// right half.
 				g.setClip(scrollX + b1X - (images[6].getWidth() >> 1), y1 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y1 - 2, 20);
+				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y1 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (difficulty < 2) {
 				g.setClip(scrollX + b1X + txs.length() * 12, y1 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X + txs.length() * 12 - (images[6].getWidth() >> 1), y1 - 2, 20);
+				g.drawImage(images[6], scrollX + b1X + txs.length() * 12 - (images[6].getWidth() >> 1), y1 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(bodyColor);
@@ -1021,8 +1020,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(textColor);
 		}
 		if (paused == false) {
-			g.drawString(txsDifficulty, scrollX + b2X, y1, 20);
-			g.drawString(txs, scrollX + b1X, y1, 20);
+			g.drawString(txsDifficulty, scrollX + b2X, y1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(txs, scrollX + b1X, y1, Graphics.TOP | Graphics.LEFT);
 			if (difficulty == 0) {
 				txs = "\u70b8\u5f39\u53ef\u65e0\u9650\u4f7f\u7528";
 			} else {
@@ -1036,7 +1035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			g.setColor(textColor);
 			// This line is centred with the real font width, unlike the rows above.
-			g.drawString(txs, screenWidth - Font.getDefaultFont().stringWidth(txs) >> 1, screenHeight - 18, 20);
+			g.drawString(txs, screenWidth - Font.getDefaultFont().stringWidth(txs) >> 1, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
 		}
 		String autoFireText = "";
 		if (autoFire == 0) {
@@ -1049,19 +1048,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(scrollX + 5, y2 - 2, screenWidth - 10, 16);
 			if (autoFire == 0) {
 				g.setClip(scrollX + b1X - (images[6].getWidth() >> 1), y2 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y2 - 2, 20);
+				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y2 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (autoFire == 1) {
 				g.setClip(scrollX + b1X + autoFireText.length() * 12, y2 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X + autoFireText.length() * 12 - (images[6].getWidth() >> 1), y2 - 2, 20);
+				g.drawImage(images[6], scrollX + b1X + autoFireText.length() * 12 - (images[6].getWidth() >> 1), y2 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(bodyColor);
 		} else {
 			g.setColor(textColor);
 		}
-		g.drawString(txsAutoFire, scrollX + b2X, y2, 20);
-		g.drawString(autoFireText, scrollX + b1X, y2, 20);
+		g.drawString(txsAutoFire, scrollX + b2X, y2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(autoFireText, scrollX + b1X, y2, Graphics.TOP | Graphics.LEFT);
 		String musicText = "";
 		if (musicOn == 0) {
 			musicText = txsValue0;
@@ -1073,19 +1072,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(scrollX + 5, y3 - 2, screenWidth - 10, 16);
 			if (musicOn == 0) {
 				g.setClip(scrollX + b1X - (images[6].getWidth() >> 1), y3 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y3 - 2, 20);
+				g.drawImage(images[6], scrollX + b1X - (images[6].getWidth() >> 1), y3 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (musicOn == 1) {
 				g.setClip(scrollX + b1X + musicText.length() * 12, y3 - 2, images[6].getWidth() >> 1, images[6].getHeight());
-				g.drawImage(images[6], scrollX + b1X + musicText.length() * 12 - (images[6].getWidth() >> 1), y3 - 2, 20);
+				g.drawImage(images[6], scrollX + b1X + musicText.length() * 12 - (images[6].getWidth() >> 1), y3 - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(bodyColor);
 		} else {
 			g.setColor(textColor);
 		}
-		g.drawString(txsMusic, scrollX + b2X, y3, 20);
-		g.drawString(musicText, scrollX + b1X, y3, 20);
+		g.drawString(txsMusic, scrollX + b2X, y3, Graphics.TOP | Graphics.LEFT);
+		g.drawString(musicText, scrollX + b1X, y3, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final void handleOptionInput(int rowCount) {

@@ -330,8 +330,8 @@ public final class GameScreen {
     }
 
     /**
-     * Anchor 36 is BOTTOM|LEFT, so each y is the text's bottom edge. In these x expressions, -
-     * binds before >>, which halves the free width to centre the text.
+     * Each y is the text's bottom edge. In these x expressions, - binds before >>, which halves the
+     * free width to centre the text.
      */
     private final void paintLevelSelect(Graphics g) {
         g.setColor(0);
@@ -339,34 +339,44 @@ public final class GameScreen {
         g.setColor(16777215);
 
         String msg = "１９世纪欧洲。人类开始在动力";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 22, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 22,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "飞行成功时候的谈话。「采集了";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 34, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 34,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "我的碎片，我才能复活。解开了";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 46, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 46,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "我的封印才能够实现愿望。」随";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 58, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 58,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "法兰西的考古学者发现了传说中";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 70, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 70,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "「Ａｔｌｅｒ的魔镜」的碎片。";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 82, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 82,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "寻找分散在世界各地的碎片，怀";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 94, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 94,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "着各种愿望的５名『天空的冒险";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 106, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 106,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "者(武装飞鸟)』起飞了。";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 118, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 118,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         msg = "选择关卡";
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 142, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 142,
+                Graphics.BOTTOM | Graphics.LEFT);
 
         switch (selectedLevel) {
             case 0:
@@ -382,22 +392,25 @@ public final class GameScreen {
                 break;
         }
 
-        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 166, 36);
+        g.drawString(msg, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg) >> 1, 166,
+                Graphics.BOTTOM | Graphics.LEFT);
         if (secretUnlocked) {
             String str1 = "Nimbus";
-            g.drawString(str1, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(str1) >> 1, 178, 36);
+            g.drawString(str1, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(str1) >> 1, 178,
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // The arrow image holds both arrows side by side. The clip shows its left half at the left
         // edge and its right half at the right edge, each only when that direction is allowed.
         if (selectedLevel > 0) {
             g.setClip(0, 166, GameCanvas.images[6].getWidth() >> 1, GameCanvas.images[6].getHeight());
-            g.drawImage(GameCanvas.images[6], 0, 166, 20);
+            g.drawImage(GameCanvas.images[6], 0, 166, Graphics.TOP | Graphics.LEFT);
         }
         if (selectedLevel < unlockedLevels) {
             g.setClip(GameCanvas.screenWidth - (GameCanvas.images[6].getWidth() >> 1), 166,
                     GameCanvas.images[6].getWidth() >> 1, GameCanvas.images[6].getHeight());
-            g.drawImage(GameCanvas.images[6], GameCanvas.screenWidth - GameCanvas.images[6].getWidth(), 166, 20);
+            g.drawImage(GameCanvas.images[6], GameCanvas.screenWidth - GameCanvas.images[6].getWidth(), 166,
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         // Later drawing assumes the whole screen is clipped in.
@@ -527,7 +540,7 @@ public final class GameScreen {
         // The clip goes back to the full screen because callers draw straight after without
         // setting one.
         g.setClip(x, y, w, h);
-        g.drawImage(GameCanvas.images[imageIndex], x + dx, y + dy, 20);
+        g.drawImage(GameCanvas.images[imageIndex], x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -633,7 +646,7 @@ public final class GameScreen {
         }
 
         g.setClip(x, y, w, h);
-        g.drawImage(GameCanvas.images[imageIndex], x + dx, y + dy, 20);
+        g.drawImage(GameCanvas.images[imageIndex], x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -732,7 +745,7 @@ public final class GameScreen {
         }
 
         g.setClip(x, y, w, h);
-        g.drawImage(GameCanvas.images[imageIndex], x + dx, y + dy, 20);
+        g.drawImage(GameCanvas.images[imageIndex], x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -745,7 +758,7 @@ public final class GameScreen {
         int h = 14;
 
         g.setClip(x, y, w, h);
-        g.drawImage(GameCanvas.images[17], x, y - digit * h, 20);
+        g.drawImage(GameCanvas.images[17], x, y - digit * h, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -756,57 +769,57 @@ public final class GameScreen {
     final void paintEnemy(int frame, Graphics g, int x, int y) {
         switch (frame) {
             case 0:
-                g.drawImage(GameCanvas.images[19], x, y, 20);
+                g.drawImage(GameCanvas.images[19], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 g.setClip(x, y, 23, 28);
-                g.drawImage(GameCanvas.images[20], x, y, 20);
+                g.drawImage(GameCanvas.images[20], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 g.setClip(x, y, 23, 27);
-                g.drawImage(GameCanvas.images[20], x, y - 28, 20);
+                g.drawImage(GameCanvas.images[20], x, y - 28, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.setClip(x, y, 32, 36);
-                g.drawImage(GameCanvas.images[21], x, y, 20);
+                g.drawImage(GameCanvas.images[21], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 g.setClip(x, y, 31, 24);
-                g.drawImage(GameCanvas.images[22], x, y, 20);
+                g.drawImage(GameCanvas.images[22], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                g.drawImage(GameCanvas.images[23], x, y, 20);
+                g.drawImage(GameCanvas.images[23], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
                 g.setClip(x, y, 38, 32);
-                g.drawImage(GameCanvas.images[24], x, y, 20);
+                g.drawImage(GameCanvas.images[24], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
                 g.setClip(x, y, 38, 32);
-                g.drawImage(GameCanvas.images[24], x, y - 32, 20);
+                g.drawImage(GameCanvas.images[24], x, y - 32, Graphics.TOP | Graphics.LEFT);
                 break;
             case 8:
                 g.setClip(x, y, 38, 32);
-                g.drawImage(GameCanvas.images[24], x, y - 64, 20);
+                g.drawImage(GameCanvas.images[24], x, y - 64, Graphics.TOP | Graphics.LEFT);
                 break;
             case 9:
-                g.drawImage(GameCanvas.images[25], x, y, 20);
+                g.drawImage(GameCanvas.images[25], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 10:
                 g.setClip(x, y, 29, 34);
-                g.drawImage(GameCanvas.images[26], x, y, 20);
+                g.drawImage(GameCanvas.images[26], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 11:
                 g.setClip(x, y, 29, 34);
-                g.drawImage(GameCanvas.images[26], x, y - 34, 20);
+                g.drawImage(GameCanvas.images[26], x, y - 34, Graphics.TOP | Graphics.LEFT);
                 break;
             case 12:
                 g.setClip(x, y, 27, 24);
-                g.drawImage(GameCanvas.images[22], x - 31, y, 20);
+                g.drawImage(GameCanvas.images[22], x - 31, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 13:
                 g.setClip(x, y, 32, 36);
-                g.drawImage(GameCanvas.images[21], x - 32, y, 20);
+                g.drawImage(GameCanvas.images[21], x - 32, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
 
@@ -816,32 +829,32 @@ public final class GameScreen {
     final void paintItem(int m, Graphics g, int x, int y) {
         switch (m) {
             case 0:
-                g.drawImage(GameCanvas.images[27], x, y, 20);
+                g.drawImage(GameCanvas.images[27], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(GameCanvas.images[28], x, y, 20);
+                g.drawImage(GameCanvas.images[28], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(GameCanvas.images[29], x, y, 20);
+                g.drawImage(GameCanvas.images[29], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.setClip(x, y, 70, 63);
-                g.drawImage(GameCanvas.images[30], x, y, 20);
+                g.drawImage(GameCanvas.images[30], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 g.setClip(x, y, 70, 63);
-                g.drawImage(GameCanvas.images[30], x - 70, y, 20);
+                g.drawImage(GameCanvas.images[30], x - 70, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                g.drawImage(GameCanvas.images[31], x, y, 20);
+                g.drawImage(GameCanvas.images[31], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
                 g.setClip(x, y, 59, 72);
-                g.drawImage(GameCanvas.images[32], x, y, 20);
+                g.drawImage(GameCanvas.images[32], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
                 g.setClip(x, y, 57, 72);
-                g.drawImage(GameCanvas.images[32], x - 59, y, 20);
+                g.drawImage(GameCanvas.images[32], x - 59, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
 
@@ -851,22 +864,22 @@ public final class GameScreen {
     final void paintBoss(int kind, Graphics g, int x, int y) {
         switch (kind) {
             case 0:
-                g.drawImage(GameCanvas.images[33], x, y, 20);
+                g.drawImage(GameCanvas.images[33], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 g.setClip(x, y, 138, 100);
-                g.drawImage(GameCanvas.images[34], x, y, 20);
+                g.drawImage(GameCanvas.images[34], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 g.setClip(x, y, 52, 39);
-                g.drawImage(GameCanvas.images[34], x - 138, y, 20);
+                g.drawImage(GameCanvas.images[34], x - 138, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.setClip(x, y, 52, 41);
-                g.drawImage(GameCanvas.images[34], x - 138, y - 39, 20);
+                g.drawImage(GameCanvas.images[34], x - 138, y - 39, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                g.drawImage(GameCanvas.images[35], x, y, 20);
+                g.drawImage(GameCanvas.images[35], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
 
@@ -1080,20 +1093,22 @@ public final class GameScreen {
                             && -(m - 4) * 44 + frameTick * 3 < GameCanvas.screenHeight) {
                         for (int p = 0; p < 5; p++) {
                             g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44 + swayOffset,
-                                    -(m - 4) * 44 + frameTick * 3, 20);
+                                    -(m - 4) * 44 + frameTick * 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (-(m - 5) * 44 + frameTick * 3 > 0
                         && -(m - 4) * 44 + frameTick * 3 < GameCanvas.screenHeight) {
                     for (int p = 0; p < 4; p++) {
-                        g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick * 3, 20);
+                        g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick * 3,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 if (-(m - 5) * 44 + frameTick > 0 && -(m - 4) * 44 + frameTick < GameCanvas.screenHeight) {
                     for (int p = 0; p < 4; p++) {
                         if (stageIndex == 1) {
-                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
+                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick,
+                                    Graphics.TOP | Graphics.LEFT);
                         } else if (stageIndex == 9 || stageIndex == 11) {
                             int idx;
 
@@ -1107,9 +1122,11 @@ public final class GameScreen {
                                 idx = tileGrid[m][p];
                             }
 
-                            g.drawImage(tileImages[idx - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
+                            g.drawImage(tileImages[idx - 1], p * 44, -(m - 4) * 44 + frameTick,
+                                    Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick, 20);
+                            g.drawImage(tileImages[tileGrid[m][p] - 1], p * 44, -(m - 4) * 44 + frameTick,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1136,9 +1153,10 @@ public final class GameScreen {
         String msgLeft = new String(GameCanvas.panels[0].getReader().readChars());
         String msgRight = new String(GameCanvas.panels[0].getReader().readChars());
         g.setColor(65535);
-        g.drawString(msgLeft, 0, GameCanvas.screenHeight - Font.getDefaultFont().getHeight(), 20);
+        g.drawString(msgLeft, 0, GameCanvas.screenHeight - Font.getDefaultFont().getHeight(),
+                Graphics.TOP | Graphics.LEFT);
         g.drawString(msgRight, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msgRight),
-                GameCanvas.screenHeight - Font.getDefaultFont().getHeight(), 20);
+                GameCanvas.screenHeight - Font.getDefaultFont().getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1173,7 +1191,7 @@ public final class GameScreen {
         g.setColor(255, 255, 255);
         String end = "未完待续...";
         g.drawString(end, GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(end), GameCanvas.screenHeight - 16,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1225,49 +1243,54 @@ public final class GameScreen {
             // The final script uses a different background for pages 0..3, one portrait on page 4
             // and two after that.
             if ((stageIndex - 1) / 4 < 2) {
-                g.drawImage(GameCanvas.images[3], 0, 0, 20);
+                g.drawImage(GameCanvas.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(GameCanvas.images[37],
                         GameCanvas.screenWidth - GameCanvas.images[37].getWidth() >> 1,
-                        GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(), 20);
+                        GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
 
                 // Page 0 of these scripts holds one empty string, so it shows only the pictures.
                 for (int m = 0; m < text[(stageIndex - 1) / 4][dialoguePage].length; m++) {
                     if (dialoguePage == 2) {
                         g.drawImage(GameCanvas.images[38],
                                 GameCanvas.screenWidth - GameCanvas.images[38].getWidth(),
-                                GameCanvas.images[3].getHeight() - GameCanvas.images[38].getHeight(), 20);
+                                GameCanvas.images[3].getHeight() - GameCanvas.images[38].getHeight(),
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(16777215);
                     String msg = text[(stageIndex - 1) / 4][dialoguePage][m];
                     g.drawString(msg,
                             (GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg)) / 2,
-                            GameCanvas.images[3].getHeight() + (m + 1) * 18, 36);
+                            GameCanvas.images[3].getHeight() + (m + 1) * 18, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else {
                 for (int m = 0; m < text[(stageIndex - 1) / 4][dialoguePage].length; m++) {
                     if (dialoguePage < 4) {
-                        g.drawImage(GameCanvas.images[39], 0, 0, 20);
+                        g.drawImage(GameCanvas.images[39], 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (dialoguePage == 4) {
-                        g.drawImage(GameCanvas.images[3], 0, 0, 20);
+                        g.drawImage(GameCanvas.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(GameCanvas.images[37],
                                 GameCanvas.screenWidth - GameCanvas.images[37].getWidth() >> 1,
-                                GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(), 20);
+                                GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(),
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(GameCanvas.images[3], 0, 0, 20);
+                        g.drawImage(GameCanvas.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(GameCanvas.images[37],
                                 GameCanvas.screenWidth - GameCanvas.images[37].getWidth() >> 1,
-                                GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(), 20);
+                                GameCanvas.images[3].getHeight() - GameCanvas.images[37].getHeight(),
+                                Graphics.TOP | Graphics.LEFT);
                         g.drawImage(GameCanvas.images[38],
                                 GameCanvas.screenWidth - GameCanvas.images[38].getWidth(),
-                                GameCanvas.images[3].getHeight() - GameCanvas.images[38].getHeight(), 20);
+                                GameCanvas.images[3].getHeight() - GameCanvas.images[38].getHeight(),
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(16777215);
                     String msg = text[(stageIndex - 1) / 4][dialoguePage][m];
                     g.drawString(msg,
                             (GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg)) / 2,
-                            GameCanvas.images[3].getHeight() + (m + 1) * 18, 36);
+                            GameCanvas.images[3].getHeight() + (m + 1) * 18, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
@@ -1288,13 +1311,13 @@ public final class GameScreen {
         if (dialoguePage < lastPage) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(GameCanvas.images[36], 0, 0, 20);
+            g.drawImage(GameCanvas.images[36], 0, 0, Graphics.TOP | Graphics.LEFT);
 
             for (int m = 0; m < text[stageIndex / 4][dialoguePage].length; m++) {
                 g.setColor(16777215);
                 String msg = text[stageIndex / 4][dialoguePage][m];
                 g.drawString(msg, (GameCanvas.screenWidth - Font.getDefaultFont().stringWidth(msg)) / 2,
-                        GameCanvas.images[36].getHeight() + (m + 1) * 18, 36);
+                        GameCanvas.images[36].getHeight() + (m + 1) * 18, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -1439,7 +1462,8 @@ public final class GameScreen {
 
         for (int i = 3 - optionCount; i < 3; i++) {
             g.setColor(255);
-            g.drawString(options[i], x, GameCanvas.screenHeight - Font.getDefaultFont().getHeight() >> 1, 20);
+            g.drawString(options[i], x, GameCanvas.screenHeight - Font.getDefaultFont().getHeight() >> 1,
+                    Graphics.TOP | Graphics.LEFT);
             x = x + gap + Font.getDefaultFont().stringWidth(options[i]);
         }
 
@@ -1449,7 +1473,7 @@ public final class GameScreen {
                 Font.getDefaultFont().stringWidth(options[menuSelection]) + 4, Font.getDefaultFont().getHeight() + 4);
         g.setColor(16777215);
         g.drawString(options[menuSelection], cursorX, GameCanvas.screenHeight - Font.getDefaultFont().getHeight() >> 1,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1784,7 +1808,7 @@ public final class GameScreen {
         if (player.state == 5) {
             g.drawImage(GameCanvas.images[18],
                     GameCanvas.screenWidth - GameCanvas.images[18].getWidth() >> 1,
-                    GameCanvas.screenHeight - GameCanvas.images[18].getHeight() >> 1, 20);
+                    GameCanvas.screenHeight - GameCanvas.images[18].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1820,7 +1844,7 @@ public final class GameScreen {
                 for (col = 0; col < 3; col++) {
                     tileImages[row * 3 + col] = Image.createImage(44, 44);
                     tileImages[row * 3 + col].getGraphics().drawImage(GameCanvas.images[7], -(col * 44),
-                            -(row * 44), 20);
+                            -(row * 44), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1854,7 +1878,7 @@ public final class GameScreen {
                 for (col = 0; col < 5; col++) {
                     tileImages[row * 5 + col] = Image.createImage(44, 44);
                     tileImages[row * 5 + col].getGraphics().drawImage(GameCanvas.images[8],
-                            -(col * 44), -(row * 44), 20);
+                            -(col * 44), -(row * 44), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1886,7 +1910,7 @@ public final class GameScreen {
                 for (col = 0; col < 4; col++) {
                     tileImages[row * 4 + col] = Image.createImage(44, 44);
                     tileImages[row * 4 + col].getGraphics().drawImage(GameCanvas.images[9], -(col * 44),
-                            -(row * 44), 20);
+                            -(row * 44), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1935,7 +1959,7 @@ public final class GameScreen {
                 for (col = 0; col < 3; col++) {
                     tileImages[row * 3 + col] = Image.createImage(44, 44);
                     tileImages[row * 3 + col].getGraphics().drawImage(GameCanvas.images[10], -(col * 44),
-                            -(row * 44), 20);
+                            -(row * 44), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
