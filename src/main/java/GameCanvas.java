@@ -508,12 +508,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private final void paintLoading(Graphics g) {
 		int i = 0;
-		int r = 0;
+		int r = 255;
 		int b = 0;
 		int g2 = 0;
-		r = 255;
-		b = 0;
-		g2 = 0;
 		// A full bar sweeps 1536 = 6 * 256 colour steps; width 176 gives v = 9. Column 0 stays
 		// pure red.
 		int v = 1536 / (screenWidth - 10);
@@ -709,13 +706,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static final int rankingDone() {
-		if (action != 10) {
-			if (action == 1) {
-			} else {
-				if (action != 3) {
-					return -1;
-				}
-			}
+		if (action != 10 && action != 1 && action != 3) {
+			return -1;
 		}
 		// Leaving while a name is being edited keeps it, as confirming does.
 		if (editingName == true) {
@@ -886,10 +878,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private final int updatePanels() {
-		int nextState = -1;
 		// The panel's selection is used directly as the next state; -1 keeps this screen.
-		nextState = panels[2].getSelection();
-		return nextState;
+		return panels[2].getSelection();
 	}
 	
 	private final void paintPanels(Graphics g) {
@@ -953,8 +943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		panels[0].rewind();
 		String txs = "";
 		// the first two texts of this panel are not shown on the options screen
-		new String(panels[0].getReader().readChars());
-		new String(panels[0].getReader().readChars());
+		panels[0].getReader().readChars();
+		panels[0].getReader().readChars();
 		String txsValue1 = new String(panels[0].getReader().readChars());
 		String txsValue0 = new String(panels[0].getReader().readChars());
 		String txsTitle = new String(panels[0].getReader().readChars());
@@ -971,8 +961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The area below 2/5 of the height splits into five blocks. For height 208: initY is 83,
 		// blockHeight 25, the title at 102, and the rows at 127, 152 and 177.
 		int initY = screenHeight * 2 / 5;
-		int middleHeight = 5;
-		int blockHeight = (screenHeight - initY) / middleHeight;
+		int blockHeight = (screenHeight - initY) / 5;
 		int ytitle = initY + blockHeight - 6;
 		// the difficulty row is only shown outside a running game
 		if (paused == false) {
@@ -1195,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameScreen.unlockedLevels = 0;
 			for (i = 0; i < 10; i++) {
 				scores[i] = 10000 * (10 - i);
-				names[i] = new String("Joy ");
+				names[i] = "Joy ";
 			}
 			saveScores();
 		} else {

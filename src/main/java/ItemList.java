@@ -83,7 +83,7 @@ public final class ItemList
 			
 			String value = new String(str);
 			
-			values[i] = Integer.valueOf(value);
+			values[i] = Integer.parseInt(value);
 			
 			value = null;
 		}
@@ -91,11 +91,7 @@ public final class ItemList
 		/** Dummy spaces for separation */
 		for(int i = 0; i < itemCount << 1; i++)
 		{
-			str = reader.readLine();
-			
-			String value = new String(str);
-			
-			value = null;
+			reader.readLine();
 		}
 		
 		// Holds 10 entries, so at most nine items may precede the last item of the group.

@@ -23,16 +23,16 @@ public final class ResourceReader
 		switch(type)
 		{
 		case 0:
-			resourceType = new String(".menu");
+			resourceType = ".menu";
 			break;
 		case 1:
-			resourceType = new String(".inst");
+			resourceType = ".inst";
 			break;
 		case 2:
-			resourceType = new String(".snd");
+			resourceType = ".snd";
 			break;
 		default:
-			resourceType = new String("");
+			resourceType = "";
 			break;
 		}
 		
@@ -189,7 +189,7 @@ public final class ResourceReader
 		// Bytes 'A',0,'B',0,CR,0,LF,0 yield "AB" and move position by 8.
 		for(int i = 0; i < (charsSize >> 1) << 1; i += 2) 
 		{
-			chars[i >> 1] = (char)((char)(data[position + i] & 0xFF) + (char)((data[position + i + 1] & 0xFF) << 8));
+			chars[i >> 1] = (char)((data[position + i] & 0xFF) + ((data[position + i + 1] & 0xFF) << 8));
 		}
 		
 		//Character separation + end of the line

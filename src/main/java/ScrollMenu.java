@@ -160,8 +160,6 @@ public final class ScrollMenu
 		/** Iterate trough the stream of chars */
 		for(int i = 0; i < itemCount; i++)
 		{
-			str = null;
-			
 			str = reader.readChars();
 			
 			String string = new String(str);
