@@ -100,7 +100,7 @@ public final class GameScreen {
     private final int[] shotDx = { 0, 3, 6, 7, 9, 7, 6, 3, 0, -3, -6, -7, -9, -7, -6, -3 };
     private final int[] shotDy = { -9, -7, -6, -3, 0, 2, 6, 7, 9, 7, 6, 3, 0, -3, -6, -7 };
     public static int soundIndex;
-    public boolean altDialogue;
+    public boolean afterBoss;
 
     public int dialoguePage;
 
@@ -911,7 +911,7 @@ public final class GameScreen {
             GameCanvas.tracks[soundIndex].play();
         }
 
-        altDialogue = false;
+        afterBoss = false;
 
         fallDelay = 0;
         controlFrames = 0;
@@ -967,11 +967,11 @@ public final class GameScreen {
                     player.y -= 5;
                     player.sprite = 0;
                     // A ship that has flown off the top after a boss advances stageIndex to 4, 8
-                    // or 12 and always uses the altDialogue script.
+                    // or 12 and always uses the afterBoss script.
                     if (player.y < -20) {
                         stageIndex++;
 
-                        altDialogue = true;
+                        afterBoss = true;
                         nextScene = 55;
                         return -1;
                     }
@@ -1054,22 +1054,22 @@ public final class GameScreen {
 
                     // At the end of a stage, the odd index n becomes n + 1 and the dialogue scene
                     // follows. If n + 1 is a multiple of 4 (after stages 3, 7 and 11), the
-                    // altDialogue script is used. Otherwise (stages 1, 5 and 9) the other script
+                    // afterBoss script is used. Otherwise (stages 1, 5 and 9) the other script
                     // is used.
                     if (stageIndex % 4 != 2) {
                         stageIndex++;
 
                         if (stageIndex % 4 == 0) {
-                            altDialogue = true;
+                            afterBoss = true;
                         } else {
-                            altDialogue = false;
+                            afterBoss = false;
                         }
 
                         nextScene = 55;
                         return -1;
                     }
 
-                    altDialogue = true;
+                    afterBoss = true;
                     nextScene = 55;
                     return -1;
                 }
@@ -1195,7 +1195,7 @@ public final class GameScreen {
     }
 
     /**
-     * Runs on entering the story scene. The altDialogue path follows a boss: leftover bombs are
+     * Runs on entering the story scene. The afterBoss path follows a boss: leftover bombs are
      * worth 10000 each except on difficulty 0, the boss bonus is added, the level select is
      * unlocked, and scores are saved.
      */
@@ -1203,7 +1203,7 @@ public final class GameScreen {
         dialoguePage = 0;
         stopSound();
 
-        if (altDialogue) {
+        if (afterBoss) {
             if (GameCanvas.difficulty != 0) {
                 score += player.bombs * 10000;
             }
@@ -1220,7 +1220,7 @@ public final class GameScreen {
         }
     }
 
-    private final int paintStoryA(Graphics g) {
+    private final int paintStoryAfterBoss(Graphics g) {
         String[][][] text = {
                 { { "" }, { "这个就是魔镜？　　", "这样就能实现　　　", "愿望？　　　　　　" },
                         { "没错！　　　　　　", "再收集齐剩下的２个", "碎片！　　　　　　" } },
@@ -1232,7 +1232,7 @@ public final class GameScreen {
                         { "Ｍａｒｉｏｎ　　　", "沉住气，加油！　　" } } };
 
         // Script index (stageIndex - 1) / 4 maps stageIndex 4 to 0, 8 to 1 and 12 to 2. Only these
-        // even values reach this method, through altDialogue.
+        // even values reach this method, through afterBoss.
         int lastPage = text[(stageIndex - 1) / 4].length;
 
         if (dialoguePage < lastPage) {
@@ -1298,7 +1298,7 @@ public final class GameScreen {
         return lastPage;
     }
 
-    private final int paintStoryB(Graphics g) {
+    private final int paintStoryBeforeBoss(Graphics g) {
         String[][][] text = {
                 { { "" }, { "好象晚了一步。　　", "哎！　　　　　　　" },
                         { "传说中的魔镜　　　", "就由我们『多拉普』", "收下了！　　　　　" } },
@@ -1330,17 +1330,17 @@ public final class GameScreen {
      */
     private final void updateDialogue(Graphics g) {
         int lastPage;
-        if (altDialogue) {
-            lastPage = paintStoryA(g);
+        if (afterBoss) {
+            lastPage = paintStoryAfterBoss(g);
         } else {
-            lastPage = paintStoryB(g);
+            lastPage = paintStoryBeforeBoss(g);
         }
 
         if (GameCanvas.action != 0) {
             if (dialoguePage < lastPage - 1) {
                 dialoguePage++;
             } else {
-                if (!altDialogue && bonusPending) {
+                if (!afterBoss && bonusPending) {
                     // Bonus for reaching the boss dialogue without any enemy escaping. Example:
                     // stageIndex 2 on difficulty 1 adds 5000 * 2 * 2 = 20000.
                     score += 5000 * stageIndex * (GameCanvas.difficulty + 1);

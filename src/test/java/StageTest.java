@@ -25,8 +25,8 @@ public class StageTest
 			Game.tick(1);
 			assertEquals(55, Game.scene());
 			assertEquals(story[0], Game.getInt(scene, "stageIndex"));
-			assertEquals(story[1] == 1, scene.altDialogue);
-			if(scene.altDialogue)
+			assertEquals(story[1] == 1, scene.afterBoss);
+			if(scene.afterBoss)
 			{
 				// Boss bonus, and no bomb bonus on difficulty 0
 				assertTrue(Game.getInt(scene, "stageBonus") > 0);
@@ -41,7 +41,7 @@ public class StageTest
 			}
 			// The next stage starts from the score with every bonus: no escape pays 5000 * stageIndex
 			score = Game.getInt(scene, "score");
-			if(!scene.altDialogue && (Boolean) Game.get(scene, "bonusPending"))
+			if(!scene.afterBoss && (Boolean) Game.get(scene, "bonusPending"))
 			{
 				score += 5000 * story[0];
 			}
